@@ -1,0 +1,35 @@
+package app.ixmerix;
+
+import java.util.ArrayList;
+
+import data.ItemList;
+import data.ConfigItem;
+
+import session.SessionManager;
+
+import config.ConfigKeys;
+
+public class IxmeRixFilter {
+
+    // Drops the settings entry when the current user may not manage the live house,
+    // and the report entry when they may.
+    public static void filterIxmeRixItems(ItemList workerRequest) {
+        // Read once, so every access check uses the same session.
+        String sessionKey = SessionManager.getInstance().getSessionKey();
+
+        // Same list object as workerRequest.configItems, so the removals below change the caller's
+        // request in place.
+        ArrayList<ConfigItem> konfigItems = workerRequest.configItems;
+        // A null or empty list leaves the request unchanged.
+        if(konfigItems != null && konfigItems.size() > 0) {
+            for (int i = 0; i < konfigItems.size(); i++) {
+                if (ConfigKeys.getString("LIVE_HOUSE_SET").equals(konfigItems.get(i).getKey()) && !IxmeRixAccess.getInstance().hasManageAccess(sessionKey)) {
+                    workerRequest.configItems.remove(i);
+                }
+                else if (ConfigKeys.getString("LIVE_HOUSE_REPORT").equals(konfigItems.get(i).getKey()) && IxmeRixAccess.getInstance().hasManageAccess(sessionKey)) {
+                    workerRequest.configItems.remove(i);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.misc.model
+
+import com.app.hero.model.BaseMemberInfo
+import serialization.FieldName
+
+/**
+ * Wire keys come from FieldName, so renaming a property keeps the format.
+ */
+data class AddRoomLogInfo(
+    @field:FieldName("a") val msgIsSelf: Int,
+    @field:FieldName("b") val systemMsg: String?,
+) : BaseMemberInfo()

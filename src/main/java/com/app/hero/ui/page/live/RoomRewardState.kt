@@ -1,0 +1,13 @@
+package com.app.hero.ui.page.live
+
+import kotlinx.coroutines.flow.g_2
+import resource.Resource
+
+/**
+ * Only rewardId is required; both other fields default to null.
+ */
+data class RoomRewardState(
+        val rewardId: String,
+        val rewardUser: g_2<Resource<Any?>?>? = null,
+        val rewardTitle: String? = null
+)

@@ -1,0 +1,48 @@
+package com.app.hero.ui.page.live.utils
+
+import android.content.res.Resources
+import com.app.hero.model.LiveSong
+import com.app.hero.model.SenderType
+import com.app.hero.model.ChallengeType
+import com.app.hero.ui.R
+import com.app.hero.ui.page.live.RoomState
+import kotlin.collections.listOf
+import kotlin.ranges.coerceAtLeast
+
+internal class ChallengeFailNotifier(resources: Resources): BaseLiveMessenger(resources), ChallengeNotifier {
+    override fun notifyChallengeFailed(challenge: RoomState, roomSong: LiveSong, completion: Int) {
+        val senderType = SenderType.SYSTEM
+        // Names and ids are single-element lists kept in the same order.
+        val userNames = listOf(roomSong.userName)
+        val userIds = listOf(roomSong.userId)
+        val users = resolveUsers(userIds)
+        val text = when (challenge.roomInfo) {
+            // Reports completion raised to at least micCount. For example, completion 3 with
+            // micCount 5 shows "5".
+            ChallengeType.Time -> getFormattedString(
+                R.string.live_challenge_fail_no_time, roomSong.userName,
+                completion.coerceAtLeast(challenge.micCount).toString()
+            )
+            // Gift challenges add a suffix to seatCount: "%" for GiftPercent, otherwise
+            // R.string.single. For example, seatCount 80 shows "80%".
+            ChallengeType.GiftPercent, ChallengeType.GiftCount ->
+                getFormattedString(
+                    R.string.live_challenge_fail,
+                    challenge.micCount,
+                    roomSong.userName,
+                    "${challenge.seatCount}${if (challenge.roomInfo == ChallengeType.GiftPercent) "%" else getString(R.string.single)}",
+                )
+        }
+        // Always sent as a SYSTEM message on MessageSink.channel.
+        MessageSink.send(
+            LiveMsg(
+                senderType = senderType,
+                content = text,
+                userNames = userNames,
+                users = users,
+                userIds = userIds,
+            ),
+            MessageSink.channel
+        )
+    }
+}

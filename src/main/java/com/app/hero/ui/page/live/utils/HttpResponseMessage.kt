@@ -1,0 +1,16 @@
+package com.app.hero.ui.page.live.utils
+
+import com.app.hero.model.fromJsonSafely
+import com.google.gson.j_2
+
+internal class HttpResponseMessage(
+    private val url: String,
+    private val json: String
+) : Function1<MutableMap<String, Any?>, Unit> {
+    override fun invoke(message: MutableMap<String, Any?>) {
+        message["method"] = "infoAppHttpResponse"
+        message["url"] = url
+        // If parsing gives no value, "data" is stored as null rather than the raw string.
+        message["data"] = json.fromJsonSafely<j_2>().getOrNull()
+    }
+}

@@ -1,0 +1,188 @@
+package com.app.hero.ui.page.live.utils
+
+import serialization.FieldName
+
+/**
+ * 直播室内部数据与内部业务指令类型
+ */
+private enum class InformAppType {
+    /**
+     * 通知H5 活动加载完毕
+     */
+    @FieldName("informAppLoadWebFinish")
+    INFORM_APP_LOADWEB_FINISH,
+
+    /**
+     * H5请求APP
+     */
+    @FieldName("informAppHttpRequest")
+    INFORM_APP_HTTP_REQUEST,
+
+    /**
+     * 通知App开始录音
+     */
+    @FieldName("informAppStartSpeech")
+    INFORM_APP_START_SPEECH,
+
+    /**
+     * 通知App停止录音并播放
+     */
+    @FieldName("informAppStopSpeech")
+    INFORM_APP_STOP_SPEECH,
+
+    /**
+     * 通知App开始输入文本
+     */
+    @FieldName("informAppInputText")
+    INFORM_APP_INPUT_TEXT,
+
+    /**
+     * 通知App取消输入文本
+     */
+    @FieldName("informAppCancelInputText")
+    INFORM_APP_CANCEL_INPUTTEXT,
+
+    /**
+     * 主播麦位下麦
+     */
+    @FieldName("informAppDownMic")
+    INFORM_APP_DOWN_MIC,
+
+    /**
+     * 发送弹幕信息
+     */
+    @FieldName("informAppSendMessage")
+    INFORM_APP_SEND_MESSAGE,
+
+    /**
+     * 获取用户信息
+     */
+    @FieldName("informAppGetUserInfo")
+    INFORM_APP_GET_USERINFO,
+
+    /**
+     * 弹出用户资料
+     */
+    @FieldName("informAppShowUserPanel")
+    INFORM_APP_SHOW_USER_PANEL,
+
+    /**
+     * 获取系统音量
+     */
+    @FieldName("informAppGetSystemVolume")
+    INFORM_APP_GET_SYSTEM_VOLUME,
+
+    /**
+     * 设置系统音量
+     */
+    @FieldName("informAppSetSystemVolume")
+    INFORM_APP_SET_SYSTEM_VOLUME,
+
+    /**
+     * 获取伴奏音量
+     */
+    @FieldName("informAppGetAccompVolume")
+    INFORM_APP_GET_ACCOMP_VOLUME,
+
+    /**
+     * 设置伴奏音量
+     */
+    @FieldName("informAppSetAccompVolume")
+    INFORM_APP_SET_ACCOMP_VOLUME,
+
+    /**
+     * 获取麦克风音量
+     */
+    @FieldName("informAppGetMicVolume")
+    INFORM_APP_GET_MIC_VOLUME,
+
+    /**
+     * 设置麦克风音量
+     */
+    @FieldName("informAppSetMicVolume")
+    INFORM_APP_SET_MIC_VOLUME,
+
+    /**
+     * 检测耳机是否插入
+     */
+    @FieldName("informAppCheckHeadsetInserted")
+    INFORM_APP_CHECK_HEADSET_INSERTED,
+
+    /**
+     * 返回上一页
+     */
+    @FieldName("informAppGoBackPage")
+    INFORM_APP_GO_BACK_PAGE,
+
+    /**
+     * 添加点歌
+     */
+    @FieldName("informAppAddSong")
+    INFORM_APP_ADD_SONG,
+
+    /**
+     * 播放音频
+     */
+    @FieldName("informAppPlayAudio")
+    INFORM_APP_PLAY_AUDIO,
+
+    /**
+     * 停止播放音频
+     */
+    @FieldName("informAppStopAudio")
+    INFORM_APP_STOP_AUDIO,
+
+    /**
+     * 检测是否支持音频
+     */
+    @FieldName("informAppSupportAudio")
+    INFORM_APP_SUPPORT_AUDIO,
+
+    /**
+     * 游戏中同步时间
+     */
+    @FieldName("informAppSyncGameTime")
+    INFORM_APP_SYNC_GAME_TIME,
+
+    /**
+     * 超时下麦
+     */
+    @FieldName("informAppTimeOutMicDown")
+    INFORM_APP_TIMEOUT_MICDOWN,
+
+    /**
+     * 手势事件信息
+     */
+    @FieldName("informAppGestureEvent")
+    INFORM_APP_GESTURE_EVENT,
+
+    /**
+     * 游戏需要发起主动连麦
+     */
+    @FieldName("informAppJoinMic")
+    INFORM_APP_JOIN_MIC,
+
+    /**
+     * 接受连麦
+     */
+    @FieldName("informAppAcceptJoinMic")
+    INFORM_APP_ACCEPT_JOIN_MIC,
+
+    /**
+     * 拒绝连麦
+     */
+    @FieldName("informAppRejectJoinMic")
+    INFORM_APP_REJECT_JOIN_MIC,
+
+    /**
+     * 游戏需要下麦
+     */
+    @FieldName("informAppLeaveMic")
+    INFORM_APP_LEAVE_MIC,
+
+    /**
+     * 录音准备完毕时通知
+     */
+    @FieldName("informAppNotifyWhenRecorderReady")
+    INFORM_APP_NOTIFY_WHEN_RECORDER_READY,
+}

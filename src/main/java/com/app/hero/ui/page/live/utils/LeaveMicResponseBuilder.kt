@@ -1,0 +1,15 @@
+package com.app.hero.ui.page.live.utils
+
+import com.app.hero.ui.page.live.utils.AIQAManagerImpl.UserEvent
+
+/**
+ * The event must be UserExitLm; any other subtype makes invoke throw ClassCastException.
+ */
+internal class LeaveMicResponseBuilder(private val event: UserEvent) : (MutableMap<String, Any>) -> Unit {
+    override fun invoke(message: MutableMap<String, Any>) {
+        message["method"] = "infoAppLeaveMicResponse"
+        message["code"] = 0
+        message["success"] = true
+        message["userId"] = (event as UserEvent.UserExitLm).userId
+    }
+}

@@ -1,0 +1,132 @@
+package com.app.hero.ui.page.live.utils
+
+import com.app.hero.model.Live
+import com.app.hero.model.LiveSong
+import com.app.hero.model.LiveUser
+import com.app.hero.model.MediaResource
+import com.app.hero.model.MemberInfo
+import com.app.hero.model.SongLive
+import com.app.hero.ui.page.live.RoomInfo
+import com.app.hero.ui.page.live.RoomConfig
+import com.app.hero.ui.page.live.audience.ChatMsgItem
+import giftdata.GiftData
+import gift.GiftInfo
+import gift.GiftResult
+import resource.Resource
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Single entry point for a live room that inherits the session, queue, countdown, message, user,
+ * gift and playback contracts, so an implementation must satisfy all of them.
+ */
+interface LiveRoomController : LiveRoomApi, androidx.lifecycle.r_2, LiveSessionApi, LiveQueueApi, LiveCountdownApi,
+    LiveMessageSource, LiveUserApi, LiveGiftApi, AudioPlayback {
+
+    fun selectUser(userId: Long)
+
+    /**
+     * May return null when no song matches iid.
+     */
+    fun findSong(iid: Long): LiveSong?
+
+    val playerStatus: StateFlow<PlayerStatus>
+
+    val errors: SharedFlow<Throwable>
+
+    fun release(force: Boolean = false)
+
+    suspend fun getUser(id: Long): LiveUser
+
+    fun removeSong(iid: Long)
+
+    fun setHighDefinition(hd: Boolean)
+
+    /**
+     * Defaults to descending order because asc is false, and every item arrives wrapped in a
+     * Resource.
+     */
+    fun priorityList(iid: Long, asc: Boolean = false): Flow<Resource<LiveUser>>
+
+    fun refresh()
+
+    suspend fun getCurrentPosition(accurate: Boolean = false): Float
+
+    fun loadResource(resource: MediaResource)
+
+    val live: StateFlow<Live>
+
+    fun pinSong(iid: Long)
+
+    fun moveSong(iid: Long, index: Long)
+
+    fun stop()
+
+    fun watchUser(scope: CoroutineScope, userId: Long)
+
+    val currentSong: StateFlow<LiveCurrentSong>
+
+    fun clearCurrentSong()
+
+    val audienceCount: Flow<Int>
+
+    fun exit()
+
+    fun songCount(iid: Long): Flow<Int>
+
+    val duration: Float
+
+    fun preload(list: List<String>)
+
+    fun enter()
+
+    fun onResult(result: LiveResult)
+
+    suspend fun switchSong(target: LiveSong)
+
+    val roomInfo: StateFlow<RoomInfo>
+
+    suspend fun loadText(): String
+
+    fun updateSongLive(info: SongLive)
+
+    val countdown: CountdownSource
+
+    suspend fun updateUser(id: Long, data: GiftData): LiveUser
+
+    val queueCount: Flow<Int>
+
+    val songs: Flow<List<LiveSong>>
+
+    val events: SharedFlow<LiveEvent>
+
+    /**
+     * Callers that pass no limit get a limit of 5.
+     */
+    fun userPreview(limit: Int = 5): Flow<List<LiveUser>>
+
+    fun applyConfig(cfg: RoomConfig)
+
+    suspend fun hasUser(id: Long): Boolean
+
+    suspend fun sendText(text: String)
+
+    val giftCount: Flow<Int>
+
+    /**
+     * Takes a String user id, while selectUser and watchUser take a Long.
+     */
+    fun isUserQueued(userId: String): Flow<Boolean>
+
+    fun findSongByUser(userId: String): LiveSong?
+
+    suspend fun sendGift(target: MemberInfo, giftInfo: GiftInfo, count: Int, result: GiftResult)
+
+    fun chatMessages(scope: CoroutineScope): Flow<Resource<ChatMsgItem>>
+
+    val notices: SharedFlow<LiveNotice>
+
+    fun updateRoomInfo(info: RoomInfo)
+}

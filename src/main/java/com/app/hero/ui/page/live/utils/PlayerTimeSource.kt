@@ -1,0 +1,12 @@
+package com.app.hero.ui.page.live.utils
+
+interface PlayerTimeSource : androidx.lifecycle.r_2 {
+
+    /**
+     * May return null, so callers must handle an unavailable time.
+     */
+    fun getCurrentTime(): Float?
+
+    fun getControls(): PlayerMarker
+
+}

@@ -1,0 +1,19 @@
+package com.app.hero.ui.page.live.utils
+
+import com.app.hero.ui.page.live.utils.AIQAManagerImpl.UserEvent
+
+/**
+ * The event must be UserExitLm, or the cast throws. A zero opUserId is left out of the message
+ * rather than sent.
+ */
+internal class RejectJoinMicResponseBuilder(private val event: UserEvent) : (MutableMap<String, Any>) -> Unit {
+    override fun invoke(message: MutableMap<String, Any>) {
+        (event as UserEvent.UserExitLm).let {
+            message["method"] = "infoAppRejectJoinMicResponse"
+            message["code"] = 0
+            message["success"] = true
+            message["userId"] = it.userId
+            if (it.opUserId != 0L) message["opUserId"] = it.opUserId
+        }
+    }
+}
