@@ -15,7 +15,7 @@ import com.app.hero.ui.page.live.dialogHostOf
 import com.app.hero.ui.page.live.utils.LiveFlags
 import com.app.hero.ui.page.live.utils.LiveUiState
 import com.app.hero.ui.webview.WebViewDialog
-import coroutine.launch
+import x3.launchWhen as launch
 import databinding.RoomADPointInfo
 import dialog.createAlert
 import errors.ErrorChecker

@@ -1,7 +1,7 @@
 package app.misc.model
 
 import com.app.hero.model.BaseMemberInfo
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * Wire keys come from FieldName, so renaming a property keeps the format.

@@ -1,7 +1,7 @@
 package app.misc.model
 
 import com.app.hero.model.BaseMemberInfo
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * This is serialized under key "a". The property name does not affect the format.

@@ -106,12 +106,12 @@ abstract class OkeLiveSdk {
     /**
      * Use this to get or set equalizer value of local audio data.
      */
-    external var eq: Float
+    var eq: Float external get external set
 
     /**
      * Use this to get or set volume value of local audio data.
      */
-    external var volumeScale: Float
+    var volumeScale: Float external get external set
 
     /**
      * Switches the encoder between 44100 Hz and 24000 Hz sample rates.
@@ -132,6 +132,6 @@ abstract class OkeLiveSdk {
     /**
      * This and the next property are native accessors and hold no Kotlin-side state.
      */
-    external var isLooping: Boolean
-    external var is16kBufOut: Boolean
+    var isLooping: Boolean external get external set
+    var is16kBufOut: Boolean external get external set
 }

@@ -25,6 +25,8 @@ private val LifecycleOwner.context: Context
         else -> throw IllegalArgumentException("only Activity or Fragment can collectUiState, current#$this")
     }
 
+internal fun contextOf(owner: LifecycleOwner): Context = owner.context
+
 internal val LifecycleOwner.dialogHost: LoadingDisplay
     get() = LoadingOverlay(this)
 

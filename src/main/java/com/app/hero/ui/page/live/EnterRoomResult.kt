@@ -3,7 +3,7 @@ package com.app.hero.ui.page.live
 import com.app.hero.model.BaseMemberInfo
 import com.app.hero.model.PayType
 import com.app.hero.model.Payable
-import vf.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 class EnterRoomResult : BaseMemberInfo(), Payable {
   @FieldName("a")

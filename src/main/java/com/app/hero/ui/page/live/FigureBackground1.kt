@@ -1,6 +1,6 @@
 package com.app.hero.ui.page.live
 
-import vf.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * Every field is nullable and defaults to null, so an empty instance is legal. The getters expose

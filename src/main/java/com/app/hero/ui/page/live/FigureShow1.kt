@@ -1,6 +1,6 @@
 package com.app.hero.ui.page.live
 
-import vf.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 class FigureShow1(
   @FieldName("a1") private val imageUrl: String? = null,

@@ -1,8 +1,8 @@
 package com.app.hero.ui.page.live
 
 import com.app.hero.model.MemberInfo
-import com.app.hero.model.SongItem
-import items.ItemList
+import entity.SongItem
+import entity.ItemList
 
 sealed interface LiveEvent {
     data class SendMsg(val msg: String) : LiveEvent

@@ -34,9 +34,9 @@ data class LiveViewState(
     // UI_LINK_MIC
     val singContent: LiveSingContent = LiveSingContent.None,
     val liveUser: MemberInfo? = null,
-    val livePosition: StateFlow<Float?>,
+    val livePosition: StateFlow<Float>,
     //进入唱歌时长
-    val liveDuration : StateFlow<Float?>,
+    val liveDuration : StateFlow<Float>,
     // 房间爆音
     val liveBurst : Flow<LiveBurst?>,
 ) {

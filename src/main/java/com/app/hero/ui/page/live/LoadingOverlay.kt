@@ -27,7 +27,7 @@ import utils.removeFromParent
  * Holds at most one form at a time: showing one form removes the other. Repeat calls reuse the
  * existing dialog or view and only change the text.
  */
-private class LoadingOverlay(private val lifecycleOwner: LifecycleOwner) : LoadingDisplay {
+internal class LoadingOverlay(private val lifecycleOwner: LifecycleOwner) : LoadingDisplay {
 
     /**
      * Lazy, so the window service is looked up only when a view goes through WindowManager.
@@ -68,7 +68,7 @@ private class LoadingOverlay(private val lifecycleOwner: LifecycleOwner) : Loadi
                         // removeLoadingView takes it out of its parent instead of calling
                         // WindowManager.
                         loadingView?.tag = true
-                        val contentView = lifecycleOwner.window.decorView.findViewById<FrameLayout>(android.R.id.content)
+                        val contentView = lifecycleOwner.window.decorView.findViewById<FrameLayout>(android.R.id.content)!!
                         contentView.addView(loadingView, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
                     }
                 } else {

@@ -1,6 +1,6 @@
 package com.app.hero.ui.page.live
 
-import json.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 //装饰
 data class RoomDecorate(

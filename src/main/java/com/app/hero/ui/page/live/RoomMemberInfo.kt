@@ -1,11 +1,11 @@
 package com.app.hero.ui.page.live
 
-import figure.MemberCard
+import member.MemberCard
 import com.app.hero.model.BaseMemberInfo
 import com.app.hero.model.Displayable
 import com.app.hero.model.MemberInfo
-import json.FieldName
-import json.JsonOptions
+import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.Expose as JsonOptions
 
 data class RoomMemberInfo(
         @JsonOptions(serialize = false, deserialize = false)
@@ -19,7 +19,7 @@ data class RoomMemberInfo(
         @FieldName("d")
         val userLevel: Int = 1,
         @FieldName("g")
-        private val _attention: Int = 0,
+        private val attention: Int = 0,
         @FieldName("fname")
         val family: String? = null,
         @FieldName("h")
@@ -92,11 +92,11 @@ data class RoomMemberInfo(
         get() = _dynamicImgType?.toIntOrNull()
 
     // Built on first access and kept for the life of this instance.
-    private val figureShowInfo: MemberCard by lazy { toMemberCard() }
+    val figureShowInfo: MemberCard? by lazy { resolve() }
 
     // Any non-zero value counts as followed, so "g": 2 or -1 gives true.
-    val isAttention //关注标识
-        get() = _attention != 0
+    fun isAttention() //关注标识
+        = attention != 0
 
 
 

@@ -1,6 +1,6 @@
 package com.app.hero.ui.page.live
 
-import data.BaseRepository
+import com.app.hero.repository.BaseRepository
 import network.QueryMap
 import network.RequestConfig
 import com.app.hero.repository.RemoteRepository
@@ -27,7 +27,7 @@ class RoomMemberInfoRepository : BaseRepository() {
         // Each emitted RoomMemberInfo is stamped with the requested userId, so collectors know
         // which member it describes.
         return request<RoomMemberInfo>(url, params, timeout, forceNetwork, encryption).onEach {c ->
-            c.setUserId(userId)
+            c.userId = userId
         }
     }
 

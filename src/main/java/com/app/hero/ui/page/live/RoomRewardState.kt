@@ -1,6 +1,6 @@
 package com.app.hero.ui.page.live
 
-import kotlinx.coroutines.flow.g_2
+import kotlinx.coroutines.flow.StateFlow
 import resource.Resource
 
 /**
@@ -8,6 +8,6 @@ import resource.Resource
  */
 data class RoomRewardState(
         val rewardId: String,
-        val rewardUser: g_2<Resource<Any?>?>? = null,
+        val rewardUser: StateFlow<Resource<Any?>?>? = null,
         val rewardTitle: String? = null
 )

@@ -1,9 +1,9 @@
 package com.app.hero.ui.page.live
 
-import com.app.hero.model.RoomProfile
+import com.app.hero.model.ChallengeType
 
 interface RoomState {
-    val roomInfo: RoomProfile?
+    val roomInfo: ChallengeType
     val seatCount: Int
     val micCount: Int
 }

@@ -3,8 +3,10 @@ package com.app.hero.ui.page.live
 import utils.safeToInt
 
 interface TimeRange {
-    fun getStart(): String?
-    fun getEnd(): String?
+    val startTime: String?
+    val endTime: String?
+    fun getStart(): String? = startTime
+    fun getEnd(): String? = endTime
 
     fun contains(hour: Int, min: Int): Boolean {
         val start = getStart()

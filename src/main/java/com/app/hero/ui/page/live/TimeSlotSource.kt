@@ -4,12 +4,12 @@ import member.MemberCard
 import java.util.Calendar
 
 interface TimeSlotSource {
-    fun getTimeSlots(): List<FigureShow1>?
-    fun getOverrides(): List<FigureBackground1>?
-    fun getDefaultText(): String?
-    fun getDefaultName(): String?
-    fun getDefaultIconRes(): Int?
-    fun getDefaultColorRes(): Int?
+    val figureShow: List<FigureShow1>?
+    val figureBackground: List<FigureBackground1>?
+    val staticImgUrl: String?
+    val dynamicImgUrl: String?
+    val defaultIconRes: Int?
+    val defaultColorRes: Int?
 
     fun resolve(): MemberCard? {
         // Uses the device's local hour and minute. The first matching slot wins, so list order
@@ -17,14 +17,14 @@ interface TimeSlotSource {
         val now = Calendar.getInstance()
         val hour = now.get(Calendar.HOUR_OF_DAY)
         val minute = now.get(Calendar.MINUTE)
-        val text = getTimeSlots()?.firstOrNull { slot -> slot.matchesSize(hour, minute) }?.imageUrl
-            ?: getDefaultText()
+        val text = figureShow?.firstOrNull { slot -> slot.contains(hour, minute) }?.getImageUrl()
+            ?: staticImgUrl
         // No card when neither a slot nor the default supplies text.
         if (text.isNullOrEmpty()) return null
-        val override = getOverrides()?.firstOrNull { slot -> slot.matchesSize(hour, minute) }
+        val override = figureBackground?.firstOrNull { slot -> slot.contains(hour, minute) }
         // An override replaces all three defaults together; fields are never mixed.
-        val (name, iconType, colorResId) = override?.let { Triple(it.dynamicImgUrl, it.dynamicImgType, it.showType) }
-            ?: Triple(getDefaultName(), getDefaultIconRes(), getDefaultColorRes())
+        val (name, iconType, colorResId) = override?.let { Triple(it.getDynamicImgUrl(), it.getDynamicImgType(), it.getShowType()) }
+            ?: Triple(dynamicImgUrl, defaultIconRes, defaultColorRes)
         return MemberCard(text, name, iconType, colorResId)
     }
 }

@@ -21,7 +21,6 @@ import i8.MemberProfile
 import app.live.adpoint.TuningItem
 import p3.PaymentViewModel
 import p3.stateFlow
-import q3.isLive
 import u3.ConfirmDialogData
 import wn.CrashReporter
 import y3.LogEvents
@@ -89,9 +88,9 @@ class LiveBottomSheetViewModel(
         launch {
             userInfoRepository.getRoomMemberInfo(
                 roomId = okeLive.roomId,
-                selfUserId = currentUserId,
+                loginId = currentUserId,
                 userId = userId,
-                addBlackList = blacklistMap.remove(userId)
+                forceNetwork = blacklistMap.remove(userId)
             ).collectOn { info ->
                 replaceAt(BottomSheetItem.Member(info, okeLive.isUserOnMic(userId)))
             }

@@ -9,6 +9,7 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import appinfo.AppInfo
+import audio.SystemVolume
 import com.app.hero.model.GsonHolder
 import com.app.hero.model.LiveSong
 import com.app.hero.ui.page.live.song.SongAIQA
@@ -25,9 +26,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 import logging.Logger
 import util.FileUtils
@@ -80,7 +84,7 @@ internal class AIQAManagerImpl(
         class Fixed(override val millis: Long) : CurrentTimeSource
     }
 
-    private sealed interface LiveEvent {
+    internal sealed interface LiveEvent {
         /** 带直播时间的事件，到达该时间后才发送给网页 */
         interface Timed : LiveEvent {
             val kliveTime: Long?
@@ -89,8 +93,8 @@ internal class AIQAManagerImpl(
         data class UserEnter(val userId: Long) : LiveEvent
         data class UserExit(val userId: Long) : LiveEvent
         data class UserReqLm(val userId: Long, val songIId: Long) : LiveEvent
-        data class UserAcceptLm(val userId: Long, val byUserId: Long, val songIId: Long) : LiveEvent
-        data class UserExitLm(val userId: Long, val byUserId: Long, val songIId: Long) : LiveEvent
+        data class UserAcceptLm(val userId: Long, val byUserId: Long, val songIId: Long) : LiveEvent { val opUserId get() = byUserId }
+        data class UserExitLm(val userId: Long, val byUserId: Long, val songIId: Long) : LiveEvent { val opUserId get() = byUserId }
         data class UserMessage(val userId: Long, override val kliveTime: Long?, val content: String?) : Timed
     }
 
@@ -114,6 +118,7 @@ internal class AIQAManagerImpl(
 
             override fun onViewDetachedFromWindow(v: View) {}
         })
+        view.addOnAttachStateChangeListener(ViewDetachListener(view, this))
         loadWebView(webView)
     }
 
@@ -153,7 +158,7 @@ internal class AIQAManagerImpl(
         serviceRef?.onBytes(bytes)
     }
 
-    override fun onStatus(status: Int) {
+    override fun onStatusChanged(status: Int) {
         launch {
             val data = buildMap<String, Any?> {
                 put("event", "status")
@@ -298,7 +303,7 @@ internal class AIQAManagerImpl(
         stopExternalStream()
     }
 
-    override fun onStreamOpened(
+    override fun onOpened(
         sampleRate: Int,
         channelCount: Int,
         duration: Float,
@@ -308,6 +313,8 @@ internal class AIQAManagerImpl(
     ) {
         okeLive.startExternalSource(sampleRate, channelCount, duration, fadeInDur, fadeOutDur, mixToRemote)
     }
+
+    override fun onError() = stopExternalStream()
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {}
 
@@ -461,7 +468,7 @@ internal class AIQAManagerImpl(
         }
     }
 
-    private suspend fun playAudio(
+    internal suspend fun playAudio(
         url: String?,
         st: Float,
         dur: Float,
@@ -588,7 +595,7 @@ internal class AIQAManagerImpl(
         return types.ifEmpty { listOf(2) }.toTypedArray()
     }
 
-    private fun stopAudio(url: String? = null, fadeOut: Float = 0f) {
+    internal fun stopAudio(url: String? = null, fadeOut: Float = 0f) {
         if (!url.isNullOrEmpty() && url.startsWith("file://")) {
             try {
                 localPlayer.stop(url)
@@ -717,7 +724,7 @@ internal class AIQAManagerImpl(
         }
     }
 
-    private fun onJsCall(call: JsCallBridge.JsCall) {
+    internal fun onJsCall(call: JsCallBridge.JsCall) {
         launch { call.handle(this@AIQAManagerImpl) }
     }
 
@@ -736,6 +743,43 @@ internal class AIQAManagerImpl(
      */
     private suspend fun LiveRoomController.positionMillis(): Long =
         (getCurrentPosition(true) * 1000).toLong()
+
+    // The names InformHandler, the reply builders and the *Ref / *Suspend classes call.
+    internal val resources = AIQAResources(okeLive)
+    private val pageEvents = Channel<WebPageEvent>(Channel.UNLIMITED)
+    /** What the page asks of the room (input text, user panel, go back, join mic, ...). */
+    val webPageEvents: ReceiveChannel<WebPageEvent> get() = pageEvents
+    internal fun webEvents(): SendChannel<WebPageEvent> = pageEvents
+    internal fun micController() = okeLive
+    internal fun getLiveRoomController() = okeLive
+    internal fun httpClient() = repository
+    internal fun userRepository() = liveUserManager
+    internal fun audioManager() = SystemVolume(context)
+    internal fun getSystemVolume() = audioManager().getSystemVolume()
+    internal fun currentSong(): AIQAWebRes = webRes
+    internal suspend fun handleLoadWebFinish(syncTime: Boolean) = onWebLoadFinish(syncTime)
+    internal suspend fun startSpeech() = startSpeechRecognition()
+    internal suspend fun stopSpeech() = stopSpeechRecognition()
+    internal suspend fun syncGameTime(type: Int, time: Float) = syncTime(type, time)
+    internal fun addSong(songId: String?, songType: Int) = openSongAIQA(songId, songType)
+    internal fun onJsCall(body: String) = onWebError(body)
+    internal suspend fun LiveEvent.processEvent() = dispatchToWeb()
+    internal suspend fun sendMessage(builder: (MutableMap<String, Any?>) -> Unit) = sendMessageToWebJsHandler(builder)
+    @JvmName("sendStrictMessage")
+    internal suspend fun sendMessage(builder: (MutableMap<String, Any>) -> Unit) =
+        sendMessageToWebJsHandler { putAll(mutableMapOf<String, Any>().also(builder)) }
+    internal suspend fun sendHeadsetState(inserted: Boolean) = sendMessage(HeadsetInsertedBuilder(inserted))
+    internal fun buildUserInfo(builder: (MutableMap<String, Any?>) -> Unit) = buildJsonMessage(builder)
+    internal suspend fun notifyRecorderReady() {
+        okeLive.readyFlow().first { it }
+        sendMessage(StartSpeechBuilder)
+    }
+    internal fun onViewDetached() {
+        launch { sendMessage(WebViewClosedBuilder) }
+    }
+    internal inner class AddSongCallback(private val item: AddSongRequest.SongItem) {
+        fun toPayload() = buildJsonMessage { put("songId", item.songId); put("songType", item.songType); put("roomId", roomId()) }
+    }
 
     private fun buildJsonMessage(builderAction: MutableMap<String, Any?>.() -> Unit): String {
         return GsonHolder.encode(buildMap<String, Any?>(builderAction))

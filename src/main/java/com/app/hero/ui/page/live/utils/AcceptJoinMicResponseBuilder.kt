@@ -1,6 +1,6 @@
 package com.app.hero.ui.page.live.utils
 
-import com.app.hero.ui.page.live.utils.AIQAManagerImpl.UserEvent
+import com.app.hero.ui.page.live.utils.AIQAManagerImpl.LiveEvent as UserEvent
 
 /**
  * The event must be UserAcceptLm, or the cast throws. A zero opUserId is left out of the message

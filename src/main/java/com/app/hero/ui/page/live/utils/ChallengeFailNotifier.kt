@@ -15,26 +15,26 @@ internal class ChallengeFailNotifier(resources: Resources): BaseLiveMessenger(re
         // Names and ids are single-element lists kept in the same order.
         val userNames = listOf(roomSong.userName)
         val userIds = listOf(roomSong.userId)
-        val users = resolveUsers(userIds)
+        val users = resolveUserNames(userIds)
         val text = when (challenge.roomInfo) {
             // Reports completion raised to at least micCount. For example, completion 3 with
             // micCount 5 shows "5".
-            ChallengeType.Time -> getFormattedString(
+            ChallengeType.Time -> getString(
                 R.string.live_challenge_fail_no_time, roomSong.userName,
                 completion.coerceAtLeast(challenge.micCount).toString()
             )
             // Gift challenges add a suffix to seatCount: "%" for GiftPercent, otherwise
             // R.string.single. For example, seatCount 80 shows "80%".
             ChallengeType.GiftPercent, ChallengeType.GiftCount ->
-                getFormattedString(
+                getString(
                     R.string.live_challenge_fail,
                     challenge.micCount,
                     roomSong.userName,
                     "${challenge.seatCount}${if (challenge.roomInfo == ChallengeType.GiftPercent) "%" else getString(R.string.single)}",
                 )
         }
-        // Always sent as a SYSTEM message on MessageSink.channel.
-        MessageSink.send(
+        // Always sent as a SYSTEM message with the current send flag.
+        sendMessage(
             LiveMsg(
                 senderType = senderType,
                 content = text,
@@ -42,7 +42,6 @@ internal class ChallengeFailNotifier(resources: Resources): BaseLiveMessenger(re
                 users = users,
                 userIds = userIds,
             ),
-            MessageSink.channel
         )
     }
 }

@@ -1,13 +1,19 @@
 package com.app.hero.ui.page.live.utils
 
 import com.welrafen.kaudio.KAudio
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.trySendBlocking
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeout
 
 // Refreshes the controller and waits up to 10 seconds for it to report a count.
-suspend fun awaitCallbackWithTimeout(controller: LiveRoomController): Int = kotlinx.coroutines.e3_2.c(10_000) {
+suspend fun awaitCallbackWithTimeout(controller: LiveRoomController): Int = withTimeout(10_000L) {
     suspendCancellableCoroutine { continuation ->
         val listener = object : LiveMessageSource.MessageListener {
-            override suspend fun onMessage(callback: LiveMessageSource.LiveMessage): Boolean {
+            override suspend operator fun invoke(callback: LiveMessageSource.LiveMessage): Boolean {
                 when (callback) {
                     is LiveMessageSource.LiveMessage.CountMessage -> {
                         // Removing the listener before resuming means a later CountMessage cannot
@@ -32,16 +38,16 @@ suspend fun awaitCallbackWithTimeout(controller: LiveRoomController): Int = kotl
     }
 }
 
-private fun pl.t_2<Boolean>.sendHeadsetState(isOn: Boolean) {
-    val result = pl.j_2.b(this, isOn)
+private fun ProducerScope<Boolean>.sendHeadsetState(isOn: Boolean) {
+    val result = trySendBlocking(isOn)
     if (result.isFailure) {
         val exceptionOrNull = result.exceptionOrNull()
-        wn.a_2.a.c(exceptionOrNull)
+        logging.AppLog.warn(exceptionOrNull, "sendHeadsetState")
     }
 }
 
 // Emits the current headset state, then every change until collection stops.
-fun headsetStateFlow(): kotlinx.coroutines.flow.g_2<Boolean> = kotlinx.coroutines.flow.i_2.f {
+fun headsetStateFlow(): Flow<Boolean> = callbackFlow {
     // The current state is sent before the listener is added, so collectors always get an initial
     // value.
     sendHeadsetState(KAudio.isHeadSetOn())
@@ -51,7 +57,7 @@ fun headsetStateFlow(): kotlinx.coroutines.flow.g_2<Boolean> = kotlinx.coroutine
     }
     KAudio.addHeadSetStateListener(listener)
 
-    pl.r_2.a(this) {
+    awaitClose {
         KAudio.removeHeadSetStateListener(listener)
     }
 

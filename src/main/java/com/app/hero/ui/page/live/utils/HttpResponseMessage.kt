@@ -1,7 +1,7 @@
 package com.app.hero.ui.page.live.utils
 
 import com.app.hero.model.fromJsonSafely
-import com.google.gson.j_2
+import com.google.gson.JsonElement
 
 internal class HttpResponseMessage(
     private val url: String,
@@ -11,6 +11,6 @@ internal class HttpResponseMessage(
         message["method"] = "infoAppHttpResponse"
         message["url"] = url
         // If parsing gives no value, "data" is stored as null rather than the raw string.
-        message["data"] = json.fromJsonSafely<j_2>().getOrNull()
+        message["data"] = json.fromJsonSafely<JsonElement>().getOrNull()
     }
 }

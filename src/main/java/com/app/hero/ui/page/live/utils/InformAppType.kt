@@ -1,11 +1,11 @@
 package com.app.hero.ui.page.live.utils
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * 直播室内部数据与内部业务指令类型
  */
-private enum class InformAppType {
+internal enum class InformAppType {
     /**
      * 通知H5 活动加载完毕
      */

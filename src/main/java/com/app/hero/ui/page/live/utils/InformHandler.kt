@@ -1,8 +1,8 @@
 package com.app.hero.ui.page.live.utils
 
-import applog.AppLog
+import logging.AppLog
 import com.app.hero.model.LiveSong
-import com.app.hero.ui.page.live.utils.JsBridge.JsCall
+import com.app.hero.ui.page.live.utils.JsCallBridge.JsCall
 import com.app.hero.ui.page.live.utils.WebPageEvent.Action.CancelInputTextEvent
 import com.app.hero.ui.page.live.utils.WebPageEvent.Action.DownMicEvent
 import com.app.hero.ui.page.live.utils.WebPageEvent.Action.GestureEvent
@@ -189,3 +189,33 @@ internal class InformHandler(
         }
     }
 }
+
+/** Runs the page's call on the manager. */
+internal suspend fun JsCall.handle(impl: AIQAManagerImpl) = InformHandler(this, impl).run()
+
+// The JsCall fields under the names the handler reads them by.
+private fun JsCall.informType() = method
+private fun JsCall.flag() = syncTime
+private fun JsCall.volume() = volume
+private fun JsCall.content() = data
+private fun JsCall.micData() = data
+private fun JsCall.url() = url
+private fun JsCall.isEncrypted() = isEncrypt
+private fun JsCall.needResponse() = needCallBack
+private fun JsCall.uid() = userId
+private fun JsCall.uids() = userIds
+private fun JsCall.backParam() = animation
+private fun JsCall.songId() = songId
+private fun JsCall.songParams() = songType
+private fun JsCall.timeType() = type
+private fun JsCall.gameTime() = time
+private fun JsCall.startTime() = st
+private fun JsCall.duration() = dur
+private fun JsCall.speed() = fadeIn
+private fun JsCall.track() = fadeOut
+private fun JsCall.loop() = mixToRemote
+private fun JsCall.gesture() = event
+private fun JsCall.gestureIndex() = open
+private fun JsCall.applyUid() = requestUserId
+private fun JsCall.fromUid() = opUserId
+private fun JsCall.leaveUid() = leaveUserId

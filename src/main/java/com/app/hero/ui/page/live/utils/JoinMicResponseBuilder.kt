@@ -1,6 +1,6 @@
 package com.app.hero.ui.page.live.utils
 
-import com.app.hero.ui.page.live.utils.AIQAManagerImpl.UserEvent
+import com.app.hero.ui.page.live.utils.AIQAManagerImpl.LiveEvent as UserEvent
 
 /**
  * The event must be UserLmRequest; any other subtype makes invoke throw ClassCastException.
@@ -10,6 +10,6 @@ internal class JoinMicResponseBuilder(private val event: UserEvent) : (MutableMa
         message["method"] = "infoAppJoinMicResponse"
         message["code"] = 0
         message["success"] = true
-        message["userId"] = (event as UserEvent.UserLmRequest).userId
+        message["userId"] = (event as UserEvent.UserReqLm).userId
     }
 }

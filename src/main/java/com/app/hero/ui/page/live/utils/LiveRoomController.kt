@@ -6,9 +6,11 @@ import com.app.hero.model.LiveUser
 import com.app.hero.model.MediaResource
 import com.app.hero.model.MemberInfo
 import com.app.hero.model.SongLive
+import com.app.hero.ui.page.live.LiveEvent
 import com.app.hero.ui.page.live.RoomInfo
 import com.app.hero.ui.page.live.RoomConfig
 import com.app.hero.ui.page.live.audience.ChatMsgItem
+import com.app.hero.ui.page.live.song.SongAIQA
 import giftdata.GiftData
 import gift.GiftInfo
 import gift.GiftResult
@@ -22,7 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Single entry point for a live room that inherits the session, queue, countdown, message, user,
  * gift and playback contracts, so an implementation must satisfy all of them.
  */
-interface LiveRoomController : LiveRoomApi, androidx.lifecycle.r_2, LiveSessionApi, LiveQueueApi, LiveCountdownApi,
+interface LiveRoomController : LiveRoomApi, androidx.lifecycle.LifecycleEventObserver, LiveSessionApi, LiveQueueApi, LiveCountdownApi,
     LiveMessageSource, LiveUserApi, LiveGiftApi, AudioPlayback {
 
     fun selectUser(userId: Long)
@@ -129,4 +131,55 @@ interface LiveRoomController : LiveRoomApi, androidx.lifecycle.r_2, LiveSessionA
     val notices: SharedFlow<LiveNotice>
 
     fun updateRoomInfo(info: RoomInfo)
+
+    // Members the bottom sheet and AIQA call under their own names.
+    val roomId: Int
+    fun observeInfo(): StateFlow<RoomInfo> = roomInfo
+    fun roomInfoFlow(): StateFlow<RoomInfo> = roomInfo
+    fun updateInfo(info: RoomInfo) = updateRoomInfo(info)
+    fun observeCurrentSong(): StateFlow<LiveSong?>
+    fun observeRoomBg(): StateFlow<RoomBgState?>
+    fun updateBlacklist(userId: String, isCancel: Boolean)
+
+    fun getVolume(): Float
+    fun setVolume(value: Float)
+    fun currentVolume(): Float = getVolume()
+    fun getSpeed(): Float
+    fun setSpeed(value: Float)
+    fun getPitch(): Float
+    fun setLevel(value: Float)
+    fun getReverb(): Float
+    fun setReverb(value: Float)
+    fun getEcho(): Float
+    fun setEcho(value: Float)
+    fun getTreble(): Float
+    fun setTreble(value: Float)
+    fun setBass(value: Float)
+    fun getVoiceVolume(): Float
+    fun setVoiceVolume(value: Float)
+    val key: Float
+    fun setKey(value: Int)
+    fun isMicMuted(): Boolean
+    fun setMicMuted(muted: Boolean)
+    fun setSwitches(on: Boolean, flags: Long)
+
+    fun readyFlow(): StateFlow<Boolean>
+    fun setAIQAActive(active: Boolean)
+    fun setSpeechRecognizing(recognizing: Boolean)
+    fun showSongAIQA(webView: AIQAWebView, song: SongAIQA)
+    fun positionMillis(): Long
+    fun startExternalSource(sampleRate: Int, channelCount: Int, duration: Float, fadeInDur: Float, fadeOutDur: Float, mixToRemote: Boolean)
+    fun stopExternalSource(fadeOut: Float)
+
+    // Members the AIQA game calls (InformHandler, AccompVolumeBuilder, PendingSyncSuspend).
+    fun getAccompVolume(): Float
+    fun setAccompVolume(volume: Float)
+    fun setMicVolume(volume: Float)
+    fun getCurrentQueueSize(): Int
+    fun sendChatMessage(text: String, userIds: List<Long>, alert: Boolean)
+    fun acceptJoinMic(userId: Long)
+    fun removeFromMic(userId: Long)
+
+    /** The current song's link-mic controller (PAGE); null without a current song. */
+    val linkMicController: StateFlow<LinkMicController?>
 }

@@ -1,6 +1,6 @@
 package com.app.hero.ui.page.live.utils
 
-interface PlayerTimeSource : androidx.lifecycle.r_2 {
+interface PlayerTimeSource : androidx.lifecycle.LifecycleEventObserver {
 
     /**
      * May return null, so callers must handle an unavailable time.

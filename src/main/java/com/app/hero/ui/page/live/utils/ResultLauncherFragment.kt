@@ -4,15 +4,16 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.app.ActivityOptionsCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.v_2
+import androidx.lifecycle.lifecycleScope
 
 /**
- * Hosts one result request, then hands the result to the stored callback and calls z1().
+ * Hosts one result request, then hands the result to the stored callback and calls dismiss().
  */
-class ResultLauncherFragment<I, O : Any?>(contract: d.a_2<I, O>) : DialogFragment(),
+class ResultLauncherFragment<I, O : Any?>(contract: ActivityResultContract<I, O>) : DialogFragment(),
     ActivityResultCallback<O> {
 
     private var input: I? = null
@@ -20,7 +21,7 @@ class ResultLauncherFragment<I, O : Any?>(contract: d.a_2<I, O>) : DialogFragmen
     private var callback: ActivityResultCallback<O>? = null
 
     init {
-        v_2.a(this).b {
+        lifecycleScope.launchWhenCreated {
             @Suppress("UNCHECKED_CAST")
             registerForActivityResult(contract, this@ResultLauncherFragment).launch(input as I, options)
         }
@@ -32,17 +33,17 @@ class ResultLauncherFragment<I, O : Any?>(contract: d.a_2<I, O>) : DialogFragmen
         options: ActivityOptionsCompat? = null,
         callback: ActivityResultCallback<O>
     ) {
-        // These fields are set before N1 shows the fragment, because the launch block reads them.
+        // These fields are set before show() shows the fragment, because the launch block reads them.
         this.callback = callback
         this.options = options
         this.input = input
 
-        N1(fragmentManager, "UniversalResultLauncher")
+        show(fragmentManager, "UniversalResultLauncher")
     }
 
     override fun onActivityResult(result: O) {
         this.callback?.onActivityResult(result)
-        z1()
+        dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

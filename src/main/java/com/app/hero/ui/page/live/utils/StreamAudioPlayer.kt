@@ -6,26 +6,26 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.animation.LinearInterpolator
-import b1.k_2
-import b1.l_2
-import e1.o_2
-import kotlinx.coroutines.e1_2
+import androidx.media3.common.MediaItem
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import m1.p_2
-import w0.g0_2
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 
 @Suppress("unused")
 class StreamAudioPlayer(context: Context) {
     private val playerLazy = lazy {
-        o_2.b_2(context)
-            .l(
-                p_2(
-                    k_2.a_2(
+        ExoPlayer.Builder(context)
+            .setMediaSourceFactory(
+                DefaultMediaSourceFactory(
+                    DefaultDataSource.Factory(
                         context,
-                        l_2.b_2().c(true)
+                        DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
                     )
                 )
-            ).f()
+            ).build()
     }
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -37,25 +37,25 @@ class StreamAudioPlayer(context: Context) {
 
     private val progressRunnable = object : Runnable {
         override fun run() {
-            // The loop reposts only while player.b() is true and stop was not requested; once it
+            // The loop reposts only while player.playWhenReady is true and stop was not requested; once it
             // lapses, only startPlayback restarts it.
-            if (player.b() && !stopped) {
+            if (player.playWhenReady && !stopped) {
                 val pos = player.getCurrentPosition()
                 val dur = player.getDuration()
 
                 if (pos < fadeInMs) {
                     // Linear ramp from 0 to 1: with fadeInMs 2000, pos 500 gives volume 0.25.
                     val fadeInProgress = pos.toFloat() / fadeInMs
-                    player.g(fadeInProgress)
+                    player.volume = fadeInProgress
                 } else {
                     val remaining = dur - pos
                     // Fade-out needs a positive dur; remaining 300 with fadeOutMs 1000 gives
                     // volume 0.3.
                     if (dur > 0 && remaining <= fadeOutMs) {
                         val fadeOutProgress = remaining.toFloat() / fadeOutMs
-                        player.g(fadeOutProgress)
-                    } else if (player.t() != 1f) {
-                        player.g(1f)
+                        player.volume = fadeOutProgress
+                    } else if (player.volume != 1f) {
+                        player.volume = 1f
                     }
                 }
                 // Volume is re-evaluated every 50 ms on the main thread.
@@ -110,37 +110,37 @@ class StreamAudioPlayer(context: Context) {
             fadeInMs = (fadeIn * 1000).toLong().coerceAtLeast(0L)
             fadeOutMs = (fadeOut * 1000).toLong().coerceAtLeast(0L)
 
-            val mediaItem = g0_2.c_2()
-                .i(url)
-                .b(
-                    g0_2.d_2.a_2()
-                        .k(startTimeMs)
-                        .h(startTimeMs + durationMs)
-                        .f()
+            val mediaItem = MediaItem.Builder()
+                .setUri(url)
+                .setClippingConfiguration(
+                    MediaItem.ClippingConfiguration.Builder()
+                        .setStartPositionMs(startTimeMs)
+                        .setEndPositionMs(startTimeMs + durationMs)
+                        .build()
                 )
-                .a()
-            player.z(mediaItem)
-            player.a()
+                .build()
+            player.setMediaItem(mediaItem)
+            player.prepare()
 
             // Starting at volume 0 avoids a burst of full volume before the first fade tick.
             if (fadeInMs > 0) {
-                player.g(0f)
+                player.volume = 0f
             }
 
             // stopped must be cleared before the progress loop is posted, or it would exit at
             // once.
             stopped = false
-            player.h()
+            player.play()
 
             if (fadeInMs > 0 || fadeOutMs > 0) {
                 mainHandler.post(progressRunnable)
             }
         } catch (e: Exception) {
-            wn.a_2.a.d(e, "StreamPlayer playAudio failed")
+            logging.AppLog.error(e, "StreamPlayer playAudio failed")
         }
     }
 
-    fun release2() {
+    fun release() {
         // Removing every pending post first keeps a queued startPlayback from running after
         // release.
         stopped = true
@@ -158,7 +158,7 @@ class StreamAudioPlayer(context: Context) {
         player.release()
     }
 
-    fun stopWithFade(fadeOut: Float) {
+    fun stop(fadeOut: Float) {
         // Setting stopped halts the progress loop so it cannot override the fading volume.
         stopped = true
         mainHandler.removeCallbacks(progressRunnable)
@@ -172,11 +172,11 @@ class StreamAudioPlayer(context: Context) {
         // A zero or negative fade stops immediately.
         if (fadeOut <= 0f) {
             player.stop()
-            player.m()
+            player.clearMediaItems()
         } else {
             // The fade starts from the current volume, so a stop during fade-in continues from the
             // partial level.
-            val currentVolume = player.t()
+            val currentVolume = player.volume
             fadeAnimator?.cancel()
             fadeAnimator = ValueAnimator.ofFloat(currentVolume, 0f).apply {
                 duration = (fadeOut * 1000).toLong()
@@ -190,7 +190,7 @@ class StreamAudioPlayer(context: Context) {
                     // player running.
                     override fun onAnimationEnd(animation: Animator) {
                         player.stop()
-                        player.m()
+                        player.clearMediaItems()
                         fadeAnimator = null
                     }
 
@@ -205,12 +205,12 @@ class StreamAudioPlayer(context: Context) {
     private fun applyAnimatedVolume(animation: ValueAnimator) {
         val rawValue = animation.animatedValue
         val volume = rawValue as kotlin.Float
-        player.g(volume)
+        player.volume = volume
     }
 
     suspend fun setVolume(volume: Float) {
-        withContext(e1_2.c().H()) {
-            player.g(volume.coerceIn(0f, 1f))
+        withContext(Dispatchers.Main.immediate) {
+            player.volume = volume.coerceIn(0f, 1f)
         }
     }
 }

@@ -1,0 +1,3 @@
+package audio
+
+fun createPlayer(): MixPlayer = MixPlayer()

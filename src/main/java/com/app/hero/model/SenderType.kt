@@ -1,0 +1,4 @@
+package com.app.hero.model
+
+/** Who a chat message comes from. */
+enum class SenderType { USER, SYSTEM }

@@ -1,0 +1,134 @@
+package com.app.hero.ui.page.live
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
+import android.os.Bundle
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.live.adpoint.IntentEventCollector
+import app.live.adpoint.bindDialogs
+import app.live.adpoint.setupAdPoint
+import app.live.sing.LiveSingFragment
+import com.app.hero.ui.R
+import com.app.hero.ui.page.live.bottomsheet.LiveBottomSheet
+import com.app.hero.ui.page.live.utils.LiveRoomControllerImpl
+import com.app.hero.ui.page.live.utils.LiveUiState
+import com.app.hero.ui.page.live.utils.isSelf
+import com.app.hero.ui.page.live.utils.toLiveUser
+import com.welrafen.okelive.QueueUser
+import env.AppEnv
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import storage.StoragePaths
+import x3.launchOnLifecycle
+
+/** The live room page for the room id in its intent (EXTRA_ROOM_ID). */
+class LiveActivity : AppCompatActivity() {
+    lateinit var viewModel: LiveViewModel
+        private set
+    lateinit var bottomSheet: LiveBottomSheet
+        private set
+
+    private val broadcasts = MutableSharedFlow<Intent>(extraBufferCapacity = 16)
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            broadcasts.tryEmit(intent)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppEnv.init(this)
+        StoragePaths.init(this)
+        val roomId = intent.getIntExtra(EXTRA_ROOM_ID, 0)
+        viewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                LiveViewModel(LiveRoomControllerImpl(applicationContext, roomId)) as T
+        }).get(LiveViewModel::class.java)
+        setContentView(R.layout.live_activity)
+        bottomSheet = LiveBottomSheet(this, viewModel.controller, viewModel::onSheetAction)
+        text(R.id.room_menu).setOnClickListener { bottomSheet.showMenu() }
+
+        bindDialogs(viewModel)
+        setupAdPoint(viewModel)
+        registerBroadcasts()
+        showRoom()
+        launchOnLifecycle {
+            viewModel.pageEvents.collect { if (it == LiveEvent.ShowShare) share() }
+        }
+        launchOnLifecycle {
+            viewModel.uiState.collect { if (it == LiveUiState.Closed) finish() }
+        }
+    }
+
+    private fun registerBroadcasts() {
+        val filter = IntentFilter().apply {
+            listOf("android.media.VOLUME_CHANGED_ACTION", Intent.ACTION_HEADSET_PLUG, "signInKRoom", "notify_konline_reward_res")
+                .forEach(::addAction)
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
+        else registerReceiver(receiver, filter)
+        launchOnLifecycle { broadcasts.collect(IntentEventCollector(this@LiveActivity, viewModel)) }
+    }
+
+    /** The room's name, notice, counts and song; the sing panel while a song is on. */
+    private fun showRoom() {
+        val controller = viewModel.controller
+        launchOnLifecycle {
+            controller.roomInfo.collect {
+                text(R.id.room_title).text = it.title
+                text(R.id.room_notice).text = it.roomNotice
+            }
+        }
+        launchOnLifecycle {
+            val state = viewModel.liveState().value
+            combine(state.userCount, state.songCount) { users, songs -> getString(R.string.live_room_counts, users, songs) }
+                .collect { text(R.id.room_counts).text = it }
+        }
+        launchOnLifecycle {
+            controller.songs.collect { songs ->
+                val users = songs.map { song -> song.toLiveUser().let { QueueUser(it.userId, it.userName) } }
+                text(R.id.room_queue).text = getString(R.string.live_room_queue,
+                    users.joinToString { if (it.isSelf()) getString(R.string.live_room_you, it.userName) else it.userName })
+            }
+        }
+        launchOnLifecycle {
+            viewModel.liveState().map { it.currentSong }.distinctUntilChanged().collectLatest { song ->
+                text(R.id.room_song).text =
+                    song?.let { getString(R.string.live_room_song, it.songName, it.userName) } ?: getString(R.string.live_room_no_song)
+                val panel = supportFragmentManager.findFragmentById(R.id.sing_container)
+                if (song != null && panel == null) {
+                    supportFragmentManager.beginTransaction().add(R.id.sing_container, LiveSingFragment()).commit()
+                } else if (song == null && panel != null) {
+                    supportFragmentManager.beginTransaction().remove(panel).commit()
+                }
+            }
+        }
+    }
+
+    private fun text(id: Int): TextView = ActivityCompat.requireViewById(this, id)
+
+    private fun share() {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, viewModel.shareText())
+        startActivity(Intent.createChooser(send, getString(R.string.live_room_share)))
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(receiver)
+        super.onDestroy()
+    }
+
+    companion object {
+        const val EXTRA_ROOM_ID = "room_id"
+    }
+}

@@ -1,0 +1,3 @@
+package com.app.hero.ui.page.live
+
+typealias RoomReward = RoomRewardState

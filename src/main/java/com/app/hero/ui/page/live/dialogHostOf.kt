@@ -1,0 +1,5 @@
+package com.app.hero.ui.page.live
+
+import androidx.lifecycle.LifecycleOwner
+
+internal fun LifecycleOwner.dialogHostOf(): LoadingDisplay = dialogHost

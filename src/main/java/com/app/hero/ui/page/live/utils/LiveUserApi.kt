@@ -1,0 +1,4 @@
+package com.app.hero.ui.page.live.utils
+
+/** Part of the room contract that [LiveRoomController] gathers; its members sit on the controller. */
+interface LiveUserApi

@@ -1,0 +1,3 @@
+package com.welrafen.okelive
+
+enum class OkePlayerState { Close, Buffering, Play, Pause }

@@ -1,0 +1,3 @@
+package logging
+
+object AppLog : Logger("AppLog")

@@ -1,0 +1,7 @@
+package network
+
+class RequestConfig(val timeoutMillis: Int) {
+    companion object {
+        fun timeoutSeconds(seconds: Int) = RequestConfig(seconds * 1000)
+    }
+}

@@ -1,0 +1,4 @@
+package p3
+
+/** An action a view model hands to its owner's UI. */
+interface UiAction

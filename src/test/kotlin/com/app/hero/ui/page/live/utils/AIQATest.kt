@@ -1,0 +1,278 @@
+package com.app.hero.ui.page.live.utils
+
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import apiserver.ApiServer
+import com.app.hero.model.LiveSong
+import com.app.hero.ui.page.live.LevelInfo
+import com.app.hero.ui.page.live.RoomInfo
+import com.app.hero.ui.page.live.utils.AIQAManagerImpl.LiveEvent
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.welrafen.kaudio.KAudio
+import com.welrafen.okelive.OkeLive
+import com.welrafen.okelive.OkePlayerListener
+import com.welrafen.okelive.OkePlayerState
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import liveserver.LiveServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+import session.SessionManager
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AIQATest.Page::class])
+class AIQATest {
+    /** The page: keeps every message the app hands to callJsHandler. */
+    @Implements(WebView::class)
+    class Page : ShadowWebView() {
+        val sent = mutableListOf<JsonObject>()
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            val text = JsonParser.parseString(script.substringAfter("callJsHandler(").dropLast(1)).asString
+            sent += JsonParser.parseString(text).asJsonObject
+        }
+    }
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val calls = java.util.Collections.synchronizedList(mutableListOf<String>())
+    @Volatile private var position = 1f
+    private val managers = mutableListOf<AIQAManagerImpl>()
+    private val room = fake(LiveRoomController::class.java) { name, args ->
+        when (name) {
+            "getCurrentPosition" -> position
+            "positionMillis" -> (position * 1000).toLong()
+            "roomInfoFlow", "getRoomInfo" -> MutableStateFlow(RoomInfo(roomId = 9, aiqaTypes = "2"))
+            "readyFlow" -> MutableStateFlow(true)
+            "getLevelInfo" -> LevelInfo(args[0] as Int, "lv${args[0]}.png")
+            "getVoiceVolume", "currentVolume" -> 0.5f
+            else -> null
+        }
+    }
+
+    private fun <T> fake(type: Class<T>, answer: (String, Array<Any?>) -> Any?): T = type.cast(
+        Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, a ->
+            calls += m.name
+            answer(m.name, a ?: emptyArray()) ?: when (m.returnType) {
+                Boolean::class.java -> false
+                Int::class.java -> 0
+                Long::class.java -> 0L
+                Float::class.java -> 0f
+                else -> null
+            }
+        },
+    )
+
+    private fun open(res: AIQAWebRes) = AIQAManagerImpl(context, room, res, AIQARepository(), LiveUserManager(AIQARepository())).also { managers += it }
+
+    private val AIQAManagerImpl.page get() = Shadow.extract<Page>(getWebView())
+
+    private fun AIQAManagerImpl.js(body: String) =
+        (page.getJavascriptInterface("AndroidInterface") as JsCallBridge).handleJSCall(body)
+
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun AIQAManagerImpl.reply(method: String): JsonObject {
+        until(method) { page.sent.any { it["method"]?.asString == method } }
+        return page.sent.last { it["method"]?.asString == method }
+    }
+
+    private fun AIQAManagerImpl.loaded(): AIQAManagerImpl = apply {
+        until("package") { page.lastLoadedUrl?.endsWith("index.html") == true }
+        js("""{"method":"informAppLoadWebFinish","syncTime":true}""")
+        reply("infoAppLoadWebFinish")
+    }
+
+    @Before
+    fun start() {
+        ApiServer.start()
+        SessionManager.getInstance().signIn("1001", "key", "Host", "")
+    }
+
+    @After
+    fun stop() = managers.forEach { it.release() }
+
+    @Test
+    fun jsCallGetsItsJsonAnswer() {
+        val game = open(AIQAWebRes.Game(2, 1001))
+        game.js("""{"method":"informAppSupportAudio"}""")
+        assertEquals(true, game.reply("infoAppSupportAudioResponse")["data"].asBoolean)
+        game.js(JsCallCodec.encode("""{"method":"informAppGetUserInfo","userId":"1001"}"""))
+        val user = JsonParser.parseString(game.reply("infoAppUserInfoResponse")["data"].asString).asJsonObject
+        assertEquals("Ayla", user["userName"].asString)
+        assertEquals("dress/crown.png", user["headDress"].asString)
+        assertEquals("lv12.png", user["userlvUrl"].asString)
+        game.js("""{"method":"informAppGetMicVolume"}""")
+        assertEquals(0.5f, game.reply("infoAppMicVolumeResponse")["volume"].asFloat)
+    }
+
+    @Test
+    fun roomOpensItsGameAndPassesItsEvents() {
+        val room = LiveRoomControllerImpl(context, 31).apply { enter() }
+        val field = LiveRoomControllerImpl::class.java.getDeclaredField("aiqa").apply { isAccessible = true }
+        until("game") { field.get(room) != null }
+        val game = (field.get(room) as AIQAManagerImpl).loaded()
+        LiveServer.room(31).connect(mapOf("userId" to 1077)) {}
+        assertEquals(1077, game.reply("infoUserEnter")["userId"].asInt)
+        room.release()
+    }
+
+    @Test
+    fun packageLoadsOrFallsBackToTheRemotePage() {
+        val game = open(AIQAWebRes.Game(2, 1001))
+        until("local package") { game.page.lastLoadedUrl?.startsWith("file:") == true && game.page.lastLoadedUrl.endsWith("/index.html") }
+        val none = AIQAWebRes.Game(5, 1001)
+        val fallback = open(none)
+        until("remote page") { fallback.page.lastLoadedUrl == none.url }
+    }
+
+    @Test
+    fun eventsWaitForTheirLiveTime() {
+        val game = open(AIQAWebRes.Game(2, 1001)).loaded()
+        game.onMessage(LiveChatMessage("7", 5000, "hi"))
+        game.onUserEnter(8)
+        game.reply("infoUserEnter")
+        assertTrue(game.page.sent.none { it["method"].asString == "infoUserMessage" })
+        position = 6f
+        game.onUserExit(8)
+        assertEquals("hi", game.reply("infoUserMessage")["content"].asString)
+        assertTrue(game.page.sent.indexOfFirst { it["method"].asString == "infoUserExit" } >
+            game.page.sent.indexOfFirst { it["method"].asString == "infoUserEnter" })
+    }
+
+    @Test
+    fun micEventsOnlyWhileEnabled() {
+        var enabled = false
+        val game = open(AIQAWebRes.Game(2, 1001)).loaded()
+        game.setStateProvider(fake(AIQAStateProvider::class.java) { name, _ -> if (name == "isEnabled") enabled else null })
+        game.onUserRequestMic(5, 1)
+        game.onUserEnter(1)
+        game.reply("infoUserEnter")
+        assertTrue(game.page.sent.none { it["method"].asString == "infoUserReqLm" })
+        enabled = true
+        game.onUserRequestMic(5, 1)
+        game.onUserExitMic(5, 5, 1)
+        game.onUserExitMic(5, 6, 1)
+        game.reply("infoUserReqLm")
+        assertEquals(5, game.reply("infoUserExitLm")["userId"].asInt)
+        assertEquals(6, game.reply("infoUserKickLm")["byUserId"].asInt)
+    }
+
+    @Test
+    fun syncTimeTypes() {
+        val game = open(AIQAWebRes.Game(2, 1001)).loaded()
+        fun sync(type: Int, time: Float): Float {
+            game.page.sent.clear()
+            game.js("""{"method":"informAppSyncGameTime","type":$type,"time":$time}""")
+            return game.reply("infoSyncTime")["currentTime"].asFloat
+        }
+        assertEquals(1.25f, sync(1, 1.25f))
+        assertEquals(10f, sync(2, 10f), 0.5f)
+        assertEquals(20f, sync(0, 20f), 0.5f)
+        assertEquals(0f, sync(9, 3f))
+    }
+
+    @Test
+    fun speechAndMixedAudioOfAnAiqaSong() {
+        val song = fake(LiveSong::class.java) { name, _ -> mapOf("getSongType" to 8, "getUid" to 1001L, "getUserId" to "1001")[name] }
+        val game = open(AIQASong(song)).loaded()
+        game.js("""{"method":"informAppStartSpeech"}""")
+        game.reply("infoStartAsr")
+        val loud = ByteBuffer.allocate(32000).order(ByteOrder.LITTLE_ENDIAN).apply { while (hasRemaining()) putShort((if (position() % 4 == 0) 9000 else -9000).toShort()) }
+        game.onPcmBytes(loud.array())
+        assertEquals("voice 1000 ms", game.reply("infoAsrResult")["text"].asString)
+        game.js("""{"method":"informAppStopSpeech"}""")
+        game.reply("infoStopAsr")
+        until("final text") { game.page.sent.any { it["isFinal"]?.asBoolean == true } }
+        assertTrue("setSpeechRecognizing" in calls)
+
+        game.js("""{"method":"informAppPlayAudio","url":"${ApiServer.start()}/aiqa/tone?freq=440&ms=300","dur":1}""")
+        until("external source") { "startExternalSource" in calls }
+        until("pcm") { game.onExternalSourceAudioReady(ByteBuffer.allocate(640), 50) > 0 }
+    }
+
+    @Test
+    fun audioStreamReaderOpensReadsAndCloses() {
+        val statuses = mutableListOf<Int>()
+        var opened = ""
+        var errors = 0
+        val reader = AudioStreamReader(Dispatchers.IO, object : AudioStreamReader.Callback {
+            override fun onStatusChanged(status: Int) { statuses += status }
+            override fun onOpened(sampleRate: Int, channelCount: Int, duration: Float, fadeInDur: Float, fadeOutDur: Float, mixToRemote: Boolean) { opened = "$sampleRate/$channelCount" }
+            override fun onError() { errors++ }
+        })
+        reader.open("${ApiServer.start()}/aiqa/tone?freq=440&ms=200", 0f, 0.1f, 0f, 0f, true)
+        assertEquals("16000/1", opened)
+        val buffer = ByteBuffer.allocate(8000)
+        assertEquals(3200, reader.read(buffer, 100))
+        assertEquals(-1, reader.read(buffer, 100))
+        reader.close()
+        assertEquals(-1, reader.read(ByteBuffer.allocate(10), 10))
+        assertEquals(listOf(1, 2, 3, 0), statuses)
+        reader.open("${ApiServer.start()}/aiqa/none", 0f, 0f, 0f, 0f, true)
+        assertEquals(1, errors)
+    }
+
+    @Test
+    fun buildersFillTheirMessages() {
+        fun build(b: (MutableMap<String, Any>) -> Unit) = mutableMapOf<String, Any>().also(b)
+        assertEquals(mapOf("method" to "infoAppJoinMicResponse", "code" to 0, "success" to true, "userId" to 4L), build(JoinMicResponseBuilder(LiveEvent.UserReqLm(4, 1))))
+        assertEquals(null, build(AcceptJoinMicResponseBuilder(LiveEvent.UserAcceptLm(4, 0, 1)))["opUserId"])
+        assertEquals(6L, build(RejectJoinMicResponseBuilder(LiveEvent.UserExitLm(4, 6, 1)))["opUserId"])
+        assertEquals("infoAppLeaveMicResponse", build(LeaveMicResponseBuilder(LiveEvent.UserExitLm(4, 4, 1)))["method"])
+        assertEquals(true, build(InputTextBuilder("x"))["isInput"])
+        val sync = mutableMapOf<String, Any?>().also(SyncGameTimeMessage(1, open(AIQAWebRes.Game(2, 1001))))
+        assertEquals(null, sync["time"])
+    }
+
+    @Test
+    fun liveSdkFunctionsRunThroughTheStandIn() {
+        val states = mutableListOf<OkePlayerState>()
+        var pulled = 0
+        var micBytes = 0
+        val sdk = OkeLive(context)
+        sdk.setOkePlayerListener(object : OkePlayerListener {
+            override fun onOkePlayerStateChange(state: OkePlayerState) { synchronized(states) { states += state } }
+            override fun onExternalSourceOpen(sampleRate: Int, channelCount: Int) = Unit
+            override fun onExternalSourceAudioReady(buffer: ByteBuffer, timeoutMilliseconds: Long) = buffer.remaining().also { pulled += it; buffer.position(buffer.limit()) }
+            override fun onPcmBytes(bytes: ByteArray) { micBytes += bytes.size }
+        })
+        sdk.volumeScale = 0.25f
+        assertEquals(0.25f, sdk.volumeScale)
+        sdk.highDefinition = true
+        sdk.startExternalSource(16000, 1, 0.1f)
+        sdk.is16kBufOut = true
+        until("pulled") { synchronized(states) { OkePlayerState.Close in states } && micBytes > 0 }
+        sdk.is16kBufOut = false
+        assertEquals(3200, pulled)
+        assertEquals(false, runBlocking { headsetStateFlow().first() })
+        runBlocking { VolumeController().apply { setVoiceVolume(0.3f); applyVolume() } }
+        assertEquals(0.3f, KAudio.voiceVolume)
+    }
+}

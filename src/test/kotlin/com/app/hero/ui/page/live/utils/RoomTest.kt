@@ -1,0 +1,162 @@
+package com.app.hero.ui.page.live.utils
+
+import android.net.Uri
+import android.os.Looper
+import apiserver.ApiServer
+import com.app.hero.model.LiveSong
+import com.app.hero.ui.page.live.RoomInfo
+import env.AppEnv
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import session.SessionManager
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class RoomTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var room: LiveRoomControllerImpl
+    private val texts = mutableListOf<String>()
+
+    @Before
+    fun enter() {
+        ApiServer.start()
+        AppEnv.init(context)
+        SessionManager.getInstance().signIn("2001", "key-2001", "Cleo", "")
+        room = LiveRoomControllerImpl(context, (System.nanoTime() % 1_000_000).toInt())
+        room.addListener(object : LiveMessageSource.MessageListener {
+            override suspend fun invoke(callback: LiveMessageSource.LiveMessage): Boolean {
+                if (callback is LiveMessageSource.LiveMessage.TextMessage) texts += callback.message.content
+                return false
+            }
+        })
+        room.enter()
+        await { room.readyFlow().value }
+    }
+
+    @After
+    fun release() = room.release(force = true)
+
+    /** Runs the main looper until [done] holds (network replies come back on it). */
+    private fun await(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun onStage(index: Int): LiveSong {
+        await { room.findSong(index.toLong()) != null }
+        val song = room.findSong(index.toLong())!!
+        runBlocking { room.switchSong(song) }
+        await { room.currentSong.value.song?.queueId == song.queueId }
+        return song
+    }
+
+    @Test
+    fun roomInfoComesFromTheApi() {
+        val info: RoomInfo = room.roomInfo.value
+        assertEquals("Room ${room.roomId}", info.roomName)
+        assertEquals(info, room.observeInfo().value)
+        // Settings menu: a user who may not manage the room loses "Settings" and keeps "Report".
+        assertEquals(listOf("Report", "Share", "Effects"), info.bottoms.map { it.title })
+        assertEquals(2, room.getCurrentQueueSize())
+        assertTrue(room.isUserOnMic("2001").not())
+        assertEquals("Ayla", room.getUserInfo("1001")?.userName)
+    }
+
+    @Test
+    fun countdownStartsAt15AndFinishClearsTheSong() {
+        val song = onStage(1)
+        assertEquals(15, room.countdown.state.value?.seconds)
+        assertEquals(song, room.countdown.state.value?.song)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(14, room.countdown.state.value?.seconds)
+        room.countdown.handleAction(CountdownAction.Finish)
+        assertNull(room.countdown.state.value)
+        assertNull(room.currentSong.value.song)
+        assertNull(room.observeCurrentSong().value)
+    }
+
+    @Test
+    fun countdownRunsOutIntoFinish() {
+        onStage(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        assertNull(room.countdown.state.value)
+        assertNull(room.currentSong.value.song)
+    }
+
+    @Test
+    fun highDefinitionStopsTheCountdownAndClearClears() {
+        val song = onStage(2)
+        room.countdown.handleAction(CountdownAction.HighDefinition(true))
+        assertEquals(0, room.countdown.state.value?.seconds)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertEquals(song, room.currentSong.value.song)
+        room.countdown.handleAction(CountdownAction.Clear)
+        assertNull(room.countdown.state.value)
+        assertEquals(song, room.currentSong.value.song)
+    }
+
+    @Test
+    fun unmetTimeChallengeSendsTheSystemMessage() {
+        onStage(1)
+        room.onResult(LiveResult(1, 10))
+        await { texts.isNotEmpty() }
+        // Completion 10 is shown raised to the challenge's least value, 30.
+        assertEquals("Ayla did not hold out the time challenge: 30 s", texts.single())
+        assertNull(room.currentSong.value.song)
+    }
+
+    @Test
+    fun unmetGiftPercentChallengeSendsTheSystemMessage() {
+        onStage(2)
+        room.onResult(LiveResult(2, 50))
+        await { texts.isNotEmpty() }
+        assertEquals("Challenge 3 failed: Bram reached 80%", texts.single())
+    }
+
+    @Test
+    fun metChallengeSendsNothing() {
+        onStage(2)
+        room.onResult(LiveResult(2, 90))
+        runBlocking { room.sendText("bravo") }
+        await { texts.isNotEmpty() }
+        assertEquals(listOf("bravo"), texts)
+    }
+
+    @Test
+    fun tuningReachesTheSdk() {
+        room.setVolume(0.4f)
+        room.setTreble(0.7f)
+        assertEquals(0.4f, room.getVolume())
+        assertEquals(0.4f, room.currentVolume())
+        assertEquals(0.7f, room.getTreble())
+    }
+
+    @Test
+    fun rtmpPlayerStartsSetsVolumeAndStops() = runBlocking {
+        val player = RtmpPlayer(Uri.parse(System.getProperty(ApiServer.BASE_URL_PROPERTY)!!.replace("http", "rtmp") + "/live/none.flv"))
+        assertNull(player.position)
+        player.volume = 0.3f
+        player.startStream(context)
+        assertNotNull(player.position)
+        player.volume = 0.6f
+        assertEquals(0.6f, player.volume)
+        player.stopStream()
+        assertNull(player.position)
+        assertFalse(room.isPlaying())
+    }
+}

@@ -1,0 +1,73 @@
+/* Part of the API server stand-in (ApiServer.kt): a room's info, settings, levels, song queue, users and chat. */
+package apiserver
+
+import liveserver.LiveServer
+
+private fun roomInfo(roomId: Int) = mapOf(
+    "roomId" to roomId, "roomName" to "Room $roomId", "roomCover" to "/room/$roomId.png",
+    "roomNotice" to "Welcome to room $roomId, sing along!", "ownerId" to "1001", "ownerName" to "Ayla",
+    "adminIds" to listOf("1002"), "micCount" to 8, "shareTemplate" to "Come and sing in \$room_name\$ (\$room_id\$)",
+    "webUrl" to "/room/$roomId/web", "aiqaTypes" to "7,8",
+)
+
+private val config = mapOf(
+    "items" to mapOf(
+        "configItems" to listOf(
+            mapOf("key" to "liveHouseSet", "title" to "Settings", "cmd" to "setVisible"),
+            mapOf("key" to "liveHouseReport", "title" to "Report", "cmd" to "flag"),
+            mapOf("key" to "share", "title" to "Share", "cmd" to "share"),
+            mapOf("key" to "effects", "title" to "Effects", "cmd" to "effects"),
+        ),
+    ),
+)
+
+private val levels = mapOf("cfg" to (1..20).associateWith { mapOf("l" to it, "i" to "/level/$it.png", "t" to "Level $it") })
+
+/** The room's stand-in state, filled with two users and two songs the first time it is asked for. */
+private fun room(call: ApiCall): LiveServer.Room {
+    val room = LiveServer.room(call.param("room_id").toInt())
+    synchronized(room) {
+        if (room.users.isEmpty() && room.songs.isEmpty()) {
+            room.users += mutableMapOf<String, Any?>("userId" to 1001, "userName" to "Ayla", "userLevel" to 12, "isAdmin" to true)
+            room.users += mutableMapOf<String, Any?>("userId" to 1002, "userName" to "Bram", "userLevel" to 3)
+            room.songs += song(1, "s100", "Moon River", "1001", "Ayla", 180) + ("challenge" to mapOf("roomInfo" to "Time", "seatCount" to 60, "micCount" to 30)) +
+                // Song 1 has link-mic (PAGE): up to 2 users, switched on.
+                mapOf("lmMaxCount" to 2, "lmOn" to true)
+            room.songs += song(2, "s200", "Yesterday", "1002", "Bram", 125) + ("challenge" to mapOf("roomInfo" to "GiftPercent", "seatCount" to 80, "micCount" to 3))
+        }
+    }
+    return room
+}
+
+private fun song(iid: Long, songId: String, name: String, userId: String, userName: String, duration: Int) = mapOf(
+    "queueId" to iid, "songId" to songId, "songName" to name, "userId" to userId, "userName" to userName,
+    "duration" to duration, "live" to true, "mp3Url" to "/res/$songId.mp3", "lyricUrl" to "/res/$songId.lrc",
+)
+
+internal fun installRoomRoutes() {
+    ApiServer.route("/room/info") { call -> room(call); roomInfo(call.param("room_id").toInt()) }
+    ApiServer.route("/room/config") { config }
+    ApiServer.route("/room/levels") { levels }
+    ApiServer.route("/room/bg") { mapOf("enabled" to true, "visible" to true, "alpha" to 0.6) }
+    ApiServer.route("/room/songs") { call -> room(call).songs }
+    ApiServer.route("/room/users") { call -> room(call).users }
+    ApiServer.route("/room/chat") { call -> room(call).chat.mapNotNull { it["msg"] } }
+    // remove / pin (to the top) / move (to index) / switch (on stage); every connection gets the new queue.
+    ApiServer.route("/room/song/op") { call ->
+        val room = room(call)
+        val iid = call.param("iid").toLong()
+        synchronized(room) {
+            val song = room.songs.firstOrNull { (it["queueId"] as Number).toLong() == iid } ?: throw ApiError(3, "no song $iid")
+            room.songs.remove(song)
+            when (call.param("op")) {
+                "pin" -> room.songs.add(0, song)
+                "move" -> room.songs.add(call.param("index").toInt().coerceIn(0, room.songs.size), song)
+                "switch" -> room.push("song", song)
+                "remove" -> Unit
+                else -> { room.songs.add(song); throw ApiError(2, "bad op") }
+            }
+        }
+        room.push("songs", room.songs)
+        room.songs
+    }
+}
