@@ -15,7 +15,11 @@ class DownloadDao(context: Context) : SQLiteOpenHelper(context, "download.db", n
         )
     }
 
-    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
+    // The records are a cache: a new schema starts empty.
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        db.execSQL("DROP TABLE IF EXISTS download")
+        onCreate(db)
+    }
 
     fun findByKey(key: String): DownloadRecord? = readableDatabase.rawQuery(
         "SELECT key, total_size, downloaded_size, path, status, version FROM download WHERE key = ?",

@@ -25,6 +25,7 @@ import com.app.hero.ui.page.live.audience.ChatMsgItem
 import com.app.hero.ui.page.live.song.SongAIQA
 import app.ixmerix.IxmeRixFilter
 import chat.MessageMeta
+import records.RoomRecordStore
 import com.app.hero.model.TextContent
 import com.app.hero.ui.R
 import com.google.gson.Gson
@@ -76,6 +77,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     override val countdown: CountdownSource get() = countdownController
     private val challengeNotifier: ChallengeNotifier = ChallengeFailNotifier(appContext.resources)
     private val downloads = DownloadRepository().apply { downloadDao = DownloadDao(appContext) }
+    init { storage.StoragePaths.init(appContext) } // download and resource folders live under the app's files dir
     private val listeners = CopyOnWriteArrayList<LiveMessageSource.MessageListener>()
     private var connection: LiveServer.Connection? = null
     private var rtmp: RtmpPlayer? = null
@@ -111,7 +113,6 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     override val events = eventFlow.asSharedFlow()
     private val noticeFlow = MutableSharedFlow<LiveNotice>(extraBufferCapacity = 16)
     override val notices = noticeFlow.asSharedFlow()
-    private var aiqaActive = false
 
     // The AIQA game (AIQA area): the room's (RoomInfo.aiqaTypes) or an AIQA song's (songType 8). It
     // gets the room's user, chat and link-mic events, the SDK's player callbacks and the lifecycle.
@@ -162,8 +163,11 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     override fun enter() {
         if (connection != null) return
         LiveChat.room = this
+        // The last visit's name, cover and background show until the room loads; the loaded room is kept for the next.
+        RoomRecordStore.find(roomId)?.let { updateRoomInfo(with(RoomEntityMapper) { info.value.withRecord(it) }) }
         work {
             load()
+            RoomRecordStore.save(with(RoomEntityMapper) { info.value.toRoomEntity() })
             info.value.aiqaTypes?.split(",")?.mapNotNull { it.trim().toIntOrNull() }?.firstOrNull { AIQAService.isSupported(it) }
                 ?.let { openAIQA(AIQAWebRes.Game(it, info.value.ownerId?.toLongOrNull() ?: 0L)) }
             repository.chat().forEach { chat.emit(it) }
@@ -208,7 +212,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
             "songs" -> songList.value = gson.fromJson(data, Array<RoomSong>::class.java).toList()
             "song" -> gson.fromJson(data, RoomSong::class.java).let { song ->
                 setCurrent(LiveCurrentSong(song, SystemClock.uptimeMillis()))
-                if (!aiqaActive) countdownController.startCountdown(song)
+                countdownController.startCountdown(song)
                 if (song.songType == 8) openAIQA(AIQASong(song))
                 notify(LiveMessageSource.LiveMessage.SongMessage(song))
             }
@@ -513,8 +517,9 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         connection?.send("lm", mapOf("userId" to userId.toString(), "on" to on))
     }
 
+    /** Tells the room (through the live server) that its AI Q&A game is running or not. */
     override fun setAIQAActive(active: Boolean) {
-        aiqaActive = active
+        connection?.send("aiqa", mapOf("active" to active))
     }
 
     /** While speech is recognised the room's stream is silenced so only the voice is heard. */

@@ -134,6 +134,7 @@ class AIQATest {
 
     @Test
     fun roomOpensItsGameAndPassesItsEvents() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val room = LiveRoomControllerImpl(context, 31).apply { enter() }
         val field = LiveRoomControllerImpl::class.java.getDeclaredField("aiqa").apply { isAccessible = true }
         until("game") { field.get(room) != null }

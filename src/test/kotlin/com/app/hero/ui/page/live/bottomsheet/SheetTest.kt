@@ -1,0 +1,214 @@
+package com.app.hero.ui.page.live.bottomsheet
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import apiserver.ApiServer
+import app.live.adpoint.TuningItem
+import com.app.hero.ui.page.live.utils.LiveRoomControllerImpl
+import com.app.hero.ui.page.web.WebCommand
+import com.app.hero.ui.page.web.WebCommands
+import com.app.hero.ui.page.live.MenuItem
+import env.AppEnv
+import i8.BottomSheetAction
+import i8.BottomSheetIntent
+import i8.BottomSheetItem
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import liveserver.LiveServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import session.SessionManager
+import u3.RoomEvent
+
+@RunWith(RobolectricTestRunner::class)
+class SheetTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: LiveRoomControllerImpl
+    private lateinit var vm: LiveBottomSheetViewModel
+
+    private fun until(check: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    /** Enters roomId as userId and builds the view model as the program does. */
+    private fun open(userId: String, roomId: Int) {
+        ApiServer.start()
+        AppEnv.init(app)
+        SessionManager.getInstance().signIn(userId, "key", "User $userId", "")
+        controller = LiveRoomControllerImpl(app, roomId)
+        controller.enter()
+        until { controller.readyFlow().value }
+        vm = LiveBottomSheetViewModelFactory(controller).create(LiveBottomSheetViewModel::class.java)
+    }
+
+    private fun send(intent: BottomSheetIntent) = vm.dispatchIntent(intent)
+    private fun slot(index: Int = 0) = vm.uiState.value.items[index]
+
+    /** Waits for the next toast or dialog the view model leaves and consumes it. */
+    private fun nextEvent(): RoomEvent {
+        var event: RoomEvent? = null
+        until { event = runBlocking { vm.stateFlow().first().event }; event != null }
+        return event!!.also { vm.consumeAlert(it.id) }
+    }
+
+    private fun toast() = (nextEvent() as RoomEvent.ToastEvent).text
+
+    private fun member(): BottomSheetItem.Member {
+        until { slot() is BottomSheetItem.Member }
+        return slot() as BottomSheetItem.Member
+    }
+
+    private fun tuning(index: Int = 0): List<String> {
+        until { slot(index) is BottomSheetItem.Tuning }
+        return (slot(index) as BottomSheetItem.Tuning).items.map { it.javaClass.simpleName }
+    }
+
+    private fun pages(): List<String> {
+        controller.updateInfo(controller.observeInfo().value.copy(bottoms = listOf("flag", "share", "effects").map { MenuItem(it, it) }))
+        send(BottomSheetIntent.Load)
+        until { slot() is BottomSheetItem.Pages }
+        return (slot() as BottomSheetItem.Pages).pages.flatten().map { it.cmd }
+    }
+
+    private fun pushSong(vararg fields: Pair<String, Any>) {
+        LiveServer.room(controller.roomId).push("song", mapOf("queueId" to 9, "songId" to "s9", "userId" to "1001") + fields)
+        until { controller.observeCurrentSong().value?.queueId == 9L }
+    }
+
+    @Test
+    fun menuPagesKeepFlagForAdminsAndShareForOthers() {
+        open("1002", 11)
+        assertEquals(listOf("flag", "effects"), pages())
+        val profile = (slot() as BottomSheetItem.Pages).profile
+        until { profile.value != null }
+        assertEquals("Ayla", profile.value!!.userName)
+        open("3001", 11)
+        assertEquals(listOf("share", "effects"), pages())
+    }
+
+    @Test
+    fun memberCardFollowsAtOnceAndUnfollowsAfterConfirm() {
+        open("2001", 12)
+        send(BottomSheetIntent.Attention("1001"))
+        val card = member().view
+        assertEquals("Ayla", card.userName)
+        assertFalse(card.isAttention())
+        send(BottomSheetIntent.Action(BottomSheetAction.Member(card)))
+        assertEquals("Followed", toast())
+        until { member().view.isAttention() }
+        send(BottomSheetIntent.Action(BottomSheetAction.Member(member().view)))
+        val confirm = nextEvent() as RoomEvent.AlertEvent
+        assertEquals("Stop following Ayla?", confirm.message.message)
+        confirm.message.onConfirm()
+        assertEquals("Unfollowed", toast())
+        until { !member().view.isAttention() }
+        // the server's state: a fresh load shows the member unfollowed
+        send(BottomSheetIntent.Attention("1001"))
+        until { !member().view.isAttention() }
+    }
+
+    @Test
+    fun blacklistUpdatesTheCard() {
+        open("2002", 13)
+        send(BottomSheetIntent.Attention("1002"))
+        member()
+        send(BottomSheetIntent.Action(BottomSheetAction.Attention("1002", true)))
+        assertEquals("Added to blacklist", toast())
+        until { member().isBlacklisted }
+        send(BottomSheetIntent.Action(BottomSheetAction.Attention("1002", false)))
+        assertEquals("Removed from blacklist", toast())
+        until { !member().isBlacklisted }
+    }
+
+    @Test
+    fun tuningPanelBranchesAndApplyingAValue() {
+        open("2003", 14)
+        pushSong("live" to true, "singRole" to "Compere")
+        send(BottomSheetIntent.Collect)
+        assertEquals(listOf("Switch", "Volume", "Speed", "ComperePitch"), tuning())
+        pushSong("live" to false, "chorus" to true, "mediaType" to 0)
+        send(BottomSheetIntent.DismissTuning)
+        send(BottomSheetIntent.Collect)
+        assertEquals(listOf("Pitch", "Volume", "Reverb", "Mute"), tuning())
+        pushSong("live" to false, "chorus" to true, "mediaType" to 1)
+        send(BottomSheetIntent.Collect)
+        until { "Key" in tuning() }
+        send(BottomSheetIntent.Action(BottomSheetAction.Tuning(TuningItem.Volume(0.3f))))
+        until { controller.getVolume() == 0.3f }
+        send(BottomSheetIntent.Collect)
+        until { (slot() as BottomSheetItem.Tuning).items.contains(TuningItem.Volume(0.3f)) }
+        // effects go to the content slot; treble only without a live song
+        assertTrue(vm.handleWebCommand(WebCommand(WebCommands.EFFECTS.value)))
+        assertEquals(listOf("Treble", "Echo", "Intensity"), tuning(1))
+    }
+
+    @Test
+    fun silentRoomBackgroundLeavesVolumeAndMute() {
+        ApiServer.start()
+        ApiServer.route("/room/bg") { mapOf("enabled" to true, "visible" to true, "alpha" to 0.0) }
+        try {
+            open("2004", 15)
+        } finally {
+            ApiServer.route("/room/bg") { mapOf("enabled" to true, "visible" to true, "alpha" to 0.6) }
+        }
+        send(BottomSheetIntent.Collect)
+        assertEquals(listOf("Volume", "Mute"), tuning())
+    }
+
+    @Test
+    fun collectRoomThenUncollectAfterConfirm() {
+        open("2005", 16)
+        assertTrue(vm.handleWebCommand(WebCommand(WebCommands.CANCEL_COLLECT.value)))
+        assertEquals("Room added to favourites", toast())
+        assertTrue(controller.observeInfo().value.isOwner())
+        vm.handleWebCommand(WebCommand(WebCommands.CANCEL_COLLECT.value))
+        (nextEvent() as RoomEvent.AlertEvent).message.onConfirm()
+        assertEquals("Room removed from favourites", toast())
+        assertFalse(controller.observeInfo().value.isOwner())
+    }
+
+    @Test
+    fun unknownWebCommandIsLeftToTheCaller() {
+        open("2006", 17)
+        assertFalse(vm.handleWebCommand(WebCommand("nope")))
+    }
+
+    @Test
+    fun hostShowsToastsAndOneDialogPerAlertThenDispatches() {
+        open("2007", 18)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val dispatched = mutableListOf<BottomSheetAction>()
+        val sheet = LiveBottomSheet(activity, controller) { dispatched += it }
+        sheet.showMember("1002")
+        until { sheet.viewModel.uiState.value.items[0] is BottomSheetItem.Member }
+        val card = (sheet.viewModel.uiState.value.items[0] as BottomSheetItem.Member).view
+        sheet.viewModel.dispatchIntent(BottomSheetIntent.Action(BottomSheetAction.Member(card)))
+        until { ShadowToast.getTextOfLatestToast() == "Followed" }
+        sheet.viewModel.dispatchIntent(BottomSheetIntent.Action(BottomSheetAction.Member(card.copy(attention = 1))))
+        until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().count { it is AlertDialog })
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { ShadowToast.getTextOfLatestToast() == "Unfollowed" }
+        assertEquals(null, runBlocking { sheet.viewModel.stateFlow().first().event })
+        sheet.viewModel.handleWebCommand(WebCommand(WebCommands.MEMBER_LIST.value))
+        until { dispatched == listOf(BottomSheetAction.MemberList) }
+    }
+}
