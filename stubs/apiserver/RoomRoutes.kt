@@ -52,6 +52,8 @@ internal fun installRoomRoutes() {
     ApiServer.route("/room/songs") { call -> room(call).songs }
     ApiServer.route("/room/users") { call -> room(call).users }
     ApiServer.route("/room/chat") { call -> room(call).chat.mapNotNull { it["msg"] } }
+    // An FLV stream with its header only (audio and video flagged, no tags yet).
+    ApiServer.route("/live/stream.flv") { byteArrayOf(0x46, 0x4C, 0x56, 1, 5, 0, 0, 0, 9, 0, 0, 0, 0) }
     // remove / pin (to the top) / move (to index) / switch (on stage); every connection gets the new queue.
     ApiServer.route("/room/song/op") { call ->
         val room = room(call)
@@ -62,7 +64,12 @@ internal fun installRoomRoutes() {
             when (call.param("op")) {
                 "pin" -> room.songs.add(0, song)
                 "move" -> room.songs.add(call.param("index").toInt().coerceIn(0, room.songs.size), song)
-                "switch" -> room.push("song", song)
+                "switch" -> {
+                    room.push("song", song)
+                    // The singer's stream, over RTMP (the RtmpDataSource stand-in reads it over HTTP).
+                    val stream = System.getProperty(ApiServer.BASE_URL_PROPERTY).replaceFirst("http", "rtmp") + "/live/stream.flv"
+                    room.push("live", mapOf("iid" to iid, "streamUrl" to stream))
+                }
                 "remove" -> Unit
                 else -> { room.songs.add(song); throw ApiError(2, "bad op") }
             }

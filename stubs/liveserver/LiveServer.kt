@@ -2,8 +2,8 @@
  * Stand-in for the live server (the socket service that pushes a room's events), which can't be had
  * here: in-process rooms. A connection joins a room as a user; the room pushes JSON messages
  * {"t": type, "d": data} to every connection: "enter" / "exit" when users come and go, "chat" for
- * chat, "songs" when the queue changes, "song" when a song goes on stage, "lm" for link-mic, "count"
- * for the audience count, "challenge" when a song's challenge ends.
+ * chat, "songs" when the queue changes, "song" when a song goes on stage and "live" with its stream,
+ * "lm" / "lmsg" for link-mic, "count" for the audience count; other client messages are relayed.
  */
 package liveserver
 

@@ -1,6 +1,8 @@
 package appinfo
 
-/** The app's version as the package manifest (jar) states it. */
+import env.AppEnv
+
+/** The running app's version name (its manifest's versionName). */
 object AppInfo {
-    fun versionName(): String = AppInfo::class.java.`package`?.implementationVersion ?: "dev"
+    fun versionName(): String = AppEnv.context.let { it.packageManager.getPackageInfo(it.packageName, 0).versionName.orEmpty() }
 }

@@ -1,4 +1,4 @@
 package giftdata
 
-/** What a user's gifts add up to: gifts received and their value. */
-data class GiftData(val giftCount: Int = 0, val giftValue: Long = 0)
+/** The gifts a user has just received. */
+data class GiftData(val giftCount: Int = 0)

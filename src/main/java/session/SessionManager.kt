@@ -2,7 +2,7 @@ package session
 
 import java.util.concurrent.ConcurrentHashMap
 
-/** The signed-in user's session (user id and session key) and the names and avatars of known users. */
+/** The signed-in user's session: user id, session key, name and avatar. */
 class SessionManager private constructor() {
     @Volatile
     private var userId = ""
@@ -15,10 +15,6 @@ class SessionManager private constructor() {
     fun signIn(userId: String, sessionKey: String, userName: String, userAvatar: String) {
         this.userId = userId
         this.sessionKey = sessionKey
-        saveUser(userId, userName, userAvatar)
-    }
-
-    fun saveUser(userId: String, userName: String, userAvatar: String) {
         names[userId] = userName
         avatars[userId] = userAvatar
     }

@@ -7,6 +7,7 @@ import com.app.hero.model.RemoteResource
 import com.app.hero.ui.page.live.FigureShow1
 import com.app.hero.ui.page.live.RoomMemberInfoRepository
 import dao.DownloadDao
+import i8.LiveBottomSheetRepository
 import java.io.File
 import java.util.TimeZone
 import kotlinx.coroutines.flow.first
@@ -48,9 +49,13 @@ class DataTest {
         val update = repo.loadResource(v1.copy(version = 2))
         assertTrue(update is DownloadResult.Update)
         assertEquals("v2", File((update as DownloadResult.Update).file).readText())
+        // Re-downloaded to an identical record (file lost, same version): Old.
+        File(update.file).delete()
+        assertTrue(repo.loadResource(v1.copy(version = 2)) is DownloadResult.Old)
 
         assertTrue(repo.loadResource(RemoteResource("$base/res/missing.bin", "missing", 1)) is DownloadResult.Error)
         assertNull(repo.loadRemoteResource(RemoteResource("$base/res/missing.bin")))
+        repo.downloadDao.close()
     }
 
     @Test
@@ -71,6 +76,12 @@ class DataTest {
             assertEquals(listOf("/figure/1001_day.png", "/figure/1001_day.webp", 1, 2),
                 listOf(card.text, card.name, card.iconType, card.colorResId))
         }
+        // A kept reply is reused until forceNetwork asks the server again (as after a follow).
+        val follow = LiveBottomSheetRepository()
+        follow.setAttention("2001", "1001", true).first()
+        assertFalse(repo.getRoomMemberInfo(7, "2001", "1001", null).first().isAttention())
+        assertTrue(repo.getRoomMemberInfo(7, "2001", "1001", true).first().isAttention())
+        follow.setAttention("2001", "1001", false).first()
         // A member without figure data has no card; an unknown member is an API error.
         assertNull(repo.getRoomMemberInfo(7, "2001", "1002", null).first().resolve())
         val error = runCatching { repo.getRoomMemberInfo(7, "2001", "9", null).first() }.exceptionOrNull()

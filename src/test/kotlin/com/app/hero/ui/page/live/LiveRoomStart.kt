@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import session.SessionManager
 import java.io.File
 import java.time.Duration
@@ -84,6 +85,7 @@ class LiveRoomStart {
     private fun printScreen(title: String) {
         println(title)
         roots().forEach { root -> texts(root).forEach { println("  | $it") } }
+        ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
     }
 
     /** Runs the main looper for up to ms until done holds (replies come back on it). */

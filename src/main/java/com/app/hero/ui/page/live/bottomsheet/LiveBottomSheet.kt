@@ -115,7 +115,10 @@ class LiveBottomSheet(
 
     private fun renderPages(item: BottomSheetItem.Pages) {
         text(item.title)
-        val owner = text("")
+        // The owner's line opens the owner's member card.
+        val owner = text("").apply {
+            setOnClickListener { item.profile.value?.let { send(BottomSheetIntent.Attention(it.userId)) } }
+        }
         profileJob = activity.lifecycleScope.launch {
             item.profile.collect { owner.text = it?.let { p -> activity.getString(R.string.sheet_owner, p.userName, p.fansCount) } }
         }

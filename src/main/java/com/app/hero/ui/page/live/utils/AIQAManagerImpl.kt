@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
@@ -746,8 +747,8 @@ internal class AIQAManagerImpl(
 
     // The names InformHandler, the reply builders and the *Ref / *Suspend classes call.
     internal val resources = AIQAResources(okeLive)
-    private val pageEvents = Channel<WebPageEvent>(Channel.UNLIMITED)
-    /** What the page asks of the room (input text, user panel, go back, join mic, ...). */
+    private val pageEvents = Channel<WebPageEvent>(64, BufferOverflow.DROP_OLDEST)
+    /** What the page asks of the room (input text, user panel, go back, join mic, ...); the oldest unread go first. */
     val webPageEvents: ReceiveChannel<WebPageEvent> get() = pageEvents
     internal fun webEvents(): SendChannel<WebPageEvent> = pageEvents
     internal fun micController() = okeLive

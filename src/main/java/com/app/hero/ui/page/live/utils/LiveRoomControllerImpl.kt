@@ -125,6 +125,8 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         }
     }
 
+    override fun aiqaWebView() = aiqa?.getWebView()
+
     private fun openAIQA(res: AIQAWebRes) {
         aiqa?.release()
         val aiqaRepository = AIQARepository()
@@ -161,7 +163,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     }
 
     override fun enter() {
-        if (connection != null) return
+        if (connection != null || LiveChat.room === this) return
         LiveChat.room = this
         // The last visit's name, cover and background show until the room loads; the loaded room is kept for the next.
         RoomRecordStore.find(roomId)?.let { updateRoomInfo(with(RoomEntityMapper) { info.value.withRecord(it) }) }
@@ -217,7 +219,12 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
                 notify(LiveMessageSource.LiveMessage.SongMessage(song))
             }
             "live" -> gson.fromJson(data, SongLive::class.java).let { updateSongLive(it) }
-            "lmsg" -> currentLinkMic.value?.handleMessage(gson.fromJson(data.asJsonObject.get("msg"), LiveMsg::class.java))
+            "lmsg" -> gson.fromJson(data.asJsonObject.get("msg"), LiveMsg::class.java).let { msg ->
+                currentLinkMic.value?.handleMessage(msg)
+                // A link-mic request ("lm:Request:<queueId>", userIds = user, operator) goes to the AIQA game too.
+                val (_, op, iid) = (msg.content.split(":") + "" + "").take(3)
+                if (op == "Request") msg.userIds.firstOrNull()?.toLongOrNull()?.let { aiqa?.onUserRequestMic(it, iid.toLongOrNull() ?: 0L) }
+            }
             "lm" -> data.asJsonObject.let { lm ->
                 val userId = lm.get("userId").asString
                 micUsers.update { if (lm.get("on").asBoolean) it + userId else it - userId }

@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,11 +53,15 @@ class SheetTest {
         ApiServer.start()
         AppEnv.init(app)
         SessionManager.getInstance().signIn(userId, "key", "User $userId", "")
+        if (::controller.isInitialized) controller.release()
         controller = LiveRoomControllerImpl(app, roomId)
         controller.enter()
         until { controller.readyFlow().value }
         vm = LiveBottomSheetViewModelFactory(controller).create(LiveBottomSheetViewModel::class.java)
     }
+
+    @After
+    fun leave() = controller.release()
 
     private fun send(intent: BottomSheetIntent) = vm.dispatchIntent(intent)
     private fun slot(index: Int = 0) = vm.uiState.value.items[index]
@@ -67,6 +72,8 @@ class SheetTest {
         until { event = runBlocking { vm.stateFlow().first().event }; event != null }
         return event!!.also { vm.consumeAlert(it.id) }
     }
+
+    private fun hint() = runBlocking { vm.stateFlow().first().navigation?.text }
 
     private fun toast() = (nextEvent() as RoomEvent.ToastEvent).text
 
@@ -107,7 +114,9 @@ class SheetTest {
     fun memberCardFollowsAtOnceAndUnfollowsAfterConfirm() {
         open("2001", 12)
         send(BottomSheetIntent.Attention("1001"))
+        assertEquals("Loading…", hint())
         val card = member().view
+        until { hint() == null }
         assertEquals("Ayla", card.userName)
         assertFalse(card.isAttention())
         send(BottomSheetIntent.Action(BottomSheetAction.Member(card)))
@@ -157,6 +166,10 @@ class SheetTest {
         // effects go to the content slot; treble only without a live song
         assertTrue(vm.handleWebCommand(WebCommand(WebCommands.EFFECTS.value)))
         assertEquals(listOf("Treble", "Echo", "Intensity"), tuning(1))
+        send(BottomSheetIntent.Select(2))
+        assertEquals(2, vm.uiState.value.items.size)
+        send(BottomSheetIntent.Select(1))
+        assertEquals(BottomSheetItem.Empty, slot(1))
     }
 
     @Test

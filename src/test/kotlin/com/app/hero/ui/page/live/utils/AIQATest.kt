@@ -11,6 +11,7 @@ import com.app.hero.ui.page.live.utils.AIQAManagerImpl.LiveEvent
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.welrafen.kaudio.KAudio
+import env.AppEnv
 import com.welrafen.okelive.OkeLive
 import com.welrafen.okelive.OkePlayerListener
 import com.welrafen.okelive.OkePlayerState
@@ -112,6 +113,7 @@ class AIQATest {
     @Before
     fun start() {
         ApiServer.start()
+        AppEnv.init(context)
         SessionManager.getInstance().signIn("1001", "key", "Host", "")
     }
 
@@ -134,13 +136,16 @@ class AIQATest {
 
     @Test
     fun roomOpensItsGameAndPassesItsEvents() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val room = LiveRoomControllerImpl(context, 31).apply { enter() }
         val field = LiveRoomControllerImpl::class.java.getDeclaredField("aiqa").apply { isAccessible = true }
         until("game") { field.get(room) != null }
         val game = (field.get(room) as AIQAManagerImpl).loaded()
-        LiveServer.room(31).connect(mapOf("userId" to 1077)) {}
-        assertEquals(1077, game.reply("infoUserEnter")["userId"].asInt)
+        val guest = LiveServer.room(31).connect(mapOf("userId" to 1077)) {}
+        val enters = { game.page.sent.filter { it["method"]?.asString == "infoUserEnter" }.map { it["userId"].asInt } }
+        until("enter") { enters().size == 2 }
+        assertEquals(listOf(1001, 1077), enters())
+        guest.send("lmsg", mapOf("msg" to LiveMsg(content = "lm:Request:1", userIds = listOf("1077", "1077"))))
+        assertEquals(1077, game.reply("infoUserReqLm")["userId"].asInt)
         room.release()
     }
 

@@ -82,6 +82,8 @@ class RoomTest {
         val song = onStage(1)
         assertEquals(15, room.countdown.state.value?.seconds)
         assertEquals(song, room.countdown.state.value?.song)
+        // The singer's RTMP stream starts playing in the room.
+        await { room.live.value.streamUrl?.startsWith("rtmp://") == true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(14, room.countdown.state.value?.seconds)
         room.countdown.handleAction(CountdownAction.Finish)
@@ -148,7 +150,7 @@ class RoomTest {
 
     @Test
     fun rtmpPlayerStartsSetsVolumeAndStops() = runBlocking {
-        val player = RtmpPlayer(Uri.parse(System.getProperty(ApiServer.BASE_URL_PROPERTY)!!.replace("http", "rtmp") + "/live/none.flv"))
+        val player = RtmpPlayer(Uri.parse(System.getProperty(ApiServer.BASE_URL_PROPERTY)!!.replace("http", "rtmp") + "/live/stream.flv"))
         assertNull(player.position)
         player.volume = 0.3f
         player.startStream(context)
