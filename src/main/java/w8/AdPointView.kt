@@ -3,6 +3,7 @@ package w8
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewStub
 import android.widget.ImageView
@@ -42,7 +43,7 @@ class AdPointView(
             val picture = pictures[index % pictures.size]
             val url = info.imgRoot + picture.path
             view.contentDescription = picture.path
-            load(url)?.let(view::setImageBitmap) ?: view.setImageResource(R.drawable.live_ad_placeholder)
+            load(url)?.let { view.setImageDrawable(BitmapDrawable(activity.resources, it)) } ?: view.setImageResource(R.drawable.live_ad_placeholder)
             if (pictures.size == 1) return
             delay(info.getIntervalMillis().toLong())
             index++

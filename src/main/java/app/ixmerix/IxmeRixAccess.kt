@@ -7,7 +7,7 @@ import com.app.hero.ui.page.live.utils.LiveRoomController
 import session.SessionManager
 import t7.RoomMessage
 
-/** Access to the live room the user is in (set by the room's controller while it runs). */
+/** Access to the live room the user is in (set by the live page's model while the room runs). */
 class IxmeRixAccess private constructor() {
     @Volatile
     var room: LiveRoomController? = null

@@ -64,7 +64,16 @@ class LiveActivity : AppCompatActivity() {
         registerBroadcasts()
         showRoom()
         launchOnLifecycle {
-            viewModel.pageEvents.collect { if (it == LiveEvent.ShowShare) share() }
+            viewModel.pageEvents.collect { event ->
+                when (event) {
+                    LiveEvent.ShowShare -> share()
+                    is LiveEvent.Reconnect -> {
+                        startActivity(Intent(this@LiveActivity, LiveActivity::class.java).putExtra(EXTRA_ROOM_ID, event.roomId))
+                        finish()
+                    }
+                    else -> Unit
+                }
+            }
         }
         launchOnLifecycle {
             viewModel.uiState.collect { if (it == LiveUiState.Closed) finish() }

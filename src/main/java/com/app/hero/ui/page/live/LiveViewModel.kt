@@ -62,7 +62,7 @@ class LiveViewModel(val controller: LiveRoomController) : ViewModel() {
 
     private val events = MutableSharedFlow<LiveEvent>(extraBufferCapacity = 16)
 
-    /** Events the page itself shows (share, ...). */
+    /** Events the page itself acts on (share, another room). */
     val pageEvents: SharedFlow<LiveEvent> = events.asSharedFlow()
 
     fun liveState(): StateFlow<LiveViewState> = state.asStateFlow()
@@ -118,14 +118,12 @@ class LiveViewModel(val controller: LiveRoomController) : ViewModel() {
         }
     }
 
-    /** The fee prompt was accepted: the room waits paused while the fee is paid. */
+    /** The fee prompt was accepted: entering waits until the fee is paid. */
     private fun pay() {
-        controller.setPaused(true)
         viewModelScope.launch {
             runCatching { repository.pay() }
                 .onSuccess {
                     entry = entry.copy(fee = null)
-                    controller.setPaused(false)
                     next()
                 }
                 .onFailure { ui.value = LiveUiState.ErrorState(it) }
@@ -154,11 +152,12 @@ class LiveViewModel(val controller: LiveRoomController) : ViewModel() {
                 controller.exit()
                 ui.value = LiveUiState.Closed
             }
-            is LiveEvent.Reconnect -> {
-                LiveFlags.isOptimizing = event.roomId == controller.roomId
+            // The same room is entered again to optimise the line; another room opens in a new page.
+            is LiveEvent.Reconnect -> if (event.roomId == controller.roomId) {
+                LiveFlags.isOptimizing = true
                 controller.exit()
                 join()
-            }
+            } else events.tryEmit(event)
             is LiveEvent.SendMsg -> viewModelScope.launch { controller.sendText(event.msg) }
             is LiveEvent.TagUser -> state.update { it.copy(liveUser = event.info) }
             is LiveEvent.LiveInfoUpdated -> roomEntity = event.info

@@ -205,7 +205,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
                 notify(LiveMessageSource.LiveMessage.CountMessage(data.asInt))
             }
             "chat" -> gson.fromJson(data.asJsonObject.get("msg"), LiveMsg::class.java).let { msg ->
-                if (msg.userIds.none { it in blacklist.value }) {
+                if (msg.senderType == SenderType.SYSTEM || msg.userIds.none { it in blacklist.value }) {
                     chat.emit(msg)
                     aiqa?.onMessage(LiveChatMessage(msg.userIds.firstOrNull(), null, msg.content))
                     notify(LiveMessageSource.LiveMessage.TextMessage(msg))
@@ -456,7 +456,8 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
 
     override fun chatMessages(scope: CoroutineScope): Flow<Resource<ChatMsgItem>> =
         chat.map<LiveMsg, Resource<ChatMsgItem>> { msg ->
-            val source = MessageMeta.Source(msg.userIds.firstOrNull(), msg.userNames.firstOrNull())
+            // A user's message shows who sent it; a system message has no sender.
+            val source = msg.takeIf { it.senderType == SenderType.USER }?.let { MessageMeta.Source(it.userIds.firstOrNull(), it.userNames.firstOrNull()) }
             val (message, extra) = with(RoomEntityMapper) { MessageMeta(TextContent(msg.content), source).toChatPair() }
             Resource.Success(ChatMsgItem(message, extra))
         }
@@ -529,8 +530,14 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         connection?.send("aiqa", mapOf("active" to active))
     }
 
-    /** While speech is recognised the room's stream is silenced so only the voice is heard. */
-    override fun setSpeechRecognizing(recognizing: Boolean) = setMuted(recognizing)
+    /**
+     * While speech is recognised the room's stream is silenced so only the voice is heard, and the
+     * SDK hands the mic's 16 kHz PCM to the AIQA game (onPcmBytes) for the speech service.
+     */
+    override fun setSpeechRecognizing(recognizing: Boolean) {
+        setMuted(recognizing)
+        sdk.is16kBufOut = recognizing
+    }
 
     override fun showSongAIQA(webView: AIQAWebView, song: SongAIQA) {
         eventFlow.tryEmit(LiveEvent.ShowSong(with(RoomEntityMapper) { song.toAiqaSong() }))

@@ -3,12 +3,17 @@ package com.app.hero.ui.page.live.bottomsheet
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
-import androidx.activity.ComponentActivity
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import apiserver.ApiServer
 import app.live.adpoint.TuningItem
 import com.app.hero.ui.page.live.utils.LiveRoomControllerImpl
 import com.app.hero.ui.page.web.WebCommand
 import com.app.hero.ui.page.web.WebCommands
+import com.app.hero.ui.R
+import com.app.hero.ui.page.live.LiveActivity
 import com.app.hero.ui.page.live.MenuItem
 import env.AppEnv
 import i8.BottomSheetAction
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import session.SessionManager
 import u3.RoomEvent
@@ -203,25 +209,36 @@ class SheetTest {
         assertFalse(vm.handleWebCommand(WebCommand("nope")))
     }
 
+    /** The sheet's view whose text is label, once it shows. */
+    private fun Dialog.view(label: String): View {
+        val found = arrayListOf<View>()
+        until {
+            window!!.decorView.findViewsWithText(found.apply { clear() }, label, View.FIND_VIEWS_WITH_TEXT)
+            found.any { (it as TextView).text.toString() == label }
+        }
+        return found.first { (it as TextView).text.toString() == label }
+    }
+
     @Test
-    fun hostShowsToastsAndOneDialogPerAlertThenDispatches() {
-        open("2007", 18)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val dispatched = mutableListOf<BottomSheetAction>()
-        val sheet = LiveBottomSheet(activity, controller) { dispatched += it }
-        sheet.showMember("1002")
-        until { sheet.viewModel.uiState.value.items[0] is BottomSheetItem.Member }
-        val card = (sheet.viewModel.uiState.value.items[0] as BottomSheetItem.Member).view
-        sheet.viewModel.dispatchIntent(BottomSheetIntent.Action(BottomSheetAction.Member(card)))
+    fun livePageOpensTheSheetWhichSharesFollowsWithConfirmAndShowsAlerts() {
+        ApiServer.start()
+        SessionManager.getInstance().signIn("2007", "key", "User 2007", "")
+        val intent = Intent().putExtra(LiveActivity.EXTRA_ROOM_ID, 18)
+        val activity = Robolectric.buildActivity(LiveActivity::class.java, intent).setup().get()
+        controller = activity.viewModel.controller as LiveRoomControllerImpl
+        until { controller.observeInfo().value.bottoms.isNotEmpty() }
+        activity.findViewById<View>(R.id.room_menu)!!.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.view("Share").performClick()
+        until { shadowOf(activity).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
+        sheet.view("Owner Ayla · 320 fans").performClick()
+        sheet.view("Follow").performClick()
         until { ShadowToast.getTextOfLatestToast() == "Followed" }
-        sheet.viewModel.dispatchIntent(BottomSheetIntent.Action(BottomSheetAction.Member(card.copy(attention = 1))))
+        sheet.view("Unfollow").performClick()
         until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(1, ShadowAlertDialog.getShownDialogs().count { it is AlertDialog })
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { ShadowToast.getTextOfLatestToast() == "Unfollowed" }
-        assertEquals(null, runBlocking { sheet.viewModel.stateFlow().first().event })
-        sheet.viewModel.handleWebCommand(WebCommand(WebCommands.MEMBER_LIST.value))
-        until { dispatched == listOf(BottomSheetAction.MemberList) }
+        sheet.view("Follow")
     }
 }

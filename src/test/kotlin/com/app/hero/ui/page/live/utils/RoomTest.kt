@@ -5,6 +5,7 @@ import android.os.Looper
 import apiserver.ApiServer
 import com.app.hero.model.LiveSong
 import com.app.hero.ui.page.live.RoomInfo
+import com.welrafen.okelive.OkeLive
 import env.AppEnv
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -105,6 +106,8 @@ class RoomTest {
         val song = onStage(2)
         room.countdown.handleAction(CountdownAction.HighDefinition(true))
         assertEquals(0, room.countdown.state.value?.seconds)
+        val sdk = LiveRoomControllerImpl::class.java.getDeclaredField("sdk").apply { isAccessible = true }.get(room)
+        assertTrue((sdk as OkeLive).highDefinition)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         assertEquals(song, room.currentSong.value.song)
         room.countdown.handleAction(CountdownAction.Clear)
