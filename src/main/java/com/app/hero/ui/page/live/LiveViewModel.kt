@@ -189,7 +189,8 @@ class LiveViewModel(val controller: LiveRoomController) : ViewModel() {
                 controller.setMicMuted(true)
                 state.update { it.copy(liveUser = null) }
             }
-            LiveAction.MicOff -> controller.setMicMuted(true)
+            // Link-mic switched off: the linked users' microphones close, the singer's stays.
+            LiveAction.MicOff -> if (linkMic?.state?.value?.role != LinkMicRole.Initiator) controller.setMicMuted(true)
         }
     }
 

@@ -29,12 +29,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The start: Robolectric (the host) launches LiveActivity for the room given on the command line,
- * with the stand-ins; waits until the room shows, writes a PNG of the screen and prints its texts.
- * Not a test (the default test run doesn't pick it up):
- *   mvn -B test -Dtest=LiveRoomStart -Droom.id=1 [-Duser.id=2001] [-Dshot=room.png]
- *     [-Droom.sing=1] song 1 goes on stage; [-Droom.linkmic=1] then the user asks to join its link-mic
- *     and the singer (1001) approves; [-Droom.headset=1] a headset is plugged in; [-Droom.menu=1] the menu opens
+ * The start (not a test: the default run skips the name): LiveActivity for the room given, with the
+ * stand-ins; a PNG of the screen and its texts. mvn -B test -Dtest=LiveRoomStart -Droom.id=1, see README.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +68,6 @@ class LiveRoomStart {
         if (option("linkmic") == null) return
         activity.viewModel.dispatch(LiveEvent.LinkMicOpen)
         await { linkMic.state.value.role.name == "Requester" }
-        printScreen("link-mic: ${linkMic.state.value.role}")
         // The singer's client approves through the live server.
         val self = SessionManager.getInstance().getCurrentUserId()
         val approve = LiveMsg(SenderType.SYSTEM, "lm:Approve:$iid", userIds = listOf(self, "1001"))

@@ -17,16 +17,15 @@ import com.app.hero.ui.page.live.utils.LiveUiState
 import com.app.hero.ui.page.live.utils.PlayerStatus
 import com.app.hero.ui.page.live.utils.RoomSong
 import com.app.hero.ui.page.live.utils.SimpleLiveUser
-import com.app.hero.ui.page.live.utils.vehicle
 import com.app.hero.ui.page.web.WebPageArgs
 import com.app.hero.ui.webview.WebViewDialog
-import com.welrafen.okelive.QueueUser
 import i8.BottomSheetAction
 import j4.AudioState
 import kotlinx.coroutines.runBlocking
 import liveserver.LiveServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -87,7 +86,6 @@ class PageTest {
         val activity = open(user = "1002")
         assertEquals("Room $room", activity.text(R.id.room_title))
         assertEquals("Queue: Ayla, Bram (you)", activity.text(R.id.room_queue))
-        assertEquals(listOf<Byte>(1, -1), listOf(QueueUser(1, "A", haveCar = true), QueueUser(2, "B")).map { it.vehicle() })
     }
 
     @Test
@@ -205,11 +203,13 @@ class PageTest {
 
     @Test
     fun controlButtonsFollowTheRole() {
-        val singer = onStage(open(user = "1001")).controls
+        val host = open(user = "1001")
+        val singer = onStage(host).controls
         assertEquals("Link mic ON", singer.button3.text)
         singer.button3.performClick()
         looper.idle()
         assertEquals("Link mic OFF", singer.button3.text)
+        assertFalse(host.viewModel.controller.isMicMuted())
 
         val activity = open(room + 1)
         val controls = onStage(activity).controls

@@ -209,6 +209,14 @@ class SheetTest {
         assertFalse(vm.handleWebCommand(WebCommand("nope")))
     }
 
+    @Test
+    fun failedMemberLoadToastsTheServersMessage() {
+        open("2008", 19)
+        send(BottomSheetIntent.Attention("9999"))
+        assertEquals("no member 9999", toast())
+        assertEquals(BottomSheetItem.Empty, slot())
+    }
+
     /** The sheet's view whose text is label, once it shows. */
     private fun Dialog.view(label: String): View {
         val found = arrayListOf<View>()
