@@ -10,7 +10,7 @@ internal fun installSheetRoutes() {
     ApiServer.route("/member/profile") { call ->
         val user = call.param("user_id")
         val member = members[user] ?: throw ApiError(3, "no member $user")
-        mapOf("user_id" to user, "user_name" to member["b"], "user_avatar" to member["a"], "fans_count" to (member["j"] ?: 0))
+        mapOf("user_id" to user, "user_name" to member["b"], "fans_count" to (member["j"] ?: 0))
     }
     ApiServer.route("/room/collect") { call ->
         val pair = call.param("cur_user_id") to call.param("room_id")

@@ -6,6 +6,5 @@ import com.google.gson.annotations.SerializedName
 data class MemberProfile(
     @SerializedName("user_id") val userId: String = "",
     @SerializedName("user_name") val userName: String = "",
-    @SerializedName("user_avatar") val userAvatar: String = "",
     @SerializedName("fans_count") val fansCount: Int = 0,
 )

@@ -39,7 +39,7 @@ class LiveBottomSheet(
     controller: LiveRoomController,
     private val onDispatch: (BottomSheetAction) -> Unit,
 ) {
-    val viewModel: LiveBottomSheetViewModel = ViewModelProvider(activity, LiveBottomSheetViewModelFactory(controller))
+    private val viewModel: LiveBottomSheetViewModel = ViewModelProvider(activity, LiveBottomSheetViewModelFactory(controller))
         .get(LiveBottomSheetViewModel::class.java)
 
     private val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
@@ -70,11 +70,6 @@ class LiveBottomSheet(
     fun showMenu() = open(BottomSheetIntent.Load)
 
     fun showTuning() = open(BottomSheetIntent.Collect)
-
-    /** Opens the sheet on userId's member card. */
-    fun showMember(userId: String) = open(BottomSheetIntent.Attention(userId))
-
-    fun dismiss() = dialog.dismiss()
 
     private fun open(intent: BottomSheetIntent) {
         send(intent)
