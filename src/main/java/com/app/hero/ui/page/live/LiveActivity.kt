@@ -6,9 +6,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.live.adpoint.IntentEventCollector
@@ -29,6 +31,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import storage.StoragePaths
+import utils.removeFromParent
 import x3.launchOnLifecycle
 
 /** The live room page for the room id in its intent (EXTRA_ROOM_ID). */
@@ -103,6 +106,15 @@ class LiveActivity : AppCompatActivity() {
             val state = viewModel.liveState().value
             combine(state.userCount, state.songCount) { users, songs -> getString(R.string.live_room_counts, users, songs) }
                 .collect { text(R.id.room_counts).text = it }
+        }
+        launchOnLifecycle {
+            // The AIQA game's page shows while a game is open.
+            controller.aiqaWebView.collect { page ->
+                val container = ActivityCompat.requireViewById<FrameLayout>(this@LiveActivity, R.id.aiqa_container)
+                container.removeAllViews()
+                page?.let { it.removeFromParent(); container.addView(it) }
+                container.isVisible = page != null
+            }
         }
         launchOnLifecycle {
             controller.songs.collect { songs ->

@@ -13,6 +13,8 @@ import android.view.WindowManagerGlobal
 import android.widget.TextView
 import apiserver.ApiServer
 import com.app.hero.model.SenderType
+import com.app.hero.ui.page.live.utils.AIQATest
+import com.app.hero.ui.page.live.utils.JsCallBridge
 import com.app.hero.ui.page.live.utils.LiveMsg
 import com.app.hero.ui.page.live.utils.LiveUiState
 import kotlinx.coroutines.runBlocking
@@ -22,7 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import session.SessionManager
 import java.io.File
@@ -34,6 +38,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [AIQATest.Page::class])
 class LiveRoomStart {
     private fun option(name: String): String? = System.getProperty("room.$name")
 
@@ -49,6 +54,7 @@ class LiveRoomStart {
         await { state.value !in listOf(LiveUiState.Idle, LiveUiState.Connecting, LiveUiState.Joining) }
         await(2000) { false }
         printScreen("room $roomId: ${state.value.javaClass.simpleName}")
+        if (option("game") != null) game(activity)
         option("sing")?.toLong()?.let { sing(activity, it) }
         if (option("headset") != null) activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
         if (option("menu") != null) activity.bottomSheet.showMenu()
@@ -75,6 +81,20 @@ class LiveRoomStart {
         await { linkMic.state.value.role.name == "Participator" }
         await(1000) { false }
         printScreen("link-mic: ${linkMic.state.value.role}")
+    }
+
+    /** The room's AIQA game: the page it loads, a bridge call and what reaches the page, in order. */
+    private fun game(activity: LiveActivity) {
+        val controller = activity.viewModel.controller
+        await { controller.aiqaWebView.value?.let { shadowOf(it).lastLoadedUrl?.endsWith("index.html") } == true }
+        val page = controller.aiqaWebView.value ?: return println("no game in room ${controller.roomId}")
+        println("game page: ${shadowOf(page).lastLoadedUrl}")
+        val bridge = shadowOf(page).getJavascriptInterface("AndroidInterface") as JsCallBridge
+        bridge.handleJSCall("""{"method":"informAppLoadWebFinish","syncTime":true}""")
+        bridge.handleJSCall("""{"method":"informAppGetSystemVolume"}""")
+        LiveServer.room(controller.roomId).connect(mapOf("userId" to 1077, "userName" to "Guest")) {}
+        await(2000) { false }
+        Shadow.extract<AIQATest.Page>(page).sent.forEach { println("  to page: $it") }
     }
 
     private fun printScreen(title: String) {

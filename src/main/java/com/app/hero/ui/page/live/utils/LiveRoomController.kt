@@ -181,7 +181,7 @@ interface LiveRoomController : LiveRoomApi, androidx.lifecycle.LifecycleEventObs
     fun removeFromMic(userId: Long)
 
     /** The open AIQA game's page, for the live page to show; null while none is open. */
-    fun aiqaWebView(): AIQAWebView?
+    val aiqaWebView: StateFlow<AIQAWebView?>
 
     /** The current song's link-mic controller (PAGE); null without a current song. */
     val linkMicController: StateFlow<LinkMicController?>

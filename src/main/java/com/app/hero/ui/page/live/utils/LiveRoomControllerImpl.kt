@@ -125,13 +125,14 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         }
     }
 
-    override fun aiqaWebView() = aiqa?.getWebView()
+    override val aiqaWebView = MutableStateFlow<AIQAWebView?>(null)
 
     private fun openAIQA(res: AIQAWebRes) {
         aiqa?.release()
         val aiqaRepository = AIQARepository()
         aiqa = AIQAManagerImpl(appContext, this, res, aiqaRepository, LiveUserManager(aiqaRepository)).also {
             it.setStateProvider(aiqaState)
+            aiqaWebView.value = it.getWebView()
             sdk.setOkePlayerListener(it)
         }
     }
@@ -277,6 +278,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         if (force) sdk.stopExternalSource(0f)
         countdownController.destroy()
         aiqa?.release()
+        aiqaWebView.value = null
         cancel()
     }
 
