@@ -140,6 +140,7 @@ class AIQATest {
         val field = LiveRoomControllerImpl::class.java.getDeclaredField("aiqa").apply { isAccessible = true }
         until("game") { field.get(room) != null }
         val game = (field.get(room) as AIQAManagerImpl).loaded()
+        until("connected") { room.readyFlow().value }
         val guest = LiveServer.room(31).connect(mapOf("userId" to 1077)) {}
         val enters = { game.page.sent.filter { it["method"]?.asString == "infoUserEnter" }.map { it["userId"].asInt } }
         until("enter") { enters().size == 2 }
