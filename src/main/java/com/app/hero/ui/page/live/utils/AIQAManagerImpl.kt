@@ -456,6 +456,8 @@ internal class AIQAManagerImpl(
             }
         }
         collectInbound()
+        // The page hears the headset state now and at every plug or unplug.
+        launch { headsetStateFlow().collect { sendHeadsetState(it) } }
     }
 
     private fun startAIQA() {

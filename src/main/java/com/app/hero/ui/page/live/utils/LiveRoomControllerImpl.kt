@@ -73,6 +73,8 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     private val repository = LiveRoomRepository(roomId)
     private val gson = Gson()
     private val sdk = OkeLive(appContext)
+    /** The voice volume goes to the audio engine's mix. */
+    private val volumes = VolumeController()
     private val countdownController = CountdownController(SupervisorJob(job), appContext, this)
     override val countdown: CountdownSource get() = countdownController
     private val challengeNotifier: ChallengeNotifier = ChallengeFailNotifier(appContext.resources)
@@ -564,7 +566,10 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     override fun setAccompVolume(volume: Float) = setVolume(volume)
     override fun setMicVolume(volume: Float) = setVoiceVolume(volume)
     override fun getVoiceVolume() = voiceVolume
-    override fun setVoiceVolume(value: Float) { voiceVolume = value }
+    override fun setVoiceVolume(value: Float) {
+        voiceVolume = value
+        work { with(volumes) { setVoiceVolume(value); applyVolume() } }
+    }
     override val key: Float get() = keyShift.toFloat()
     override fun setKey(value: Int) { keyShift = value }
     override fun isMicMuted() = micMuted

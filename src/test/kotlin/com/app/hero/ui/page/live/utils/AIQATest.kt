@@ -108,6 +108,7 @@ class AIQATest {
         until("package") { page.lastLoadedUrl?.endsWith("index.html") == true }
         js("""{"method":"informAppLoadWebFinish","syncTime":true}""")
         reply("infoAppLoadWebFinish")
+        assertEquals(false, reply("infoAppHeadsetInsertedResponse")["result"].asBoolean)
     }
 
     @Before

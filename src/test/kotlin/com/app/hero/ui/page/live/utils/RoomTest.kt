@@ -15,6 +15,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.welrafen.kaudio.KAudio
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -149,6 +150,9 @@ class RoomTest {
         assertEquals(0.4f, room.getVolume())
         assertEquals(0.4f, room.currentVolume())
         assertEquals(0.7f, room.getTreble())
+        // The voice volume reaches the audio engine's mix through the volume controller.
+        room.setVoiceVolume(0.3f)
+        await { KAudio.voiceVolume == 0.3f }
     }
 
     @Test
