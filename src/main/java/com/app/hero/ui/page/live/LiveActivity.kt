@@ -108,6 +108,13 @@ class LiveActivity : AppCompatActivity() {
                 .collect { text(R.id.room_counts).text = it }
         }
         launchOnLifecycle {
+            // The countdown before a queued song starts.
+            controller.countdown.state.collect { countdown ->
+                text(R.id.room_countdown).isVisible = countdown != null
+                countdown?.let { text(R.id.room_countdown).text = getString(R.string.live_room_countdown, it.song.songName, it.seconds) }
+            }
+        }
+        launchOnLifecycle {
             // The AIQA game's page shows while a game is open.
             controller.aiqaWebView.collect { page ->
                 val container = ActivityCompat.requireViewById<FrameLayout>(this@LiveActivity, R.id.aiqa_container)
