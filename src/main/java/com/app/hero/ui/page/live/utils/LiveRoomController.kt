@@ -167,7 +167,6 @@ interface LiveRoomController : LiveRoomApi, androidx.lifecycle.LifecycleEventObs
     fun setAIQAActive(active: Boolean)
     fun setSpeechRecognizing(recognizing: Boolean)
     fun showSongAIQA(webView: AIQAWebView, song: SongAIQA)
-    fun positionMillis(): Long
     fun startExternalSource(sampleRate: Int, channelCount: Int, duration: Float, fadeInDur: Float, fadeOutDur: Float, mixToRemote: Boolean)
     fun stopExternalSource(fadeOut: Float)
 

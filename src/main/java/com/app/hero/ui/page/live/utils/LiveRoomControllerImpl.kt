@@ -387,7 +387,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     override suspend fun getCurrentPosition(accurate: Boolean): Float =
         rtmp?.position?.takeIf { accurate } ?: (positionMillis() / 1000f)
 
-    override fun positionMillis(): Long =
+    private fun positionMillis(): Long =
         current.value.song?.let { SystemClock.uptimeMillis() - current.value.startedAt } ?: 0L
 
     override fun setHighDefinition(hd: Boolean) {

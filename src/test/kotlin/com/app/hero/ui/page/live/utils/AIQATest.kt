@@ -61,7 +61,6 @@ class AIQATest {
     private val room = fake(LiveRoomController::class.java) { name, args ->
         when (name) {
             "getCurrentPosition" -> position
-            "positionMillis" -> (position * 1000).toLong()
             "roomInfoFlow", "getRoomInfo" -> MutableStateFlow(RoomInfo(roomId = 9, aiqaTypes = "2"))
             "readyFlow" -> MutableStateFlow(true)
             "getLevelInfo" -> LevelInfo(args[0] as Int, "lv${args[0]}.png")
