@@ -281,6 +281,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         countdownController.destroy()
         aiqa?.release()
         aiqaWebView.value = null
+        downloads.downloadDao.close()
         cancel()
     }
 
