@@ -1,6 +1,6 @@
 package com.app.hero.repository
 
-import com.google.gson.Gson
+import com.app.hero.model.GsonHolder
 import com.google.gson.reflect.TypeToken
 import download.DownloadOutcome
 import download.DownloadTask
@@ -105,7 +105,7 @@ open class BaseRepository {
     }
 
     private companion object {
-        private val gson = Gson()
+        private val gson = GsonHolder.gson()
         private val cache = ConcurrentHashMap<String, String>()
     }
 }

@@ -1,5 +1,6 @@
 package com.app.hero.ui.page.live.utils
 
+import com.app.hero.model.GsonHolder
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
@@ -28,7 +29,6 @@ import chat.MessageMeta
 import records.RoomRecordStore
 import com.app.hero.model.TextContent
 import com.app.hero.ui.R
-import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.welrafen.okelive.ExternalPlayerState
 import com.welrafen.okelive.OkeLive
@@ -71,7 +71,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     private val job = SupervisorJob()
     override val coroutineContext = job + Dispatchers.Main.immediate
     private val repository = LiveRoomRepository(roomId)
-    private val gson = Gson()
+    private val gson = GsonHolder.gson()
     private val sdk = OkeLive(appContext)
     /** The voice volume goes to the audio engine's mix. */
     private val volumes = VolumeController()
