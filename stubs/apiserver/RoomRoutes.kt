@@ -17,6 +17,7 @@ private val config = mapOf(
             mapOf("key" to "liveHouseReport", "title" to "Report", "cmd" to "flag"),
             mapOf("key" to "share", "title" to "Share", "cmd" to "share"),
             mapOf("key" to "effects", "title" to "Effects", "cmd" to "effects"),
+            mapOf("key" to "collect", "title" to "Favourite", "cmd" to "cancelCollect"),
         ),
     ),
 )
@@ -45,7 +46,12 @@ private fun song(iid: Long, songId: String, name: String, userId: String, userNa
 )
 
 internal fun installRoomRoutes() {
-    ApiServer.route("/room/info") { call -> room(call); roomInfo(call.param("room_id").toInt()) }
+    ApiServer.route("/room/info") { call ->
+        room(call)
+        val roomId = call.param("room_id")
+        // collect: 1 when the viewer has the room in their collection
+        roomInfo(roomId.toInt()) + ("collect" to if ((call.params["cur_user_id"] to roomId) in collectedRooms) 1 else 0)
+    }
     ApiServer.route("/room/config") { config }
     ApiServer.route("/room/levels") { levels }
     ApiServer.route("/room/bg") { mapOf("enabled" to true, "visible" to true, "alpha" to 0.6) }

@@ -7,12 +7,15 @@ import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
 import android.widget.FrameLayout
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import app.live.adpoint.IntentEventCollector
 import app.live.adpoint.bindDialogs
 import app.live.adpoint.setupAdPoint
@@ -23,13 +26,18 @@ import com.app.hero.ui.page.live.utils.LiveRoomControllerImpl
 import com.app.hero.ui.page.live.utils.LiveUiState
 import com.app.hero.ui.page.live.utils.isSelf
 import com.app.hero.ui.page.live.utils.toLiveUser
+import com.app.hero.ui.page.web.WebCommands
 import com.welrafen.okelive.QueueUser
+import dialog.createAlert
 import env.AppEnv
+import i8.BottomSheetAction
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import storage.StoragePaths
 import utils.removeFromParent
 import x3.launchOnLifecycle
@@ -41,6 +49,7 @@ class LiveActivity : AppCompatActivity() {
     lateinit var bottomSheet: LiveBottomSheet
         private set
 
+    private var input: AlertDialog? = null
     private val broadcasts = MutableSharedFlow<Intent>(extraBufferCapacity = 16)
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -59,7 +68,15 @@ class LiveActivity : AppCompatActivity() {
                 LiveViewModel(LiveRoomControllerImpl(applicationContext, roomId)) as T
         }).get(LiveViewModel::class.java)
         setContentView(R.layout.live_activity)
-        bottomSheet = LiveBottomSheet(this, viewModel.controller, viewModel::onSheetAction)
+        bottomSheet = LiveBottomSheet(this, viewModel.controller) { action ->
+            when (action) {
+                BottomSheetAction.MemberList -> showUsers()
+                BottomSheetAction.Seat -> bottomSheet.runCommand(WebCommands.SEAT.value)
+                // FLAG, the managers' menu item, opens the sheet's admin panel.
+                BottomSheetAction.Flag -> bottomSheet.runCommand(WebCommands.ADMIN.value)
+                else -> viewModel.onSheetAction(action)
+            }
+        }
         text(R.id.room_menu).setOnClickListener { bottomSheet.showMenu() }
 
         bindDialogs(viewModel)
@@ -74,6 +91,15 @@ class LiveActivity : AppCompatActivity() {
                         startActivity(Intent(this@LiveActivity, LiveActivity::class.java).putExtra(EXTRA_ROOM_ID, event.roomId))
                         finish()
                     }
+                    is LiveEvent.FollowUser -> bottomSheet.showMember(event.userId.toString())
+                    // The game's page asks for text: it goes to the room's chat.
+                    is LiveEvent.SetText -> EditText(this@LiveActivity).let { field ->
+                        field.setText(event.text)
+                        input?.dismiss()
+                        input = createAlert(ok = R.string.dia_ok_str, no = R.string.dia_cancel_str, custom = { field },
+                            onOk = { viewModel.send(LiveEvent.SendMsg(field.text.toString())) })
+                    }
+                    LiveEvent.ChatEnd -> input?.dismiss()
                     else -> Unit
                 }
             }
@@ -142,6 +168,14 @@ class LiveActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    /** The room's users; a tap opens the user's member card in the sheet. */
+    private fun showUsers() = lifecycleScope.launch {
+        val users = viewModel.controller.userPreview(Int.MAX_VALUE).first()
+        AlertDialog.Builder(this@LiveActivity).setItems(users.map { it.userName }.toTypedArray()) { _, i ->
+            bottomSheet.showMember(users[i].userId.toString())
+        }.show()
     }
 
     private fun text(id: Int): TextView = ActivityCompat.requireViewById(this, id)

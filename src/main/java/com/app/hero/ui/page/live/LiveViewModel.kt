@@ -194,11 +194,14 @@ class LiveViewModel(val controller: LiveRoomController) : ViewModel() {
         }
     }
 
-    /** The bottom sheet's requests to the page. */
+    /** The bottom sheet's requests to the page (the list, seat and admin panels are the activity's). */
     fun onSheetAction(action: BottomSheetAction) {
         when (action) {
             is BottomSheetAction.OpenWeb -> ui.value = LiveUiState.OpenWeb(action.args.url)
             is BottomSheetAction.Share -> events.tryEmit(LiveEvent.ShowShare)
+            is BottomSheetAction.Mic -> dispatch(LiveEvent.LinkMicOpen)
+            // The room background's slider shows or hides; its mixer switch stays as it is.
+            BottomSheetAction.Visible -> controller.setSwitches(controller.observeRoomBg().value?.isEnabled() == true, 1L)
             else -> Unit
         }
     }

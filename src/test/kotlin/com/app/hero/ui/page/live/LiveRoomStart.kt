@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.CompoundButton
 import android.widget.TextView
 import apiserver.ApiServer
 import com.app.hero.model.SenderType
@@ -58,6 +59,7 @@ class LiveRoomStart {
         option("sing")?.toLong()?.let { sing(activity, it) }
         if (option("headset") != null) activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
         if (option("menu") != null) activity.bottomSheet.showMenu()
+        if (option("sheet") != null) sheet()
         await(1000) { false }
         val shot = File(System.getProperty("shot") ?: "target/room-$roomId.png")
         screenshot(shot)
@@ -97,6 +99,18 @@ class LiveRoomStart {
         Shadow.extract<AIQATest.Page>(page).sent.forEach { println("  to page: $it") }
     }
 
+    /** The sheet through its views: a member card followed and unfollowed, tuning twice, the room collected and uncollected. */
+    private fun sheet() = listOf("Menu", "Owner", "Follow", "Unfollow", "OK", "Tuning", "Mute", "Menu", "Tuning", "Menu", "Favourite",
+        "Favourite", "OK").forEach { label ->
+        var view: View? = null
+        await { view = roots().flatMap(::views).lastOrNull { it.isShown && (it as? TextView)?.text?.startsWith(label) == true }; view != null }
+        view!!.performClick()
+        await(1500) { false }
+        printScreen("clicked $label")
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     private fun printScreen(title: String) {
         println(title)
         roots().forEach { root -> texts(root).forEach { println("  | $it") } }
@@ -120,6 +134,7 @@ class LiveRoomStart {
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is CompoundButton -> listOf("${view.text} [${if (view.isChecked) "x" else " "}]")
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() } ?: view.hint?.toString())
         else -> listOfNotNull(view.contentDescription?.let { "[$it]" })
     }

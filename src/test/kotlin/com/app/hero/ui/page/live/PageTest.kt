@@ -124,6 +124,18 @@ class PageTest {
     }
 
     @Test
+    fun sheetMemberListOpensACardAndVisibleHidesTheBackgroundSlider() {
+        val activity = open()
+        activity.bottomSheet.runCommand("memberList")
+        await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.getItem(0) == "Ayla" }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val card = arrayListOf<View>()
+        await { ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(card, "Ayla · Lv 12", View.FIND_VIEWS_WITH_TEXT); card.isNotEmpty() }
+        activity.viewModel.onSheetAction(BottomSheetAction.Visible)
+        assertFalse(activity.viewModel.controller.observeRoomBg().value!!.isVisible())
+    }
+
+    @Test
     fun reconnectOptimizesOrOpensTheOtherRoom() {
         val activity = open()
         activity.viewModel.dispatch(LiveEvent.Reconnect(room))
@@ -172,8 +184,8 @@ class PageTest {
     @Test
     fun menuFilterByManagement() {
         fun menu(user: String) = open(user = user).viewModel.controller.roomInfo.value.bottoms.map { it.title }
-        assertEquals(listOf("Report", "Share", "Effects"), menu("2001"))
-        assertEquals(listOf("Settings", "Share", "Effects"), menu("1002"))
+        assertEquals(listOf("Report", "Share", "Effects", "Favourite"), menu("2001"))
+        assertEquals(listOf("Settings", "Share", "Effects", "Favourite"), menu("1002"))
     }
 
     @Test

@@ -71,6 +71,9 @@ class LiveBottomSheet(
 
     fun showTuning() = open(BottomSheetIntent.Collect)
 
+    /** Opens the sheet on userId's member card. */
+    fun showMember(userId: String) = open(BottomSheetIntent.Attention(userId))
+
     private fun open(intent: BottomSheetIntent) {
         send(intent)
         dialog.show()
@@ -79,7 +82,7 @@ class LiveBottomSheet(
     private fun send(intent: BottomSheetIntent) = viewModel.dispatchIntent(intent)
 
     /** Commands the view model does not handle open as a web page. */
-    private fun runCommand(cmd: String) {
+    fun runCommand(cmd: String) {
         if (!viewModel.handleWebCommand(WebCommand(cmd))) onDispatch(BottomSheetAction.OpenWeb(WebPageArgs(cmd)))
     }
 

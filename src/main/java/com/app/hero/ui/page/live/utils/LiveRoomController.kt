@@ -161,6 +161,7 @@ interface LiveRoomController : LiveRoomApi, androidx.lifecycle.LifecycleEventObs
     fun setKey(value: Int)
     fun isMicMuted(): Boolean
     fun setMicMuted(muted: Boolean)
+    /** Switches the room background's mixer on or off; flags 1 also shows or hides its slider. */
     fun setSwitches(on: Boolean, flags: Long)
 
     fun readyFlow(): StateFlow<Boolean>

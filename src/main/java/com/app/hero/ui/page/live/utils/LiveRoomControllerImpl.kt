@@ -136,6 +136,20 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
             it.setStateProvider(aiqaState)
             aiqaWebView.value = it.getWebView()
             sdk.setOkePlayerListener(it)
+            // What the game's page asks of the room goes to the live page as its events (a gesture has nothing there).
+            it.launch {
+                for (event in it.webPageEvents) when (event) {
+                    WebPageEvent.Action.JoinMicEvent -> LiveEvent.LinkMicOpen
+                    is WebPageEvent.Action.DownMicEvent -> LiveEvent.LinkMicClose
+                    is WebPageEvent.Action.UserPanelEvent -> event.userId.toLongOrNull()?.let(LiveEvent::FollowUser)
+                    is WebPageEvent.Action.InputTextEvent -> LiveEvent.SetText(event.text)
+                    WebPageEvent.Action.CancelInputTextEvent -> LiveEvent.ChatEnd
+                    is WebPageEvent.Action.GoBackPageEvent -> { // the game's page closes
+                        it.release(); aiqa = null; aiqaWebView.value = null; null
+                    }
+                    else -> null
+                }?.let(eventFlow::tryEmit)
+            }
         }
     }
 
@@ -575,7 +589,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     override fun setKey(value: Int) { keyShift = value }
     override fun isMicMuted() = micMuted
     override fun setMicMuted(muted: Boolean) { micMuted = muted }
-    override fun setSwitches(on: Boolean, flags: Long) = roomBg.update { it?.copy(enabled = on) }
+    override fun setSwitches(on: Boolean, flags: Long) = roomBg.update { it?.copy(enabled = on, visible = it.visible != ((flags and 1L) != 0L)) }
 
     private companion object {
         const val CHAT_KEPT = 100

@@ -8,6 +8,7 @@ import com.app.hero.ui.page.live.RoomInfo
 import com.app.hero.repository.BaseRepository
 import kotlinx.coroutines.flow.first
 import network.QueryMap
+import session.SessionManager
 
 /** The room's data from the API: info, background, song queue, users and chat. */
 internal class LiveRoomRepository(private val roomId: Int) : BaseRepository() {
@@ -15,7 +16,8 @@ internal class LiveRoomRepository(private val roomId: Int) : BaseRepository() {
     private suspend inline fun <reified T> get(url: HeroUrlEnum, crossinline params: QueryMap.() -> Unit = {}): T =
         request<T>(UrlUtils.getOptimisedUrl(url), QueryMap { put("room_id", roomId); params() }, forceNetwork = true).first()
 
-    suspend fun roomInfo(): RoomInfo = get(HeroUrlEnum.ROOM_INFO)
+    /** The room as the signed-in viewer sees it (collect: in their collection). */
+    suspend fun roomInfo(): RoomInfo = get(HeroUrlEnum.ROOM_INFO) { put("cur_user_id", SessionManager.getInstance().getCurrentUserId()) }
 
     suspend fun roomBg(): RoomBgState = get(HeroUrlEnum.ROOM_BG)
 

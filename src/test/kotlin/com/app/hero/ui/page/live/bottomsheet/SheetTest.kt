@@ -204,6 +204,17 @@ class SheetTest {
     }
 
     @Test
+    fun roomInfoTellsTheViewerTheRoomIsCollectedOnReentry() {
+        open("2009", 20)
+        vm.handleWebCommand(WebCommand(WebCommands.CANCEL_COLLECT.value))
+        assertEquals("Room added to favourites", toast())
+        open("2009", 20)
+        assertTrue(controller.observeInfo().value.isOwner())
+        open("2010", 20)
+        assertFalse(controller.observeInfo().value.isOwner())
+    }
+
+    @Test
     fun unknownWebCommandIsLeftToTheCaller() {
         open("2006", 17)
         assertFalse(vm.handleWebCommand(WebCommand("nope")))

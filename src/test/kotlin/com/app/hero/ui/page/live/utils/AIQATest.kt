@@ -1,9 +1,12 @@
 package com.app.hero.ui.page.live.utils
 
+import android.content.Intent
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
 import apiserver.ApiServer
+import com.app.hero.ui.page.live.LiveActivity
 import com.app.hero.model.LiveSong
 import com.app.hero.ui.page.live.LevelInfo
 import com.app.hero.ui.page.live.RoomInfo
@@ -29,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import session.SessionManager
 
@@ -132,6 +137,19 @@ class AIQATest {
         assertEquals("lv12.png", user["userlvUrl"].asString)
         game.js("""{"method":"informAppGetMicVolume"}""")
         assertEquals(0.5f, game.reply("infoAppMicVolumeResponse")["volume"].asFloat)
+    }
+
+    @Test
+    fun gamePageAsksForTextAndThePageSendsItToTheChat() {
+        val page = Robolectric.buildActivity(LiveActivity::class.java, Intent().putExtra(LiveActivity.EXTRA_ROOM_ID, 33)).setup()
+        val room = page.get().viewModel.controller
+        until("game") { room.readyFlow().value && room.aiqaWebView.value != null }
+        (shadowOf(room.aiqaWebView.value).getJavascriptInterface("AndroidInterface") as JsCallBridge)
+            .handleJSCall("""{"method":"informAppInputText","data":"Paris"}""")
+        until("input") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until("chat") { LiveServer.room(33).chat.any { "Paris" in it["msg"].toString() } }
+        page.pause().stop().destroy()
     }
 
     @Test

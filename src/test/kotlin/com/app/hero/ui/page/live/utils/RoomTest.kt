@@ -73,7 +73,7 @@ class RoomTest {
         assertEquals("Room ${room.roomId}", info.roomName)
         assertEquals(info, room.observeInfo().value)
         // Settings menu: a user who may not manage the room loses "Settings" and keeps "Report".
-        assertEquals(listOf("Report", "Share", "Effects"), info.bottoms.map { it.title })
+        assertEquals(listOf("Report", "Share", "Effects", "Favourite"), info.bottoms.map { it.title })
         assertEquals(2, room.getCurrentQueueSize())
         assertTrue(room.isUserOnMic("2001").not())
         assertEquals("Ayla", room.getUserInfo("1001")?.userName)
