@@ -1,6 +1,6 @@
 /*
  * Part of the API server stand-in (ApiServer.kt): the AIQA game. Its package (a zip with the game
- * page, for the game types that have one), the remote page, a test tone (WAV), user profiles and
+ * page, for the game types that have one), the remote page, its songs, a test tone (WAV), user profiles and
  * the speech recognition service stand-in, which can't tell words: it answers how much voice
  * (16-bit PCM above a loudness floor) each chunk and the whole run held.
  */
@@ -23,6 +23,9 @@ private val USERS = mapOf(
     1001L to mapOf("userId" to 1001, "userName" to "Ayla", "headDress" to "dress/crown.png", "headDressType" to 1, "userLevel" to 12),
     1002L to mapOf("userId" to 1002, "userName" to "Bram", "headDressType" to 0, "userLevel" to 3),
 )
+
+/** The game's songs by id. */
+private val SONGS = mapOf("q1" to mapOf("songId" to "q1", "songName" to "Moon River", "singer" to "Ayla", "hasSingUrl" to true))
 
 /** Voiced milliseconds heard so far per recognition session. */
 private val asrSessions = ConcurrentHashMap<String, Long>()
@@ -79,6 +82,7 @@ internal fun installAiqaRoutes() {
     ApiServer.route("/aiqa/user") { call ->
         USERS[call.param("userId").toLongOrNull()] ?: throw ApiError(4, "no user ${call.params["userId"]}")
     }
+    ApiServer.route("/aiqa/song") { call -> SONGS[call.param("songId")] ?: throw ApiError(4, "no song ${call.params["songId"]}") }
     ApiServer.route("/aiqa/asr") { call ->
         val session = call.param("session")
         val heard = voicedMillis(Base64.getDecoder().decode(call.param("pcm")))

@@ -1,7 +1,10 @@
 /* Part of the API server stand-in (ApiServer.kt): members, follow / blacklist relations, resource files. */
 package apiserver
 
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Follow and blacklist pairs (viewer id to member id), shared by the member info and relation routes. */
 internal val follows: MutableSet<Pair<String, String>> = ConcurrentHashMap.newKeySet()
@@ -19,11 +22,15 @@ internal val members = mapOf(
     "1002" to mapOf("b" to "Bram", "a" to "/avatar/1002.png", "c" to 1, "d" to 3, "ac" to "/level/3.png"),
 )
 
-// Resource files served raw under /res/.
+// Resource files served raw under /res/; the stage effect holds frame set 7: two frames, large and small.
 private val resources = mapOf(
-    "gift_rose.svga" to "svga:gift_rose",
-    "effect_stage.zip" to "zip:effect_stage",
-    "anim_enter.webp" to "webp:anim_enter",
+    "gift_rose.svga" to "svga:gift_rose".toByteArray(),
+    "effect_stage.zip" to ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { zip ->
+            for (size in listOf("large", "small")) repeat(2) { zip.putNextEntry(ZipEntry("7/$size/$it.webp")); zip.write("webp:$size$it".toByteArray()) }
+        }
+    }.toByteArray(),
+    "anim_enter.webp" to "webp:anim_enter".toByteArray(),
 )
 
 internal fun installDataRoutes() {
@@ -47,5 +54,5 @@ internal fun installDataRoutes() {
         blacklist.remove(call.param("cur_user_id") to call.param("user_id"))
         mapOf("message" to "Removed from blacklist")
     }
-    resources.forEach { (name, content) -> ApiServer.route("/res/$name") { content.toByteArray() } }
+    resources.forEach { (name, content) -> ApiServer.route("/res/$name") { content } }
 }

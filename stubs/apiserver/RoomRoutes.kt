@@ -23,12 +23,18 @@ private val config = mapOf(
 
 private val levels = mapOf("cfg" to (1..20).associateWith { mapOf("l" to it, "i" to "/level/$it.png", "t" to "Level $it") })
 
-/** The room's stand-in state, filled with two users and two songs the first time it is asked for. */
+/** The room's stand-in state, filled with two users (Ayla has a car), two songs, eight seats and a gift the first time it is asked for. */
 private fun room(call: ApiCall): LiveServer.Room {
     val room = LiveServer.room(call.param("room_id").toInt())
     synchronized(room) {
         if (room.users.isEmpty() && room.songs.isEmpty()) {
-            room.users += mutableMapOf<String, Any?>("userId" to 1001, "userName" to "Ayla", "userLevel" to 12, "isAdmin" to true)
+            val res = System.getProperty(ApiServer.BASE_URL_PROPERTY) + "/res/"
+            room.users += mutableMapOf<String, Any?>("userId" to 1001, "userName" to "Ayla", "userLevel" to 12, "isAdmin" to true,
+                "car" to mapOf("n" to "Roadster", "i" to "7", "m" to res + "anim_enter.webp"))
+            (1..8).forEach { room.seats += mutableMapOf<String, Any?>("seatId" to it) }
+            room.seats[0] += mapOf("userId" to "1001", "userName" to "Ayla", "micStatus" to 1)
+            room.gifts[1] = mapOf("giftName" to "Rose", "giftIcon" to res + "gift_rose.svga", "effectType" to 1,
+                "effect" to mapOf("url" to res + "effect_stage.zip", "giftId" to 1, "grade" to 2, "price" to 9.9, "largeIndexFrameId" to 7, "smallIndexFrameId" to 7))
             room.users += mutableMapOf<String, Any?>("userId" to 1002, "userName" to "Bram", "userLevel" to 3)
             room.songs += song(1, "s100", "Moon River", "1001", "Ayla", 180) + ("challenge" to mapOf("roomInfo" to "Time", "seatCount" to 60, "micCount" to 30)) +
                 // Song 1 has link-mic (PAGE): up to 2 users, switched on.

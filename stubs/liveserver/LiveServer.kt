@@ -3,7 +3,8 @@
  * here: in-process rooms. A connection joins a room as a user; the room pushes JSON messages
  * {"t": type, "d": data} to every connection: "enter" / "exit" when users come and go, "chat" for
  * chat, "songs" when the queue changes, "song" when a song goes on stage and "live" with its stream,
- * "lm" / "lmsg" for link-mic, "count" for the audience count; other client messages are relayed.
+ * "lm" / "lmsg" for link-mic, "seats" for the mic seats, "count" for the audience count; other
+ * client messages are relayed, a sent "gift" with its details from the room's gift list.
  */
 package liveserver
 
@@ -23,6 +24,10 @@ object LiveServer {
         /** The song queue in the API's wire keys. */
         val songs = CopyOnWriteArrayList<Map<String, Any?>>()
         val chat = CopyOnWriteArrayList<Map<String, Any?>>()
+        /** The mic seats ("seatId", "userId", "userName", "micStatus"); "lm" seats a user on the first free one or frees theirs. */
+        val seats = CopyOnWriteArrayList<MutableMap<String, Any?>>()
+        /** The gift list by gift id: a gift's name, icon and effect ("effect": its frame ids and zip "url"). */
+        val gifts = ConcurrentHashMap<Int, Map<String, Any?>>()
         private val connections = CopyOnWriteArrayList<Connection>()
 
         /** Pushes a message to every connection of the room, or only to the users [to] when given. */
@@ -38,7 +43,15 @@ object LiveServer {
             users += user.toMutableMap()
             push("enter", user)
             push("count", users.size)
+            push("seats", seats, listOf(connection.userId))
             return connection
+        }
+
+        internal fun seat(userId: String, on: Boolean) {
+            val name = users.firstOrNull { it["userId"].toString() == userId }?.get("userName")
+            seats.firstOrNull { it["userId"] == userId.takeUnless { on } }
+                ?.putAll(mapOf("userId" to userId.takeIf { on }, "userName" to name.takeIf { on }, "micStatus" to if (on) 1 else 0))
+            push("seats", seats)
         }
 
         internal fun close(connection: Connection) {
@@ -55,10 +68,11 @@ object LiveServer {
          * to them and the sender.
          */
         fun send(type: String, data: Map<String, Any?>) {
-            val message = data + ("from" to userId)
+            val message = data + ("from" to userId) + (data["giftId"] as? Int)?.let { room.gifts[it] }.orEmpty()
             val targets = (data["to"] as? List<*>)?.takeIf { it.isNotEmpty() }?.map { it.toString() }
             if (type == "chat" && targets == null) room.chat += message
             room.push(type, message, targets?.plus(userId))
+            if (type == "lm") room.seat(data["userId"].toString(), data["on"] == true)
         }
 
         fun close() = room.close(this)

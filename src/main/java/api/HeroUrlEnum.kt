@@ -19,6 +19,7 @@ enum class HeroUrlEnum(val path: String) {
     AIQA_PAGE("/aiqa/page"),
     AIQA_USER("/aiqa/user"),
     AIQA_ASR("/aiqa/asr"),
+    AIQA_SONG("/aiqa/song"),
     ROOM_ENTER("/room/enter"),
     ROOM_PAY("/room/pay"),
 }

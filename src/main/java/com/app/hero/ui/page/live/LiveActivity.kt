@@ -23,6 +23,7 @@ import com.app.hero.ui.page.live.utils.LiveRoomControllerImpl
 import com.app.hero.ui.page.live.utils.LiveUiState
 import com.app.hero.ui.page.live.utils.isSelf
 import com.app.hero.ui.page.live.utils.toLiveUser
+import com.app.hero.ui.page.live.utils.vehicle
 import com.welrafen.okelive.QueueUser
 import env.AppEnv
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -125,9 +126,14 @@ class LiveActivity : AppCompatActivity() {
         }
         launchOnLifecycle {
             controller.songs.collect { songs ->
-                val users = songs.map { song -> song.toLiveUser().let { QueueUser(it.userId, it.userName) } }
-                text(R.id.room_queue).text = getString(R.string.live_room_queue,
-                    users.joinToString { if (it.isSelf()) getString(R.string.live_room_you, it.userName) else it.userName })
+                // Each queued song (its song list entity) with its singer, marked when it is you or has a car.
+                val users = songs.map { song -> song.toLiveUser().let { QueueUser(it.userId, it.userName, controller.getUserInfo(it.userId.toString())?.car != null) } }
+                val entities = songs.map { with(RoomEntityMapper) { it.toSongEntity() } }
+                text(R.id.room_queue).text = getString(R.string.live_room_queue, entities.zip(users).joinToString { (entity, user) ->
+                    val name = (if (user.isSelf()) getString(R.string.live_room_you, user.userName) else user.userName)
+                        .let { if (user.vehicle() > 0) getString(R.string.live_room_car, it) else it }
+                    getString(R.string.live_room_queue_song, entity.songName, name)
+                })
             }
         }
         launchOnLifecycle {

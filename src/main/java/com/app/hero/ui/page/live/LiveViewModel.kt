@@ -11,7 +11,6 @@ import com.app.hero.ui.page.live.utils.LinkMicRole
 import com.app.hero.ui.page.live.utils.LiveBurst
 import com.app.hero.ui.page.live.utils.LiveCallback
 import com.app.hero.ui.page.live.utils.LiveFlags
-import com.app.hero.ui.page.live.utils.LiveGift
 import com.app.hero.ui.page.live.utils.LiveRoomController
 import com.app.hero.ui.page.live.utils.LiveUiState
 import entity.ItemList
@@ -50,7 +49,7 @@ class LiveViewModel(val controller: LiveRoomController) : ViewModel() {
             songCount = controller.queueCount,
             publicChatMsg = controller.chatMessages(viewModelScope),
             privateChatUnread = emptyFlow(),
-            liveGift = MutableSharedFlow<LiveGift>().asSharedFlow(),
+            liveGift = controller.gifts,
             roomReward = MutableStateFlow(null),
             liveCallback = MutableSharedFlow<LiveCallback>().asSharedFlow(),
             userPreview = controller.userPreview().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList()),

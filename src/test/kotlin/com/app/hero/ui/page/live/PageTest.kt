@@ -85,7 +85,8 @@ class PageTest {
     fun roomShowsForItsIdWithItsQueue() {
         val activity = open(user = "1002")
         assertEquals("Room $room", activity.text(R.id.room_title))
-        assertEquals("Queue: Ayla, Bram (you)", activity.text(R.id.room_queue))
+        // Ayla has a car.
+        assertEquals("Queue: Moon River – Ayla (car), Yesterday – Bram (you)", activity.text(R.id.room_queue))
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.live.adpoint.TuningItem
 import com.app.hero.ui.R
+import com.app.hero.ui.page.live.RoomEntityMapper
 import com.app.hero.ui.page.live.collectUiState
 import com.app.hero.ui.page.live.utils.LiveRoomController
 import com.app.hero.ui.page.web.WebCommand
@@ -53,6 +54,8 @@ class LiveBottomSheet(
         }
     }
     private var profileJob: Job? = null
+    private val seats = controller.seats
+    private var seatJob: Job? = null
 
     init {
         activity.collectUiState(viewModel)
@@ -85,6 +88,7 @@ class LiveBottomSheet(
 
     private fun render(items: List<BottomSheetItem>) {
         profileJob?.cancel()
+        seatJob?.cancel()
         content.removeAllViews()
         content.addView(row(
             button(activity.getString(R.string.sheet_menu)) { send(BottomSheetIntent.Load) },
@@ -103,7 +107,18 @@ class LiveBottomSheet(
                 is BottomSheetItem.Member -> renderMember(item)
                 is BottomSheetItem.Tuning -> item.items.forEach(::renderTuning)
                 BottomSheetItem.Admin -> commandRow(WebCommands.MEMBER_LIST, WebCommands.MIC, WebCommands.SET_VISIBLE, WebCommands.STOP_ROOM)
-                BottomSheetItem.Seat -> commandRow(WebCommands.OPEN_MIC)
+                BottomSheetItem.Seat -> {
+                    // The room's seats, a line each, as they change.
+                    val list = text("")
+                    seatJob = activity.lifecycleScope.launch {
+                        seats.collect { all ->
+                            list.text = all.map { with(RoomEntityMapper) { it.toSeatInfo() } }.joinToString("\n") {
+                                activity.getString(R.string.sheet_seat, it.seatId, it.userName ?: activity.getString(R.string.sheet_seat_free))
+                            }
+                        }
+                    }
+                    commandRow(WebCommands.OPEN_MIC)
+                }
             }
         }
     }

@@ -12,6 +12,7 @@ import appinfo.AppInfo
 import audio.SystemVolume
 import com.app.hero.model.GsonHolder
 import com.app.hero.model.LiveSong
+import com.app.hero.ui.page.live.RoomEntityMapper
 import com.app.hero.ui.page.live.song.SongAIQA
 import com.welrafen.okelive.OkePlayerState
 import download.ResDownloader
@@ -624,7 +625,7 @@ internal class AIQAManagerImpl(
     private fun openSongAIQA(songId: String?, songType: Int) {
         val id = songId?.takeIf { it.isNotEmpty() } ?: return
         if (songType == 8) {
-            okeLive.showSongAIQA(webView, SongAIQA(id))
+            launch { okeLive.showSongAIQA(webView, repository.song(id)?.let { with(RoomEntityMapper) { it.toSongAIQA() } } ?: SongAIQA(id)) }
         } else {
             Logger.warnLazy { "AIQA unsupported songType=$songType" }
         }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import network.QueryMap
 import network.RequestBodyFactory
+import question.QuestionSong
 import util.FileUtils
 
 /** The AIQA game's server calls: its package, the page's own HTTP requests, user profiles and speech. */
@@ -43,6 +44,11 @@ internal class AIQARepository : BaseRepository() {
 
     suspend fun userInfo(userId: Long): IxmeRixAccess? = runCatching {
         request<IxmeRixAccess>(UrlUtils.getOptimisedUrl(HeroUrlEnum.AIQA_USER), QueryMap { put("userId", userId) }).first()
+    }.getOrNull()
+
+    /** A song the game asks for, by id; null when the server has none. */
+    suspend fun song(songId: String): QuestionSong? = runCatching {
+        request<QuestionSong>(UrlUtils.getOptimisedUrl(HeroUrlEnum.AIQA_SONG), QueryMap { put("songId", songId) }).first()
     }.getOrNull()
 
     /** Sends one chunk of a recognition session's PCM (Base64) to the speech service. */

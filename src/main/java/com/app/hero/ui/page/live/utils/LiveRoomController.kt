@@ -11,6 +11,8 @@ import com.app.hero.ui.page.live.RoomInfo
 import com.app.hero.ui.page.live.RoomConfig
 import com.app.hero.ui.page.live.audience.ChatMsgItem
 import com.app.hero.ui.page.live.song.SongAIQA
+import entity.GiftMessageEntity
+import seat.MicSeat
 import giftdata.GiftData
 import gift.GiftInfo
 import gift.GiftResult
@@ -116,6 +118,15 @@ interface LiveRoomController : LiveRoomApi, androidx.lifecycle.LifecycleEventObs
     suspend fun sendText(text: String)
 
     val giftCount: Flow<Int>
+
+    /** Gifts sent in the room, once their files are loaded. */
+    val gifts: SharedFlow<LiveGift>
+
+    /** What the room shows of each of those gifts: its message, then its effect if it has one. */
+    val giftMessages: SharedFlow<GiftMessageEntity>
+
+    /** The room's mic seats as the live server reports them. */
+    val seats: StateFlow<List<MicSeat>>
 
     /**
      * Takes a String user id, while selectUser and watchUser take a Long.

@@ -7,7 +7,6 @@ import android.os.SystemClock
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import app.misc.model.DownloadRepository
-import app.misc.model.DownloadRepository.Companion.isSuccess
 import com.app.hero.model.Live
 import com.app.hero.model.LiveSong
 import com.app.hero.model.LiveUser
@@ -29,13 +28,17 @@ import chat.MessageMeta
 import records.RoomRecordStore
 import com.app.hero.model.TextContent
 import com.app.hero.ui.R
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.welrafen.okelive.ExternalPlayerState
 import com.welrafen.okelive.OkeLive
 import dao.DownloadDao
+import effect.AnimFrameCache
+import entity.GiftMessageEntity
 import gift.GiftInfo
 import gift.GiftResult
 import giftdata.GiftData
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +62,10 @@ import kotlinx.coroutines.launch
 import liveserver.LiveServer
 import logging.AppLog
 import resource.Resource
+import resource.ResourceStore
+import seat.MicSeat
 import session.SessionManager
+import util.FileUtils
 
 /**
  * The room's controller: room info, songs, users and chat from the API; room events from the live
@@ -104,6 +110,12 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     /** Gifts per song (queue id) per user. */
     private val songGifts = MutableStateFlow<Map<Long, Map<Long, Int>>>(emptyMap())
     override val giftCount: Flow<Int> = songGifts.map { gifts -> gifts.values.sumOf { it.values.sum() } }
+    private val giftFlow = MutableSharedFlow<LiveGift>(extraBufferCapacity = 16)
+    override val gifts = giftFlow.asSharedFlow()
+    private val giftMessageFlow = MutableSharedFlow<GiftMessageEntity>(extraBufferCapacity = 16)
+    override val giftMessages = giftMessageFlow.asSharedFlow()
+    private val seatList = MutableStateFlow<List<MicSeat>>(emptyList())
+    override val seats: StateFlow<List<MicSeat>> = seatList.asStateFlow()
     private val chat = MutableSharedFlow<LiveMsg>(replay = CHAT_KEPT)
     private val liveState = MutableStateFlow(Live())
     override val live: StateFlow<Live> = liveState.asStateFlow()
@@ -160,8 +172,8 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         applyConfig(repository.config())
         roomBg.value = repository.roomBg()
         levels = repository.levels()
+        users.value = repository.users() // before the songs: the queue shows which singers have a car
         songList.value = repository.songs()
-        users.value = repository.users()
         audience.value = users.value.size
     }
 
@@ -199,6 +211,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         when (message.get("t").asString) {
             "enter" -> gson.fromJson(data, LiveUserInfo::class.java).let { user ->
                 users.update { list -> list.filter { it.userId != user.userId } + user }
+                user.car?.let { preload(listOf(it.url)) }
                 aiqa?.onUserEnter(user.userId)
             }
             "exit" -> users.update { list -> list.filter { it.userId.toString() != data.asString } }
@@ -214,6 +227,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
                     notify(LiveMessageSource.LiveMessage.TextMessage(msg))
                 }
             }
+            "seats" -> seatList.value = gson.fromJson(data, Array<MicSeat>::class.java).toList()
             "songs" -> songList.value = gson.fromJson(data, Array<RoomSong>::class.java).toList()
             "song" -> gson.fromJson(data, RoomSong::class.java).let { song ->
                 setCurrent(LiveCurrentSong(song, SystemClock.uptimeMillis()))
@@ -237,7 +251,8 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
                 notify(LiveMessageSource.LiveMessage.JsonMessage(lm))
             }
             "gift" -> data.asJsonObject.let { gift ->
-                addGift(gift.get("iid").asLong, gift.get("from").asLong, gift.get("count").asInt)
+                addGift(gift.get("iid").asLong, gift.get("from").asLong, gift.get("giftCount").asInt)
+                showGift(gift)
             }
             "notice" -> noticeFlow.emit(LiveNotice(data.asString))
             else -> notify(LiveMessageSource.LiveMessage.JsonMessage(message))
@@ -247,6 +262,30 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     private fun addGift(iid: Long, userId: Long, count: Int) = songGifts.update { gifts ->
         val forSong = gifts[iid].orEmpty()
         gifts + (iid to forSong + (userId to (forSong[userId] ?: 0) + count))
+    }
+
+    /**
+     * A gift shows once its icon and effect are loaded: the effect's zip unpacks into effectPath, and
+     * its frame sets (<frameId>/large|small/<index>.*) go to AnimFrameCache for the effect's entity.
+     */
+    private fun showGift(data: JsonObject) = work {
+        val gift = gson.fromJson(data, if (data.has("beatType")) KaraokeGift::class.java else LiveGift::class.java)
+        gift.giftIcon?.let { load(MediaResource(it)) }
+        val effect = data.getAsJsonObject("effect")?.let { effect ->
+            val url = effect.get("url").asString
+            val dir = with(RoomEntityMapper) { ResourceStore.effectPath(url) }
+            check(FileUtils.unzip(load(MediaResource(url)), dir)) { "cannot unpack $url" }
+            File(dir).listFiles()?.forEach { set ->
+                fun frames(size: String) = File(set, size).listFiles().orEmpty().associate { it.nameWithoutExtension.toInt() to Uri.fromFile(it).toString() }
+                set.name.toIntOrNull()?.let { AnimFrameCache.getInstance().put(it, frames("large"), frames("small")) }
+            }
+            gson.fromJson(effect, GiftEffectInfo::class.java)
+        }
+        giftFlow.emit(gift)
+        with(RoomEntityMapper) {
+            giftMessageFlow.emit(if (gift is KaraokeGift) gift.toKaraokeSongMsg() else gift.toSongMsg())
+            effect?.let { giftMessageFlow.emit(it.toGiftEffectEntity()) }
+        }
     }
 
     private suspend fun notify(message: LiveMessageSource.LiveMessage) {
@@ -470,7 +509,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
 
     override suspend fun sendGift(target: MemberInfo, giftInfo: GiftInfo, count: Int, result: GiftResult) {
         val iid = current.value.song?.queueId ?: 0L
-        val sent = connection?.send("gift", mapOf("iid" to iid, "to" to target.userId, "giftId" to giftInfo.giftId, "count" to count))
+        val sent = connection?.send("gift", mapOf("iid" to iid, "toUserId" to target.userId, "giftId" to giftInfo.giftId, "giftCount" to count))
         result.onResult(if (sent == null) IllegalStateException("room $roomId is not connected") else null)
     }
 
@@ -503,9 +542,11 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     }
 
     /** Gift, effect and animation files; a failed load goes to [errors]. */
-    override fun loadResource(resource: MediaResource) = work {
-        check(downloads.loadResource(resource).isSuccess) { "cannot load ${resource.url}" }
-    }
+    override fun loadResource(resource: MediaResource) = work { load(resource) }
+
+    /** The loaded file's path (ResourceStore.localPathOf the url). */
+    private suspend fun load(resource: MediaResource): String =
+        (downloads.loadResource(resource) as? DownloadRepository.DownloadResult.FileResult)?.file ?: error("cannot load ${resource.url}")
 
     override fun preload(list: List<String>) = list.forEach { loadResource(MediaResource(it)) }
 

@@ -1,6 +1,7 @@
 package com.app.hero.ui.page.live.utils
 
 import com.app.hero.model.LiveUser
+import com.app.hero.ui.page.live.RemoteCarInfo
 
 /** A user present in the room, as the room's user list holds it. */
 data class LiveUserInfo(
@@ -10,4 +11,6 @@ data class LiveUserInfo(
     val userLevel: Int = 0,
     val isAdmin: Boolean = false,
     val giftCount: Int = 0,
+    /** The user's car, if they have one. */
+    val car: RemoteCarInfo? = null,
 ) : LiveUser

@@ -7,6 +7,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import apiserver.ApiServer
 import app.live.adpoint.TuningItem
 import com.app.hero.ui.page.live.utils.LiveRoomControllerImpl
@@ -225,6 +226,20 @@ class SheetTest {
             found.any { (it as TextView).text.toString() == label }
         }
         return found.first { (it as TextView).text.toString() == label }
+    }
+
+    @Test
+    fun seatItemListsTheSeatsAsTheyChange() {
+        ApiServer.start()
+        SessionManager.getInstance().signIn("2010", "key", "User 2010", "")
+        val activity = Robolectric.buildActivity(LiveActivity::class.java, Intent().putExtra(LiveActivity.EXTRA_ROOM_ID, 20)).setup().get()
+        controller = activity.viewModel.controller as LiveRoomControllerImpl
+        until { controller.readyFlow().value }
+        activity.bottomSheet.showMenu()
+        ViewModelProvider(activity)[LiveBottomSheetViewModel::class.java].handleWebCommand(WebCommand(WebCommands.SEAT.value))
+        controller.acceptJoinMic(2010)
+        val seats = listOf("Seat 1: Ayla", "Seat 2: User 2010") + (3..8).map { "Seat $it: free" }
+        ShadowDialog.getLatestDialog().view(seats.joinToString("\n"))
     }
 
     @Test

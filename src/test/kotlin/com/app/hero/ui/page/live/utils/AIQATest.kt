@@ -7,6 +7,7 @@ import apiserver.ApiServer
 import com.app.hero.model.LiveSong
 import com.app.hero.ui.page.live.LevelInfo
 import com.app.hero.ui.page.live.RoomInfo
+import com.app.hero.ui.page.live.song.SongAIQA
 import com.app.hero.ui.page.live.utils.AIQAManagerImpl.LiveEvent
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -57,6 +58,7 @@ class AIQATest {
     private val context = RuntimeEnvironment.getApplication()
     private val calls = java.util.Collections.synchronizedList(mutableListOf<String>())
     @Volatile private var position = 1f
+    @Volatile private var shown: SongAIQA? = null
     private val managers = mutableListOf<AIQAManagerImpl>()
     private val room = fake(LiveRoomController::class.java) { name, args ->
         when (name) {
@@ -65,6 +67,7 @@ class AIQATest {
             "readyFlow" -> MutableStateFlow(true)
             "getLevelInfo" -> LevelInfo(args[0] as Int, "lv${args[0]}.png")
             "getVoiceVolume", "currentVolume" -> 0.5f
+            "showSongAIQA" -> { shown = args[1] as SongAIQA; null }
             else -> null
         }
     }
@@ -132,6 +135,13 @@ class AIQATest {
         assertEquals("lv12.png", user["userlvUrl"].asString)
         game.js("""{"method":"informAppGetMicVolume"}""")
         assertEquals(0.5f, game.reply("infoAppMicVolumeResponse")["volume"].asFloat)
+    }
+
+    @Test
+    fun gameAsksForASongTheServerDescribes() {
+        open(AIQAWebRes.Game(2, 1001)).js("""{"method":"informAppAddSong","songId":"q1","songType":8}""")
+        until("song") { shown != null }
+        assertEquals("Moon River" to "Ayla", shown!!.songName to shown!!.singers)
     }
 
     @Test

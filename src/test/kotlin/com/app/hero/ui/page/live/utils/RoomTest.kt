@@ -4,6 +4,16 @@ import android.net.Uri
 import android.os.Looper
 import apiserver.ApiServer
 import com.app.hero.model.LiveSong
+import com.app.hero.model.MemberInfo
+import com.app.hero.ui.page.live.RoomEntityMapper.carAnimPath
+import com.app.hero.ui.page.live.RoomEntityMapper.giftIconPath
+import entity.GiftMessageEntity
+import gift.GiftInfo
+import java.io.File
+import java.net.URI
+import kotlinx.coroutines.launch
+import liveserver.LiveServer
+import resource.ResourceStore
 import com.app.hero.ui.page.live.RoomInfo
 import com.welrafen.okelive.OkeLive
 import env.AppEnv
@@ -141,6 +151,35 @@ class RoomTest {
         runBlocking { room.sendText("bravo") }
         await { texts.isNotEmpty() }
         assertEquals(listOf("bravo"), texts)
+    }
+
+    @Test
+    fun giftShowsOnceItsIconAndEffectAreLoaded() {
+        val shown = mutableListOf<GiftMessageEntity>()
+        room.launch { room.giftMessages.collect { shown += it } }
+        val ayla = object : MemberInfo { override var userId = "1001"; override val userName = ""; override val userAvatar = "" }
+        runBlocking { room.sendGift(ayla, GiftInfo(1), 3) { assertNull(it) } }
+        await { shown.size == 2 }
+        val (gift, effect) = shown
+        assertEquals(listOf("1", "3", "1001", "Rose"), listOf(gift.giftId, gift.giftCount, gift.toUserId, gift.giftName))
+        assertEquals("svga:gift_rose", File(ResourceStore.giftIconPath(gift.giftIcon)).readText())
+        // The effect's frames, unpacked from its zip.
+        assertEquals(4 to 2, effect.msgType to effect.giftEffect!!.grade)
+        assertEquals("webp:large1", File(URI(effect.giftEffect!!.largeIndexUrlMap!![1]!!)).readText())
+        assertEquals(2, effect.giftEffect!!.smallIndexUrlMap!!.size)
+        // A gift to the beat maps as a karaoke gift.
+        LiveServer.room(room.roomId).push("gift", mapOf("iid" to 1, "from" to 1002, "giftCount" to 1, "giftId" to 2, "beatType" to 1, "beat0" to 500))
+        await { shown.size == 3 }
+        assertEquals(1 to 500L, shown[2].beatMode to shown[2].beat0)
+    }
+
+    @Test
+    fun userWithACarEntersWithItsAnimation() {
+        val url = System.getProperty(ApiServer.BASE_URL_PROPERTY) + "/res/anim_enter.webp"
+        LiveServer.room(room.roomId).connect(mapOf("userId" to 1003, "userName" to "Cato", "car" to mapOf("m" to url))) {}
+        val file = File(ResourceStore.carAnimPath(url))
+        await { file.exists() }
+        assertEquals("webp:anim_enter", file.readText())
     }
 
     @Test
