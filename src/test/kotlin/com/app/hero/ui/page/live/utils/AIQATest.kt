@@ -10,6 +10,7 @@ import com.app.hero.ui.page.live.LiveActivity
 import com.app.hero.model.LiveSong
 import com.app.hero.ui.page.live.LevelInfo
 import com.app.hero.ui.page.live.RoomInfo
+import com.app.hero.ui.page.live.song.SongAIQA
 import com.app.hero.ui.page.live.utils.AIQAManagerImpl.LiveEvent
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -62,6 +63,7 @@ class AIQATest {
     private val context = RuntimeEnvironment.getApplication()
     private val calls = java.util.Collections.synchronizedList(mutableListOf<String>())
     @Volatile private var position = 1f
+    @Volatile private var shown: SongAIQA? = null
     private val managers = mutableListOf<AIQAManagerImpl>()
     private val room = fake(LiveRoomController::class.java) { name, args ->
         when (name) {
@@ -70,6 +72,7 @@ class AIQATest {
             "readyFlow" -> MutableStateFlow(true)
             "getLevelInfo" -> LevelInfo(args[0] as Int, "lv${args[0]}.png")
             "getVoiceVolume", "currentVolume" -> 0.5f
+            "showSongAIQA" -> { shown = args[1] as SongAIQA; null }
             else -> null
         }
     }
@@ -150,6 +153,13 @@ class AIQATest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until("chat") { LiveServer.room(33).chat.any { "Paris" in it["msg"].toString() } }
         page.pause().stop().destroy()
+    }
+
+    @Test
+    fun gameAsksForASongTheServerDescribes() {
+        open(AIQAWebRes.Game(2, 1001)).js("""{"method":"informAppAddSong","songId":"q1","songType":8}""")
+        until("song") { shown != null }
+        assertEquals("Moon River" to "Ayla", shown!!.songName to shown!!.singers)
     }
 
     @Test
