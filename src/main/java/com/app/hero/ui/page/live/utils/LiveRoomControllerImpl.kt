@@ -210,7 +210,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
             "chat" -> gson.fromJson(data.asJsonObject.get("msg"), LiveMsg::class.java).let { msg ->
                 if (msg.senderType == SenderType.SYSTEM || msg.userIds.none { it in blacklist.value }) {
                     chat.emit(msg)
-                    aiqa?.onMessage(LiveChatMessage(msg.userIds.firstOrNull(), null, msg.content))
+                    aiqa?.onMessage(LiveChatMessage(msg.userIds.firstOrNull(), data.asJsonObject.get("kliveTime")?.asLong, msg.content))
                     notify(LiveMessageSource.LiveMessage.TextMessage(msg))
                 }
             }
@@ -451,7 +451,9 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     // Chat and gifts
 
     override fun sendLiveMsg(msg: LiveMessage, flag: LiveMsgFlag, vararg tgtIds: Long) {
-        connection?.send("chat", mapOf("msg" to msg, "flag" to flag, "to" to tgtIds.toList()))
+        // Stamped with the sender's live time in ms (getCurrentPosition(true)); the AIQA game holds it until its position gets there.
+        val kliveTime = ((rtmp?.position ?: (positionMillis() / 1000f)) * 1000).toLong()
+        connection?.send("chat", mapOf("msg" to msg, "flag" to flag, "to" to tgtIds.toList(), "kliveTime" to kliveTime))
             ?: errorFlow.tryEmit(IllegalStateException("room $roomId is not connected"))
     }
 
