@@ -49,9 +49,9 @@ class StreamAudioPlayer(context: Context) {
                     player.volume = fadeInProgress
                 } else {
                     val remaining = dur - pos
-                    // Fade-out needs a positive dur; remaining 300 with fadeOutMs 1000 gives
-                    // volume 0.3.
-                    if (dur > 0 && remaining <= fadeOutMs) {
+                    // Fade-out needs a positive dur and fadeOutMs (0 / 0 would set a NaN volume);
+                    // remaining 300 with fadeOutMs 1000 gives volume 0.3.
+                    if (dur > 0 && fadeOutMs > 0 && remaining <= fadeOutMs) {
                         val fadeOutProgress = remaining.toFloat() / fadeOutMs
                         player.volume = fadeOutProgress
                     } else if (player.volume != 1f) {
