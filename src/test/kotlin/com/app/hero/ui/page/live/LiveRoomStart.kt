@@ -92,6 +92,7 @@ class LiveRoomStart {
         val bridge = shadowOf(page).getJavascriptInterface("AndroidInterface") as JsCallBridge
         bridge.handleJSCall("""{"method":"informAppLoadWebFinish","syncTime":true}""")
         bridge.handleJSCall("""{"method":"informAppGetSystemVolume"}""")
+        bridge.handleJSCall("""{"method":"informAppPlayAudio","url":"${ApiServer.start()}/aiqa/tone?freq=440&ms=300","dur":0.3}""")
         LiveServer.room(controller.roomId).connect(mapOf("userId" to 1077, "userName" to "Guest")) {}
         await(2000) { false }
         Shadow.extract<AIQATest.Page>(page).sent.forEach { println("  to page: $it") }

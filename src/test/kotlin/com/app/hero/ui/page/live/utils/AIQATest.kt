@@ -1,8 +1,12 @@
 package com.app.hero.ui.page.live.utils
 
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import apiserver.ApiServer
 import com.app.hero.model.LiveSong
 import com.app.hero.ui.page.live.LevelInfo
@@ -15,9 +19,15 @@ import env.AppEnv
 import com.welrafen.okelive.OkeLive
 import com.welrafen.okelive.OkePlayerListener
 import com.welrafen.okelive.OkePlayerState
+import java.io.File
 import java.lang.reflect.Proxy
+import java.net.ServerSocket
+import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -36,7 +46,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.util.DataSource
 import session.SessionManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,7 +106,7 @@ class AIQATest {
         val end = System.currentTimeMillis() + 8000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             Thread.sleep(5)
         }
     }
@@ -141,12 +154,23 @@ class AIQATest {
         until("game") { field.get(room) != null }
         val game = (field.get(room) as AIQAManagerImpl).loaded()
         until("connected") { room.readyFlow().value }
-        val guest = LiveServer.room(31).connect(mapOf("userId" to 1077)) {}
+        val pushed = mutableListOf<String>()
+        val guest = LiveServer.room(31).connect(mapOf("userId" to 1077)) { pushed += it }
         val enters = { game.page.sent.filter { it["method"]?.asString == "infoUserEnter" }.map { it["userId"].asInt } }
         until("enter") { enters().size == 2 }
         assertEquals(listOf(1001, 1077), enters())
         guest.send("lmsg", mapOf("msg" to LiveMsg(content = "lm:Request:1", userIds = listOf("1077", "1077"))))
         assertEquals(1077, game.reply("infoUserReqLm")["userId"].asInt)
+        // Chat carries its sender's live time; the page gets it once the room's position is there.
+        LiveServer.room(31).push("song", mapOf("queueId" to 9, "songId" to "s9", "userId" to "1001"))
+        guest.send("chat", mapOf("msg" to LiveMsg(content = "later", userIds = listOf("1077")), "kliveTime" to 400))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        runBlocking { room.sendText("now") }
+        val stamped = JsonParser.parseString(pushed.last { "now" in it }).asJsonObject["d"].asJsonObject
+        assertEquals(200L, stamped["kliveTime"].asLong)
+        val chats = { game.page.sent.filter { it["method"]?.asString == "infoUserMessage" }.map { it["content"].asString } }
+        until("chat") { chats().size == 2 }
+        assertEquals(listOf("now", "later"), chats())
         room.release()
     }
 
@@ -225,6 +249,44 @@ class AIQATest {
     }
 
     @Test
+    fun clipPlaysWithItsFadeInAndStopsWithAFade() {
+        val written = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> written.addAndGet(data.size) }
+        val song = fake(LiveSong::class.java) { name, _ -> mapOf("getSongType" to 8, "getUid" to 2002L, "getUserId" to "2002")[name] }
+        // Another user's AIQA song, a clip not mixed to the room: the stream player (ExoPlayer) plays it.
+        val game = open(AIQASong(song)).loaded()
+        game.js("""{"method":"informAppPlayAudio","url":"${ApiServer.start()}/aiqa/tone?freq=440&ms=2000","st":0.5,"dur":1,"fadeIn":0.2,"mixToRemote":false}""")
+        until("player") { field(game, "streamPlayer") != null }
+        val player = field(field(game, "streamPlayer")!!, "playerLazy") as Lazy<*>
+        val exo = { player.value as ExoPlayer }
+        until("clip played") { player.isInitialized() && exo().playbackState == Player.STATE_ENDED }
+        assertEquals(32000, written.get())
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+        assertEquals(null, exo().playerError)
+        assertEquals(1f, exo().volume)
+        val stopAt = SystemClock.uptimeMillis()
+        game.js("""{"method":"informAppStopAudio","fadeOut":0.4}""")
+        until("faded out") { exo().mediaItemCount == 0 }
+        assertTrue(SystemClock.uptimeMillis() - stopAt >= 400)
+        assertEquals(0f, exo().volume)
+    }
+
+    @Test
+    fun localClipPlaysUntilItEnds() {
+        val wav = File(context.cacheDir, "clip.wav").apply { writeBytes(URL("${ApiServer.start()}/aiqa/tone?freq=440&ms=300").readBytes()) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(wav)), ShadowMediaPlayer.MediaInfo(300, 0))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val game = open(AIQAWebRes.Game(2, 1001)).loaded()
+        game.js("""{"method":"informAppPlayAudio","url":"file://${wav.path}","volume":0.4}""")
+        until("playing") { players.firstOrNull()?.isReallyPlaying == true }
+        assertEquals(0.4f, players[0].leftVolume)
+        until("released at its end") { players[0].state == ShadowMediaPlayer.State.END }
+    }
+
+    private fun field(owner: Any, name: String): Any? = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
+    @Test
     fun audioStreamReaderOpensReadsAndCloses() {
         val statuses = mutableListOf<Int>()
         var opened = ""
@@ -242,6 +304,19 @@ class AIQATest {
         reader.close()
         assertEquals(-1, reader.read(ByteBuffer.allocate(10), 10))
         assertEquals(listOf(1, 2, 3, 0), statuses)
+        // An open still waiting for its stream when close comes is stale: its result is dropped.
+        opened = ""
+        val server = ServerSocket(0)
+        val late = thread { reader.open("http://127.0.0.1:${server.localPort}/tone", 0f, 0.1f, 0f, 0f, true) }
+        server.use { it.accept() }.use { client ->
+            reader.close()
+            val wav = URL("${ApiServer.start()}/aiqa/tone?freq=440&ms=200").readBytes()
+            client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${wav.size}\r\n\r\n".toByteArray() + wav)
+            late.join()
+        }
+        assertEquals("", opened)
+        assertEquals(-1, reader.read(buffer.clear(), 100))
+        assertEquals(listOf(1, 2, 3, 0, 1, 0), statuses)
         reader.open("${ApiServer.start()}/aiqa/none", 0f, 0f, 0f, 0f, true)
         assertEquals(1, errors)
     }
