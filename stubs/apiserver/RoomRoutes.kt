@@ -7,7 +7,7 @@ private fun roomInfo(roomId: Int) = mapOf(
     "roomId" to roomId, "roomName" to "Room $roomId", "roomCover" to "/room/$roomId.png",
     "roomNotice" to "Welcome to room $roomId, sing along!", "ownerId" to "1001", "ownerName" to "Ayla",
     "adminIds" to listOf("1002"), "micCount" to 8, "shareTemplate" to "Come and sing in \$room_name\$ (\$room_id\$)",
-    "webUrl" to "/room/$roomId/web", "aiqaTypes" to "7,8",
+    "webUrl" to "/room/$roomId/web", "aiqaTypes" to "7,8", "aniSwitch" to mapOf("room_gift" to 1, "room_car" to 1),
 )
 
 private val config = mapOf(

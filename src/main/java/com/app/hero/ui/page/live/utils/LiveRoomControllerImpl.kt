@@ -225,7 +225,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         when (message.get("t").asString) {
             "enter" -> gson.fromJson(data, LiveUserInfo::class.java).let { user ->
                 users.update { list -> list.filter { it.userId != user.userId } + user }
-                user.car?.let { preload(listOf(it.url)) }
+                user.car?.takeUnless { info.value.aniSwitch.isCarOff }?.let { preload(listOf(it.url)) }
                 aiqa?.onUserEnter(user.userId)
             }
             "exit" -> users.update { list -> list.filter { it.userId.toString() != data.asString } }
@@ -285,7 +285,8 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     private fun showGift(data: JsonObject) = work {
         val gift = gson.fromJson(data, if (data.has("beatType")) KaraokeGift::class.java else LiveGift::class.java)
         gift.giftIcon?.let { load(MediaResource(it)) }
-        val effect = data.getAsJsonObject("effect")?.let { effect ->
+        // The effect shows only while the room's gift animation is switched on.
+        val effect = data.getAsJsonObject("effect")?.takeUnless { info.value.aniSwitch.isGiftOff }?.let { effect ->
             val url = effect.get("url").asString
             val dir = with(RoomEntityMapper) { ResourceStore.effectPath(url) }
             check(FileUtils.unzip(load(MediaResource(url)), dir)) { "cannot unpack $url" }

@@ -14,6 +14,7 @@ import java.net.URI
 import kotlinx.coroutines.launch
 import liveserver.LiveServer
 import resource.ResourceStore
+import com.app.hero.ui.page.live.RoomAniSwitch
 import com.app.hero.ui.page.live.RoomInfo
 import com.welrafen.okelive.OkeLive
 import env.AppEnv
@@ -171,6 +172,13 @@ class RoomTest {
         LiveServer.room(room.roomId).push("gift", mapOf("iid" to 1, "from" to 1002, "giftCount" to 1, "giftId" to 2, "beatType" to 1, "beat0" to 500))
         await { shown.size == 3 }
         assertEquals(1 to 500L, shown[2].beatMode to shown[2].beat0)
+        // With the room's gift animation off, a gift comes without its effect.
+        room.updateRoomInfo(room.roomInfo.value.copy(aniSwitch = RoomAniSwitch()))
+        runBlocking { room.sendGift(ayla, GiftInfo(1), 1) { assertNull(it) } }
+        await { shown.size == 4 }
+        LiveServer.room(room.roomId).push("gift", mapOf("iid" to 1, "from" to 1002, "giftCount" to 1, "giftId" to 2))
+        await { shown.size == 5 }
+        assertEquals(listOf(0, 0), shown.drop(3).map { it.msgType })
     }
 
     @Test
