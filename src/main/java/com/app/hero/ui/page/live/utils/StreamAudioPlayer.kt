@@ -125,7 +125,7 @@ class StreamAudioPlayer(context: Context) {
             // Starting at volume 0 avoids a burst of full volume before the first fade tick.
             if (fadeInMs > 0) {
                 player.volume = 0f
-            }
+            } else player.volume = 1f // whatever the last clip's fade-out left
 
             // stopped must be cleared before the progress loop is posted, or it would exit at
             // once.

@@ -297,6 +297,10 @@ class AIQATest {
         until("faded out") { exo().mediaItemCount == 0 }
         assertTrue(SystemClock.uptimeMillis() - stopAt >= 400)
         assertEquals(0f, exo().volume)
+        // The next clip, without fades, is heard at full volume again.
+        game.js("""{"method":"informAppPlayAudio","url":"${ApiServer.start()}/aiqa/tone?freq=440&ms=500","st":0,"dur":0.2,"mixToRemote":false}""")
+        until("replayed") { exo().mediaItemCount == 1 && exo().playbackState == Player.STATE_ENDED }
+        assertEquals(1f, exo().volume)
     }
 
     @Test
