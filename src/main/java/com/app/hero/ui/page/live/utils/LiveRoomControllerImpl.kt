@@ -148,6 +148,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
             it.setStateProvider(aiqaState)
             aiqaWebView.value = it.getWebView()
             sdk.setOkePlayerListener(it)
+            it.launch { ready.collect(it::onEnableChanged) } // the page knows when the room is live
             // What the game's page asks of the room goes to the live page as its events (a gesture has nothing there).
             it.launch {
                 for (event in it.webPageEvents) when (event) {
@@ -268,7 +269,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
                 addGift(gift.get("iid").asLong, gift.get("from").asLong, gift.get("giftCount").asInt)
                 showGift(gift)
             }
-            "notice" -> noticeFlow.emit(LiveNotice(data.asString))
+            "notice" -> noticeFlow.emit(LiveNotice(data.asString)).also { aiqa?.onTextMessage(data.asString) }
             else -> notify(LiveMessageSource.LiveMessage.JsonMessage(message))
         }
     }
@@ -553,6 +554,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     override fun stop() {
         if (status.value != PlayerStatus.Idle) sdk.setExternalPlayerState(ExternalPlayerState.Stop)
         status.value = PlayerStatus.Idle
+        aiqa?.stopExternalAudio()
         val player = rtmp
         rtmp = null
         player?.let { launch { it.stopStream() } }
@@ -609,7 +611,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     // Tuning
 
     override fun getVolume() = sdk.volumeScale
-    override fun setVolume(value: Float) { sdk.volumeScale = value }
+    override fun setVolume(value: Float) { sdk.volumeScale = value; aiqa?.let { launch { it.setVolume(value) } } }
     override fun getTreble() = sdk.eq
     override fun setTreble(value: Float) { sdk.eq = value }
     override fun getSpeed() = speed

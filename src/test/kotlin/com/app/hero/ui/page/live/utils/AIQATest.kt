@@ -199,6 +199,9 @@ class AIQATest {
         val chats = { game.page.sent.filter { it["method"]?.asString == "infoUserMessage" }.map { it["content"].asString } }
         until("chat") { chats().size == 2 }
         assertEquals(listOf("now", "later"), chats())
+        LiveServer.room(31).push("notice", "Quiz starts")
+        assertEquals("Quiz starts", game.reply("infoText")["text"].asString)
+        assertEquals(true, game.reply("infoEnable")["enable"].asBoolean)
         room.release()
     }
 
