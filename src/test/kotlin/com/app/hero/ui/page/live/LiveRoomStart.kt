@@ -13,11 +13,16 @@ import android.view.WindowManagerGlobal
 import android.widget.CompoundButton
 import android.widget.TextView
 import apiserver.ApiServer
+import androidx.lifecycle.lifecycleScope
 import com.app.hero.model.SenderType
+import com.app.hero.ui.page.live.RoomEntityMapper.carAnimPath
+import com.app.hero.ui.page.live.RoomEntityMapper.giftIconPath
 import com.app.hero.ui.page.live.utils.AIQATest
 import com.app.hero.ui.page.live.utils.JsCallBridge
 import com.app.hero.ui.page.live.utils.LiveMsg
 import com.app.hero.ui.page.live.utils.LiveUiState
+import entity.GiftMessageEntity
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import liveserver.LiveServer
 import org.junit.Test
@@ -29,6 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import resource.ResourceStore
 import session.SessionManager
 import java.io.File
 import java.time.Duration
@@ -60,6 +66,7 @@ class LiveRoomStart {
         if (option("headset") != null) activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
         if (option("menu") != null) activity.bottomSheet.showMenu()
         if (option("sheet") != null) sheet()
+        if (option("gift") != null) gift(activity)
         await(1000) { false }
         val shot = File(System.getProperty("shot") ?: "target/room-$roomId.png")
         screenshot(shot)
@@ -98,6 +105,21 @@ class LiveRoomStart {
         LiveServer.room(controller.roomId).connect(mapOf("userId" to 1077, "userName" to "Guest")) {}
         await(2000) { false }
         Shadow.extract<AIQATest.Page>(page).sent.forEach { println("  to page: $it") }
+    }
+
+    /** A guest with a car comes in and sends a gift: the files the room loads for them and what it shows of the gift. */
+    private fun gift(activity: LiveActivity) {
+        val controller = activity.viewModel.controller
+        val shown = mutableListOf<GiftMessageEntity>()
+        activity.lifecycleScope.launch { controller.giftMessages.collect { shown += it } }
+        val car = "${ApiServer.start()}/res/anim_enter.webp"
+        LiveServer.room(controller.roomId).connect(mapOf("userId" to 1003, "userName" to "Cato", "car" to mapOf("n" to "Roadster", "m" to car))) {}
+            .send("gift", mapOf("iid" to 0, "toUserId" to 1001, "giftId" to 1, "giftCount" to 2))
+        await { shown.size == 2 && File(ResourceStore.carAnimPath(car)).exists() }
+        val (gift, effect) = shown
+        println("car animation: ${ResourceStore.carAnimPath(car)} (${File(ResourceStore.carAnimPath(car)).length()} bytes)")
+        println("gift: ${gift.giftName} x${gift.giftCount} to ${gift.toUserId}, icon ${ResourceStore.giftIconPath(gift.giftIcon)}")
+        println("effect: grade ${effect.giftEffect?.grade}, frames ${effect.giftEffect?.largeIndexUrlMap}")
     }
 
     /** The sheet through its views: a member card followed and unfollowed, tuning twice, the room collected and uncollected. */
