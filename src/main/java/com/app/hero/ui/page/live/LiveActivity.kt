@@ -93,12 +93,12 @@ class LiveActivity : AppCompatActivity() {
                         finish()
                     }
                     is LiveEvent.FollowUser -> bottomSheet.showMember(event.userId.toString())
-                    // The game's page asks for text: it goes to the room's chat.
+                    // The game's page asks for text: what the user types goes back to the game.
                     is LiveEvent.SetText -> EditText(this@LiveActivity).let { field ->
                         field.setText(event.text)
                         input?.dismiss()
                         input = createAlert(ok = R.string.dia_ok_str, no = R.string.dia_cancel_str, custom = { field },
-                            onOk = { viewModel.send(LiveEvent.SendMsg(field.text.toString())) })
+                            onOk = { viewModel.controller.sendInputText(field.text.toString()) })
                     }
                     LiveEvent.ChatEnd -> input?.dismiss()
                     else -> Unit

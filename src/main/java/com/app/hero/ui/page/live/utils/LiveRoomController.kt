@@ -179,6 +179,9 @@ interface LiveRoomController : LiveRoomApi, androidx.lifecycle.LifecycleEventObs
     fun setAIQAActive(active: Boolean)
     fun setSpeechRecognizing(recognizing: Boolean)
     fun showSongAIQA(webView: AIQAWebView, song: SongAIQA)
+
+    /** The text the user typed for the AIQA game's input request goes back to the game. */
+    fun sendInputText(text: String)
     fun startExternalSource(sampleRate: Int, channelCount: Int, duration: Float, fadeInDur: Float, fadeOutDur: Float, mixToRemote: Boolean)
     fun stopExternalSource(fadeOut: Float)
 

@@ -604,6 +604,10 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         sdk.is16kBufOut = recognizing
     }
 
+    override fun sendInputText(text: String) {
+        aiqa?.let { game -> game.launch { game.sendMessage(InputTextBuilder(text)) } }
+    }
+
     override fun showSongAIQA(webView: AIQAWebView, song: SongAIQA) {
         eventFlow.tryEmit(LiveEvent.ShowSong(with(RoomEntityMapper) { song.toAiqaSong() }))
     }

@@ -156,7 +156,7 @@ class AIQATest {
     }
 
     @Test
-    fun gamePageAsksForTextAndThePageSendsItToTheChat() {
+    fun gamePageAsksForTextAndGetsWhatTheUserTyped() {
         val page = Robolectric.buildActivity(LiveActivity::class.java, Intent().putExtra(LiveActivity.EXTRA_ROOM_ID, 33)).setup()
         val room = page.get().viewModel.controller
         until("game") { room.readyFlow().value && room.aiqaWebView.value != null }
@@ -164,7 +164,9 @@ class AIQATest {
             .handleJSCall("""{"method":"informAppInputText","data":"Paris"}""")
         until("input") { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until("chat") { LiveServer.room(33).chat.any { "Paris" in it["msg"].toString() } }
+        val sent = Shadow.extract<Page>(room.aiqaWebView.value).sent
+        until("answer") { sent.any { it["method"]?.asString == "infoAppInputTextResponse" } }
+        assertEquals("Paris", sent.last { it["method"]?.asString == "infoAppInputTextResponse" }["result"].asString)
         page.pause().stop().destroy()
     }
 
