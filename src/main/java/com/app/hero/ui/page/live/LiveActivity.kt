@@ -38,7 +38,10 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
+import resource.Resource
 import storage.StoragePaths
 import utils.removeFromParent
 import x3.launchOnLifecycle
@@ -151,6 +154,19 @@ class LiveActivity : AppCompatActivity() {
             }
         }
         launchOnLifecycle {
+            // The room's last chat lines, with the gifts sent.
+            val state = viewModel.liveState().value
+            val lines = ArrayDeque<String>()
+            merge(
+                state.publicChatMsg.mapNotNull { (it as? Resource.Success)?.data?.let { item -> listOfNotNull(item.extra?.userName, item.message?.getText()).joinToString(": ") } },
+                state.liveGift.map { getString(R.string.live_room_gift, it.giftName, it.giftCount ?: 1, controller.getUserInfo(it.toUserId)?.userName ?: it.toUserId) },
+            ).collect { line ->
+                lines.addLast(line)
+                if (lines.size > CHAT_LINES) lines.removeFirst()
+                text(R.id.room_chat).text = lines.joinToString("\n")
+            }
+        }
+        launchOnLifecycle {
             controller.songs.collect { songs ->
                 // Each queued song (its song list entity) with its singer, marked when it is you or has a car.
                 val users = songs.map { song -> song.toLiveUser().let { QueueUser(it.userId, it.userName, controller.getUserInfo(it.userId.toString())?.car != null) } }
@@ -198,5 +214,6 @@ class LiveActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_ROOM_ID = "room_id"
+        private const val CHAT_LINES = 5
     }
 }

@@ -10,9 +10,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import apiserver.ApiServer
 import app.live.sing.LiveSingFragment
+import com.app.hero.model.SenderType
 import com.app.hero.ui.R
 import com.app.hero.ui.page.live.utils.LinkMicController
 import com.app.hero.ui.page.live.utils.LinkMicRole
+import com.app.hero.ui.page.live.utils.LiveMsg
 import com.app.hero.ui.page.live.utils.LiveUiState
 import com.app.hero.ui.page.live.utils.PlayerStatus
 import com.app.hero.ui.page.live.utils.RoomSong
@@ -87,6 +89,13 @@ class PageTest {
         assertEquals("Room $room", activity.text(R.id.room_title))
         // Ayla has a car.
         assertEquals("Queue: Moon River – Ayla (car), Yesterday – Bram (you)", activity.text(R.id.room_queue))
+        // The room's chat and its gifts show as they come.
+        LiveServer.room(room).connect(mapOf("userId" to 1077, "userName" to "Guest")) {}.apply {
+            send("chat", mapOf("msg" to LiveMsg(SenderType.USER, "hello", listOf("Guest"), userIds = listOf("1077"))))
+            send("gift", mapOf("iid" to 0, "toUserId" to 1001, "giftId" to 1, "giftCount" to 2))
+        }
+        await { activity.text(R.id.room_chat).lines().size == 2 }
+        assertEquals(listOf("Guest: hello", "Rose ×2 for Ayla"), activity.text(R.id.room_chat).lines())
     }
 
     @Test
