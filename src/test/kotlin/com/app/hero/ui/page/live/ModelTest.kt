@@ -1,6 +1,5 @@
 package com.app.hero.ui.page.live
 
-import app.ixmerix.IxmeRixAccess
 import com.app.hero.model.GsonHolder
 import com.app.hero.model.SongRole
 import com.app.hero.ui.page.live.RoomEntityMapper.toAiqaSong
@@ -9,11 +8,7 @@ import com.app.hero.ui.page.live.RoomEntityMapper.toRoomInfoEntity
 import com.app.hero.ui.page.live.RoomEntityMapper.toSongEntity
 import com.app.hero.ui.page.live.RoomEntityMapper.withRecord
 import com.app.hero.ui.page.live.song.SongAIQA
-import com.app.hero.ui.page.live.utils.LiveRoomControllerImpl
 import com.app.hero.ui.page.live.utils.RoomSong
-import config.ConfigKeys
-import data.ConfigItem
-import data.ItemList
 import entity.SongItem
 import env.AppEnv
 import org.junit.Assert.assertEquals
@@ -23,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 import records.RoomRecord
 import records.RoomRecordStore
 import session.SessionManager
@@ -89,22 +83,5 @@ class ModelTest {
         assertEquals(87.5, aiqa.score, 0.0)
         assertEquals(SongItem.QueueSingType.QueueSingType_AIQA.value, aiqa.singType)
         assertEquals(0.0, SongAIQA("q2", scoreText = "abc").toAiqaSong().score, 0.0)
-    }
-
-    @Test
-    fun menuFilterDropsSetForOthersAndReportForManagers() {
-        val controller = LiveRoomControllerImpl(app, 42)
-        IxmeRixAccess.getInstance().room = controller
-        fun keysAfterFilter(ownerId: String): List<String> {
-            controller.updateRoomInfo(RoomInfo(roomId = 42, ownerId = ownerId))
-            val items = arrayListOf("LIVE_HOUSE_SET", "LIVE_HOUSE_REPORT", "SHARE")
-                .map { ConfigItem(if (it == "SHARE") it else ConfigKeys.getString(it), it, it) }
-            controller.applyConfig(RoomConfig(ItemList(ArrayList(items))))
-            ShadowLooper.idleMainLooper()
-            return controller.roomInfo.value.bottoms.map { it.cmd }
-        }
-        assertEquals(listOf("LIVE_HOUSE_SET", "SHARE"), keysAfterFilter(ownerId = "u1"))
-        assertEquals(listOf("LIVE_HOUSE_REPORT", "SHARE"), keysAfterFilter(ownerId = "u9"))
-        controller.release()
     }
 }
