@@ -20,6 +20,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.util.PriorityQueue
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -585,6 +586,22 @@ internal class AIQAManagerImpl(
 
             else -> {}
         }
+        micAnswer(this)?.let { sendMessage(it) }
+    }
+
+    /** The page's own mic calls by user; each is answered when the room's event for that user comes. */
+    private val micCalls = ConcurrentHashMap<Long, InformAppType>()
+    internal fun awaitMicEvent(userId: Long, call: InformAppType) { micCalls[userId] = call }
+
+    private fun micAnswer(event: LiveEvent): ((MutableMap<String, Any>) -> Unit)? = when (event) {
+        is LiveEvent.UserReqLm -> JoinMicResponseBuilder(event).takeIf { micCalls.remove(event.userId, InformAppType.INFORM_APP_JOIN_MIC) }
+        is LiveEvent.UserAcceptLm -> AcceptJoinMicResponseBuilder(event).takeIf { micCalls.remove(event.userId, InformAppType.INFORM_APP_ACCEPT_JOIN_MIC) }
+        is LiveEvent.UserExitLm -> when (micCalls.remove(event.userId)) {
+            InformAppType.INFORM_APP_REJECT_JOIN_MIC -> RejectJoinMicResponseBuilder(event)
+            InformAppType.INFORM_APP_LEAVE_MIC -> LeaveMicResponseBuilder(event)
+            else -> null
+        }
+        else -> null
     }
 
     private fun LiveRoomController.fillRoomIds(): Array<Int> {
@@ -625,7 +642,10 @@ internal class AIQAManagerImpl(
     private fun openSongAIQA(songId: String?, songType: Int) {
         val id = songId?.takeIf { it.isNotEmpty() } ?: return
         if (songType == 8) {
-            launch { okeLive.showSongAIQA(webView, repository.song(id)?.let { with(RoomEntityMapper) { it.toSongAIQA() } } ?: SongAIQA(id)) }
+            launch {
+                okeLive.showSongAIQA(webView, repository.song(id)?.let { with(RoomEntityMapper) { it.toSongAIQA() } } ?: SongAIQA(id))
+                sendMessage(AddSongResponseBuilder(this@AIQAManagerImpl, AddSongRequest.SongItem(id, songType)))
+            }
         } else {
             Logger.warnLazy { "AIQA unsupported songType=$songType" }
         }

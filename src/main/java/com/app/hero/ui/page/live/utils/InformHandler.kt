@@ -1,6 +1,7 @@
 package com.app.hero.ui.page.live.utils
 
 import logging.AppLog
+import account.AccountManager
 import com.app.hero.model.LiveSong
 import com.app.hero.ui.page.live.utils.JsCallBridge.JsCall
 import com.app.hero.ui.page.live.utils.WebPageEvent.Action.CancelInputTextEvent
@@ -159,22 +160,26 @@ internal class InformHandler(
 
                 InformAppType.INFORM_APP_JOIN_MIC -> {
                     if (impl.currentSong() is LiveSong) {
+                        impl.awaitMicEvent(AccountManager.currentUserId(), InformAppType.INFORM_APP_JOIN_MIC)
                         impl.webEvents().send(JoinMicEvent)
                     }
                 }
 
                 InformAppType.INFORM_APP_ACCEPT_JOIN_MIC -> {
                     val userId = (applyUid() ?: fromUid())?.toLongOrNull() ?: return@with
+                    impl.awaitMicEvent(userId, InformAppType.INFORM_APP_ACCEPT_JOIN_MIC)
                     impl.micController().acceptJoinMic(userId)
                 }
 
                 InformAppType.INFORM_APP_REJECT_JOIN_MIC -> {
                     val userId = (applyUid() ?: fromUid())?.toLongOrNull() ?: return@with
+                    impl.awaitMicEvent(userId, InformAppType.INFORM_APP_REJECT_JOIN_MIC)
                     impl.micController().removeFromMic(userId)
                 }
 
                 InformAppType.INFORM_APP_LEAVE_MIC -> {
                     val userId = (leaveUid() ?: uid())?.toLongOrNull() ?: return@with
+                    impl.awaitMicEvent(userId, InformAppType.INFORM_APP_LEAVE_MIC)
                     impl.micController().removeFromMic(userId)
                 }
 

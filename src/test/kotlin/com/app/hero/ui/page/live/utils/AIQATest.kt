@@ -172,9 +172,11 @@ class AIQATest {
 
     @Test
     fun gameAsksForASongTheServerDescribes() {
-        open(AIQAWebRes.Game(2, 1001)).js("""{"method":"informAppAddSong","songId":"q1","songType":8}""")
+        val game = open(AIQAWebRes.Game(2, 1001)).apply { js("""{"method":"informAppAddSong","songId":"q1","songType":8}""") }
         until("song") { shown != null }
         assertEquals("Moon River" to "Ayla", shown!!.songName to shown!!.singers)
+        val answer = JsonParser.parseString(JsCallCodec.unpack(game.reply("infoAppAddSongResponse")["data"].asString)).asJsonObject
+        assertEquals("q1", answer["songId"].asString)
     }
 
     @Test
@@ -246,6 +248,14 @@ class AIQATest {
         game.reply("infoUserReqLm")
         assertEquals(5, game.reply("infoUserExitLm")["userId"].asInt)
         assertEquals(6, game.reply("infoUserKickLm")["byUserId"].asInt)
+        // The page's own mic calls are answered when the room's event for that user comes, and only then.
+        assertTrue(game.page.sent.none { it["method"].asString.endsWith("MicResponse") })
+        game.js("""{"method":"informAppAcceptJoinMic","requestUserId":"7"}""")
+        game.js("""{"method":"informAppLeaveMic","leaveUserId":"8"}""")
+        game.onUserAcceptMic(7, 1001, 1)
+        game.onUserExitMic(8, 1001, 1)
+        assertEquals(1001, game.reply("infoAppAcceptJoinMicResponse")["opUserId"].asInt)
+        assertEquals(8, game.reply("infoAppLeaveMicResponse")["userId"].asInt)
     }
 
     @Test
