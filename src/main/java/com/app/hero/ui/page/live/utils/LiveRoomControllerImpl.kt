@@ -440,8 +440,10 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     override val duration: Float
         get() = (current.value.song as? RoomSong)?.duration?.toFloat() ?: 0f
 
-    override suspend fun getCurrentPosition(accurate: Boolean): Float =
-        rtmp?.position?.takeIf { accurate } ?: (positionMillis() / 1000f)
+    override suspend fun getCurrentPosition(accurate: Boolean): Float = position(accurate)
+
+    /** In seconds: the stream's position when accurate and there is one, else the time since the song started. */
+    private fun position(accurate: Boolean): Float = rtmp?.position?.takeIf { accurate } ?: (positionMillis() / 1000f)
 
     private fun positionMillis(): Long =
         current.value.song?.let { SystemClock.uptimeMillis() - current.value.startedAt } ?: 0L
@@ -507,7 +509,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
 
     override fun sendLiveMsg(msg: LiveMessage, flag: LiveMsgFlag, vararg tgtIds: Long) {
         // Stamped with the sender's live time in ms (getCurrentPosition(true)); the AIQA game holds it until its position gets there.
-        val kliveTime = ((rtmp?.position ?: (positionMillis() / 1000f)) * 1000).toLong()
+        val kliveTime = (position(accurate = true) * 1000).toLong()
         connection?.send("chat", mapOf("msg" to msg, "flag" to flag, "to" to tgtIds.toList(), "kliveTime" to kliveTime))
             ?: errorFlow.tryEmit(IllegalStateException("room $roomId is not connected"))
     }
