@@ -1,6 +1,7 @@
 /* Part of the API server stand-in (ApiServer.kt): a room's info, settings, levels, song queue, users and chat. */
 package apiserver
 
+import kotlin.concurrent.thread
 import liveserver.LiveServer
 
 private fun roomInfo(roomId: Int) = mapOf(
@@ -10,11 +11,12 @@ private fun roomInfo(roomId: Int) = mapOf(
     "webUrl" to "/room/$roomId/web", "aiqaTypes" to "7,8", "aniSwitch" to mapOf("room_gift" to 1, "room_car" to 1),
 )
 
-private val config = mapOf(
+/** The settings menu: the managers' Settings opens their admin panel (flag); Report, for the others, opens the report page. */
+private fun config() = mapOf(
     "items" to mapOf(
         "configItems" to listOf(
-            mapOf("key" to "liveHouseSet", "title" to "Settings", "cmd" to "setVisible"),
-            mapOf("key" to "liveHouseReport", "title" to "Report", "cmd" to "flag"),
+            mapOf("key" to "liveHouseSet", "title" to "Settings", "cmd" to "flag"),
+            mapOf("key" to "liveHouseReport", "title" to "Report", "cmd" to System.getProperty(ApiServer.BASE_URL_PROPERTY) + "/room/report"),
             mapOf("key" to "share", "title" to "Share", "cmd" to "share"),
             mapOf("key" to "effects", "title" to "Effects", "cmd" to "effects"),
             mapOf("key" to "collect", "title" to "Favourite", "cmd" to "cancelCollect"),
@@ -58,7 +60,8 @@ internal fun installRoomRoutes() {
         // collect: 1 when the viewer has the room in their collection
         roomInfo(roomId.toInt()) + ("collect" to if ((call.params["cur_user_id"] to roomId) in collectedRooms) 1 else 0)
     }
-    ApiServer.route("/room/config") { config }
+    ApiServer.route("/room/config") { config() }
+    ApiServer.route("/room/report") { "<html><body><h1>Report this room</h1><p>Tell us what is wrong.</p></body></html>".toByteArray() }
     ApiServer.route("/room/levels") { levels }
     ApiServer.route("/room/bg") { mapOf("enabled" to true, "visible" to true, "alpha" to 0.6) }
     ApiServer.route("/room/songs") { call -> room(call).songs }
@@ -78,9 +81,9 @@ internal fun installRoomRoutes() {
                 "move" -> room.songs.add(call.param("index").toInt().coerceIn(0, room.songs.size), song)
                 "switch" -> {
                     room.push("song", song)
-                    // The singer's stream, over RTMP (the RtmpDataSource stand-in reads it over HTTP).
+                    // The singer's stream, over RTMP (the RtmpDataSource stand-in reads it over HTTP), starts 3 s later.
                     val stream = System.getProperty(ApiServer.BASE_URL_PROPERTY).replaceFirst("http", "rtmp") + "/live/stream.flv"
-                    room.push("live", mapOf("iid" to iid, "streamUrl" to stream))
+                    thread(isDaemon = true) { Thread.sleep(3000); room.push("live", mapOf("iid" to iid, "streamUrl" to stream)) }
                 }
                 "remove" -> Unit
                 else -> { room.songs.add(song); throw ApiError(2, "bad op") }

@@ -1,8 +1,5 @@
 package app.ixmerix
 
-import com.app.hero.model.GsonHolder
-import com.app.hero.model.SenderType
-import com.app.hero.ui.page.live.utils.LiveMsg
 import com.app.hero.ui.page.live.utils.LiveRoomController
 import session.SessionManager
 import t7.RoomMessage
@@ -21,9 +18,9 @@ class IxmeRixAccess private constructor() {
         room?.setVolume(volume)
     }
 
-    /** Sends msg to the room's live server as a system message. */
+    /** Sends msg to the room's live server as a room message (not a chat line). */
     fun sendMessage(msg: RoomMessage) {
-        room?.sendLiveMsg(LiveMsg(SenderType.SYSTEM, GsonHolder.encode(msg), userIds = listOf(msg.userId.toString())))
+        room?.sendRoomMessage(msg)
     }
 
     companion object {

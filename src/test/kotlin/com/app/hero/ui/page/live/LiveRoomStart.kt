@@ -6,10 +6,12 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Looper
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.TextView
 import apiserver.ApiServer
@@ -66,6 +68,7 @@ class LiveRoomStart {
         if (option("headset") != null) activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
         if (option("menu") != null) activity.bottomSheet.showMenu()
         if (option("sheet") != null) sheet()
+        option("clicks")?.let { clicks(it.split(","), activity) }
         if (option("gift") != null) gift(activity)
         await(1000) { false }
         val shot = File(System.getProperty("shot") ?: "target/room-$roomId.png")
@@ -77,8 +80,12 @@ class LiveRoomStart {
         val controller = activity.viewModel.controller
         await { controller.findSong(iid) != null }
         runBlocking { controller.switchSong(controller.findSong(iid)!!) }
-        await(3000) { false }
+        await(2000) { false }
         printScreen("song $iid on stage")
+        // Its stream comes a few seconds later: the countdown stops and the song stays on stage.
+        await { controller.live.value.streamUrl != null }
+        await(18_000) { false }
+        printScreen("song $iid, 20 s later")
         val linkMic = controller.linkMicController.value ?: return
         if (option("linkmic") == null) return
         activity.viewModel.dispatch(LiveEvent.LinkMicOpen)
@@ -123,13 +130,24 @@ class LiveRoomStart {
     }
 
     /** The sheet through its views: a member card followed and unfollowed, tuning twice, the room collected and uncollected. */
-    private fun sheet() = listOf("Menu", "Owner", "Follow", "Unfollow", "OK", "Tuning", "Mute", "Menu", "Tuning", "Menu", "Favourite",
-        "Favourite", "OK").forEach { label ->
-        var view: View? = null
-        await { view = roots().flatMap(::views).lastOrNull { it.isShown && (it as? TextView)?.text?.startsWith(label) == true }; view != null }
-        view!!.performClick()
+    private fun sheet() = clicks(listOf("Menu", "Owner", "Follow", "Unfollow", "OK", "Tuning", "Mute", "Menu", "Tuning", "Menu", "Favourite",
+        "Favourite", "OK"))
+
+    /** Clicks the shown view whose text starts with each label in turn ("Back" presses back on the top window). */
+    private fun clicks(labels: List<String>, activity: LiveActivity? = null) = labels.forEach { label ->
+        if (label == "Back") roots().last().let { top ->
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        } else {
+            var view: View? = null
+            await { view = roots().flatMap(::views).lastOrNull { it.isShown && (it as? TextView)?.text?.startsWith(label) == true }; view != null }
+            view!!.performClick()
+        }
         await(1500) { false }
         printScreen("clicked $label")
+        activity?.viewModel?.let { model ->
+            val c = model.controller
+            println("  link-mic: ${c.linkMicController.value?.state?.value?.role}, background slider visible: ${c.observeRoomBg().value?.isVisible()}, player: ${c.playerStatus.value}, page: ${model.uiState.value.javaClass.simpleName}")
+        }
     }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
@@ -156,6 +174,7 @@ class LiveRoomStart {
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
+        view is WebView -> listOf("[web page ${shadowOf(view).lastLoadedUrl}]")
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         view is CompoundButton -> listOf("${view.text} [${if (view.isChecked) "x" else " "}]")
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() } ?: view.hint?.toString())

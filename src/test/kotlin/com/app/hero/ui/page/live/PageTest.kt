@@ -187,8 +187,13 @@ class PageTest {
         controller.play("song.mp3")
         send(Intent("signInKRoom"))
         assertEquals(PlayerStatus.Paused, controller.playerStatus.value)
+        // The reward's room message reaches the live server (which relays it) and is no chat line.
+        val relayed = mutableListOf<String>()
+        LiveServer.room(room).connect(mapOf("userId" to 1077, "userName" to "Guest")) { relayed += it }
         send(Intent("notify_konline_reward_res").putExtra("rId", "$room"))
-        await { LiveServer.room(room).chat.any { "\"type\":9" in it["msg"].toString() } }
+        await { relayed.any { it.startsWith("{\"t\":\"room\"") && "{\"type\":9,\"targetId\":\"$room\",\"userId\":2001}" in it } }
+        looper.idle()
+        assertFalse("type" in activity.text(R.id.room_chat))
     }
 
     @Test

@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import t7.RoomMessage
 
 /**
  * Single entry point for a live room that inherits the session, queue, countdown, message, user,
@@ -116,6 +117,9 @@ interface LiveRoomController : LiveRoomApi, androidx.lifecycle.LifecycleEventObs
     suspend fun hasUser(id: Long): Boolean
 
     suspend fun sendText(text: String)
+
+    /** Sends [msg] to the room through the live server as a room message, not as chat. */
+    fun sendRoomMessage(msg: RoomMessage)
 
     val giftCount: Flow<Int>
 

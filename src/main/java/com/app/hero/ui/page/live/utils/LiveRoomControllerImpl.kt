@@ -65,6 +65,7 @@ import resource.Resource
 import resource.ResourceStore
 import seat.MicSeat
 import session.SessionManager
+import t7.RoomMessage
 import util.FileUtils
 
 /**
@@ -411,6 +412,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
 
     override fun clearCurrentSong() {
         setCurrent(LiveCurrentSong())
+        countdownController.clearState() // the ended song's countdown line goes with it
         liveState.value = Live()
     }
 
@@ -428,6 +430,8 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
     override fun updateSongLive(info: SongLive) {
         if (current.value.song?.queueId != info.iid) return
         liveState.value = Live(info.streamUrl)
+        // The song's stream is there: its countdown stops, and the song stays on stage until its result or the next song.
+        if (info.streamUrl != null) countdown.handleAction(CountdownAction.Clear)
         work {
             rtmp?.stopStream()
             rtmp = info.streamUrl?.let { RtmpPlayer(Uri.parse(it)) }?.also {
@@ -516,6 +520,10 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
 
     override suspend fun sendText(text: String) {
         sendLiveMsg(userMsg(text), LiveChat.sendFlag())
+    }
+
+    override fun sendRoomMessage(msg: RoomMessage) {
+        connection?.send("room", mapOf("msg" to msg)) ?: errorFlow.tryEmit(IllegalStateException("room $roomId is not connected"))
     }
 
     override fun chatMessages(scope: CoroutineScope): Flow<Resource<ChatMsgItem>> =

@@ -11,6 +11,9 @@ import androidx.lifecycle.ViewModelProvider
 import apiserver.ApiServer
 import app.live.adpoint.TuningItem
 import com.app.hero.ui.page.live.utils.LiveRoomControllerImpl
+import com.app.hero.ui.page.live.utils.LiveUiState
+import com.app.hero.ui.page.live.utils.PlayerStatus
+import com.app.hero.ui.webview.WebViewDialog
 import com.app.hero.ui.page.web.WebCommand
 import com.app.hero.ui.page.web.WebCommands
 import com.app.hero.ui.R
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import session.SessionManager
+import java.time.Duration
 import u3.RoomEvent
 
 @RunWith(RobolectricTestRunner::class)
@@ -253,15 +257,38 @@ class SheetTest {
         ShadowDialog.getLatestDialog().view(seats.joinToString("\n"))
     }
 
-    @Test
-    fun livePageOpensTheSheetWhichSharesFollowsWithConfirmAndShowsAlerts() {
+    /** The live page for roomId as userId with its sheet open on the menu. */
+    private fun menu(userId: String, roomId: Int): LiveActivity {
         ApiServer.start()
-        SessionManager.getInstance().signIn("2007", "key", "User 2007", "")
-        val intent = Intent().putExtra(LiveActivity.EXTRA_ROOM_ID, 18)
+        SessionManager.getInstance().signIn(userId, "key", "User $userId", "")
+        val intent = Intent().putExtra(LiveActivity.EXTRA_ROOM_ID, roomId)
         val activity = Robolectric.buildActivity(LiveActivity::class.java, intent).setup().get()
         controller = activity.viewModel.controller as LiveRoomControllerImpl
         until { controller.observeInfo().value.bottoms.isNotEmpty() }
         activity.findViewById<View>(R.id.room_menu)!!.performClick()
+        return activity
+    }
+
+    @Test
+    fun managersSettingsOpensTheAdminPanelAndReportOpensItsPage() {
+        menu("1002", 21)
+        ShadowDialog.getLatestDialog().view("Settings").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        listOf("memberList", "mic", "setVisible").forEach { ShadowDialog.getLatestDialog().view(it) }
+        controller.play("song.mp3")
+        ShadowDialog.getLatestDialog().view("stopRoom").performClick()
+        assertEquals(PlayerStatus.Idle, controller.playerStatus.value)
+        val activity = menu("2011", 22)
+        ShadowDialog.getLatestDialog().view("Report").performClick()
+        until { ShadowDialog.getLatestDialog() is WebViewDialog }
+        assertEquals(LiveUiState.OpenWeb(ApiServer.start() + "/room/report"), activity.viewModel.uiState.value)
+        ShadowDialog.getLatestDialog().cancel()
+        until { activity.viewModel.uiState.value == LiveUiState.Live }
+    }
+
+    @Test
+    fun livePageOpensTheSheetWhichSharesFollowsWithConfirmAndShowsAlerts() {
+        val activity = menu("2007", 18)
         val sheet = ShadowDialog.getLatestDialog()
         sheet.view("Share").performClick()
         until { shadowOf(activity).nextStartedActivity?.action == Intent.ACTION_CHOOSER }

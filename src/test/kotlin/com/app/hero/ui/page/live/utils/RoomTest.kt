@@ -62,7 +62,7 @@ class RoomTest {
 
     /** Runs the main looper until [done] holds (network replies come back on it). */
     private fun await(done: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)
@@ -95,8 +95,6 @@ class RoomTest {
         val song = onStage(1)
         assertEquals(15, room.countdown.state.value?.seconds)
         assertEquals(song, room.countdown.state.value?.song)
-        // The singer's RTMP stream starts playing in the room.
-        await { room.live.value.streamUrl?.startsWith("rtmp://") == true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(14, room.countdown.state.value?.seconds)
         room.countdown.handleAction(CountdownAction.Finish)
@@ -106,8 +104,15 @@ class RoomTest {
     }
 
     @Test
-    fun countdownRunsOutIntoFinish() {
-        onStage(1)
+    fun songWithAStreamStaysOnStageOneWithoutLeavesWhenTheCountdownRunsOut() {
+        val song = onStage(1)
+        // The singer's RTMP stream starts playing in the room, and the countdown stops.
+        await { room.live.value.streamUrl?.startsWith("rtmp://") == true }
+        assertNull(room.countdown.state.value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        assertEquals(song, room.currentSong.value.song)
+        LiveServer.room(room.roomId).push("song", mapOf("queueId" to 9, "songId" to "s9", "userId" to "1001"))
+        await { room.countdown.state.value?.song?.queueId == 9L }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
         assertNull(room.countdown.state.value)
         assertNull(room.currentSong.value.song)
@@ -135,6 +140,7 @@ class RoomTest {
         // Completion 10 is shown raised to the challenge's least value, 30.
         assertEquals("Ayla did not hold out the time challenge: 30 s", texts.single())
         assertNull(room.currentSong.value.song)
+        assertNull(room.countdown.state.value)
     }
 
     @Test
