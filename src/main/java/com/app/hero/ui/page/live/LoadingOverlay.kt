@@ -63,12 +63,13 @@ internal class LoadingOverlay(private val lifecycleOwner: LifecycleOwner) : Load
                 val windowToken = getWindowToken()
                 if (windowToken == null) {
                     // 窗口尚无 token，直接挂到 Activity 的内容容器上
-                    if (lifecycleOwner is Activity) {
+                    val activity = lifecycleOwner as? Activity ?: (lifecycleOwner as? Fragment)?.activity
+                    if (activity != null) {
                         // This tag marks the view as living in the content container, so
                         // removeLoadingView takes it out of its parent instead of calling
                         // WindowManager.
                         loadingView?.tag = true
-                        val contentView = lifecycleOwner.window.decorView.findViewById<FrameLayout>(android.R.id.content)!!
+                        val contentView = activity.window.decorView.findViewById<FrameLayout>(android.R.id.content)!!
                         contentView.addView(loadingView, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
                     }
                 } else {

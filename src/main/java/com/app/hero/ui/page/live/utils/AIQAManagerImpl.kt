@@ -184,7 +184,10 @@ internal class AIQAManagerImpl(
         when (state) {
             OkePlayerState.Buffering, OkePlayerState.Pause, OkePlayerState.Play -> {
                 launch {
-                    sendMessageToWebJsHandler { put("method", "infoPlayerStateChange") }
+                    sendMessageToWebJsHandler {
+                        put("method", "infoPlayerStateChange")
+                        put("state", state.name)
+                    }
                 }
             }
 
@@ -754,6 +757,8 @@ internal class AIQAManagerImpl(
 
     private fun informAndNotify(service: AIQAService<*>, text: String, isFinal: Boolean) {
         launch {
+            // A service that a newer one has replaced is ignored; a stopped one still gives its final text.
+            if (serviceRef != null && serviceRef !== service) return@launch
             sendMessageToWebJsHandler {
                 put("method", "infoAsrResult")
                 put("text", text)

@@ -424,6 +424,7 @@ class AudioStreamReader(
                     }
 
                     if (codec == null) {
+                        eof = true
                         return@launch
                     }
 
@@ -500,9 +501,10 @@ class AudioStreamReader(
                     runCatching { codec?.stop() }
                     runCatching { codec?.release() }
                     runCatching { extractor.release() }
-                    // Closed is reported on every exit: normal end, error, cancel, or no audio
-                    // track found.
-                    callback.onStatusChanged(Status.Closed.value)
+                    // Closed is reported on a normal end, an error, or no audio track found. A
+                    // cancelled decoder stays silent: close() reports Closed itself, and an open
+                    // reports its own Opening.
+                    if (isActive) callback.onStatusChanged(Status.Closed.value)
                 }
             }
         }

@@ -61,14 +61,16 @@ internal class RtmpPlayer(uri: Uri) : UriMediaBase(uri) {
                 .build()
             // immediate runs inline when already on the main thread instead of re-dispatching.
             withContext(Dispatchers.Main.immediate) {
+                // A stream started again without stopStream releases the running one; from here
+                // the catch below releases the new player.
+                player?.release()
+                player = newPlayer
                 newPlayer.setMediaSource(mediaSource)
                 newPlayer.prepare()
                 // Applies any volume set while no player existed.
                 newPlayer.volume = volume
                 newPlayer.playWhenReady = true
             }
-            // Assigned only after setup succeeds, so the catch below acts on the previous player.
-            player = newPlayer
             AppLog.info("RTMP started")
         } catch (e: Exception) {
             AppLog.error(e, "Error starting rtmp stream")

@@ -206,6 +206,8 @@ class AIQATest {
         LiveServer.room(31).push("notice", "Quiz starts")
         assertEquals("Quiz starts", game.reply("infoText")["text"].asString)
         assertEquals(true, game.reply("infoEnable")["enable"].asBoolean)
+        room.play("none")
+        assertEquals("Buffering", game.reply("infoPlayerStateChange")["state"].asString)
         room.release()
     }
 

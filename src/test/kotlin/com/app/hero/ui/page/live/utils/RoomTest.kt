@@ -2,6 +2,7 @@ package com.app.hero.ui.page.live.utils
 
 import android.net.Uri
 import android.os.Looper
+import androidx.media3.exoplayer.ExoPlayer
 import apiserver.ApiServer
 import com.app.hero.model.LiveSong
 import com.app.hero.model.MemberInfo
@@ -215,6 +216,10 @@ class RoomTest {
         player.volume = 0.3f
         player.startStream(context)
         assertNotNull(player.position)
+        // Started again without a stop, the running player is released.
+        val first = RtmpPlayer::class.java.getDeclaredField("player").apply { isAccessible = true }.get(player) as ExoPlayer
+        player.startStream(context)
+        assertTrue(first.isReleased)
         player.volume = 0.6f
         assertEquals(0.6f, player.volume)
         player.stopStream()
