@@ -431,7 +431,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         if (current.value.song?.queueId != info.iid) return
         liveState.value = Live(info.streamUrl)
         // The song's stream is there: its countdown stops, and the song stays on stage until its result or the next song.
-        if (info.streamUrl != null) countdown.handleAction(CountdownAction.Clear)
+        if (info.streamUrl != null) countdownController.clearState()
         work {
             rtmp?.stopStream()
             rtmp = info.streamUrl?.let { RtmpPlayer(Uri.parse(it)) }?.also {
