@@ -1,12 +1,12 @@
 package app.misc.model
 
 import com.app.hero.model.BaseMemberInfo
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
- * Wire keys come from FieldName, so renaming a property keeps the format.
+ * Wire keys come from SerializedName, so renaming a property keeps the format.
  */
 data class AddRoomLogInfo(
-    @field:FieldName("a") val msgIsSelf: Int,
-    @field:FieldName("b") val systemMsg: String?,
+    @field:SerializedName("a") val msgIsSelf: Int,
+    @field:SerializedName("b") val systemMsg: String?,
 ) : BaseMemberInfo()

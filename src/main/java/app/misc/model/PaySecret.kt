@@ -1,11 +1,11 @@
 package app.misc.model
 
 import com.app.hero.model.BaseMemberInfo
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * This is serialized under key "a". The property name does not affect the format.
  */
 data class PaySecret(
-    @field:FieldName("a") val secret: String
+    @field:SerializedName("a") val secret: String
 ) : BaseMemberInfo()

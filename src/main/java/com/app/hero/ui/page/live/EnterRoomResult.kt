@@ -3,23 +3,23 @@ package com.app.hero.ui.page.live
 import com.app.hero.model.BaseMemberInfo
 import com.app.hero.model.PayType
 import com.app.hero.model.Payable
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 class EnterRoomResult : BaseMemberInfo(), Payable {
-  @FieldName("a")
+  @SerializedName("a")
   private var coin: Int = 0
 
-  @FieldName("b")
+  @SerializedName("b")
   private var diamond: Int = 0
 
-  @FieldName("c")
+  @SerializedName("c")
   override var payPrice: Long = 0
     private set
 
   /**
    * lateinit: equals, hashCode and toString read payType, so they throw until it is set.
    */
-  @FieldName("d")
+  @SerializedName("d")
   override lateinit var payType: PayType
     private set
 

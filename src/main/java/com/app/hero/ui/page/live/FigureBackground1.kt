@@ -1,17 +1,17 @@
 package com.app.hero.ui.page.live
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable and defaults to null, so an empty instance is legal. The getters expose
  * the private fields.
  */
 class FigureBackground1(
-  @FieldName("a1") private val dynamicImgUrl: String? = null,
-  @FieldName("a2") private val dynamicImgType: Int? = null,
-  @FieldName("a3") private val showType: Int? = null,
-  @FieldName("a4") override val startTime: String? = null,
-  @FieldName("a5") override val endTime: String? = null,
+  @SerializedName("a1") private val dynamicImgUrl: String? = null,
+  @SerializedName("a2") private val dynamicImgType: Int? = null,
+  @SerializedName("a3") private val showType: Int? = null,
+  @SerializedName("a4") override val startTime: String? = null,
+  @SerializedName("a5") override val endTime: String? = null,
 ) : TimeRange {
 
   fun getDynamicImgUrl(): String? = dynamicImgUrl

@@ -1,11 +1,11 @@
 package com.app.hero.ui.page.live
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 class FigureShow1(
-  @FieldName("a1") private val imageUrl: String? = null,
-  @FieldName("a2") override val startTime: String? = null,
-  @FieldName("a3") override val endTime: String? = null,
+  @SerializedName("a1") private val imageUrl: String? = null,
+  @SerializedName("a2") override val startTime: String? = null,
+  @SerializedName("a3") override val endTime: String? = null,
 ) : TimeRange {
 
   fun getImageUrl(): String? = imageUrl

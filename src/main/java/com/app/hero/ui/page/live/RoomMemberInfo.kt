@@ -4,80 +4,80 @@ import member.MemberCard
 import com.app.hero.model.BaseMemberInfo
 import com.app.hero.model.Displayable
 import com.app.hero.model.MemberInfo
-import com.google.gson.annotations.SerializedName as FieldName
-import com.google.gson.annotations.Expose as JsonOptions
+import com.google.gson.annotations.SerializedName
+import com.google.gson.annotations.Expose
 
 data class RoomMemberInfo(
-        @JsonOptions(serialize = false, deserialize = false)
+        @Expose(serialize = false, deserialize = false)
         override var userId: String = "0",
-        @FieldName("b")
+        @SerializedName("b")
         override val userName: String = "",
-        @FieldName("a")
+        @SerializedName("a")
         override val userAvatar: String = "",
-        @FieldName("c")
+        @SerializedName("c")
         val userGender: Int = 0,
-        @FieldName("d")
+        @SerializedName("d")
         val userLevel: Int = 1,
-        @FieldName("g")
+        @SerializedName("g")
         private val attention: Int = 0,
-        @FieldName("fname")
+        @SerializedName("fname")
         val family: String? = null,
-        @FieldName("h")
+        @SerializedName("h")
         val description: String = "",
 
-        @FieldName("headDressType")
+        @SerializedName("headDressType")
         override val decorType: Int? = null,
-        @FieldName("headDress")
+        @SerializedName("headDress")
         override val decorData: String? = null,
 
-        @FieldName("ac")
+        @SerializedName("ac")
         override val levelIcon: String = "",
-        @FieldName("ad")
+        @SerializedName("ad")
         val _levelIconW: String = "0",
-        @FieldName("ae")
+        @SerializedName("ae")
         val _levelIconH: String = "0",
-        @FieldName("j")
+        @SerializedName("j")
         val fansCount: Int = 0,
-        @FieldName("at")
+        @SerializedName("at")
         val attentionCount: Int = 0,
-        @FieldName("f")
+        @SerializedName("f")
         val province: String? = null,
-        @FieldName("f1")
+        @SerializedName("f1")
         val city: String? = null,
 
-        @FieldName("cu")
+        @SerializedName("cu")
         val allCarUrl: String? = null,
         val kgId: String = "",
-        @FieldName("ri")
+        @SerializedName("ri")
         val intimacyLevel: Int = -1,
-        @FieldName("cp")
+        @SerializedName("cp")
         val coupling: List<Any> = emptyList(),
-        @FieldName("rl")
+        @SerializedName("rl")
         val relations: List<IntimacyItemL> = emptyList(),
-        @FieldName("cl")
+        @SerializedName("cl")
         val car: List<Any> = emptyList(),
-        @FieldName("cr")
+        @SerializedName("cr")
         val carPrefix: String? = null,
 
-        @FieldName("af")
+        @SerializedName("af")
         val userLiveLevel: Int = 1,
 
-        @FieldName("figureImgUrl")
+        @SerializedName("figureImgUrl")
         override val figureImgUrl: String? = null,
-        @FieldName("fi1")
+        @SerializedName("fi1")
         override val staticImgUrl: String? = null,
-        @FieldName("fi2")
+        @SerializedName("fi2")
         override val dynamicImgUrl: String? = null,
-        @FieldName("fi3")
+        @SerializedName("fi3")
         val _dynamicImgType: String? = null,
-        @FieldName("fi4")
+        @SerializedName("fi4")
         val _showType: String? = null,
-        @FieldName("fs")
+        @SerializedName("fs")
         override val figureShow: List<FigureShow1>? = null,
-        @FieldName("fb")
+        @SerializedName("fb")
         override val figureBackground: List<FigureBackground1>? = null,
 
-        @FieldName("photo")
+        @SerializedName("photo")
         val photos: List<String>? = null,
 
         ) : BaseMemberInfo(), MemberInfo, Displayable, TimeSlotSource {

@@ -36,7 +36,7 @@ class ModelTest {
 
     @Test
     fun roomInfoEntityFillsShareTextAndInvertsAnimationFlags() {
-        // Room info as the API sends it; the switch keys come through the FieldName (SerializedName) alias.
+        // Room info as the API sends it; the switch keys come through SerializedName.
         val info = GsonHolder.gson().fromJson(
             """{"roomId":42,"roomName":"Night","shareTemplate":"Sing in ${'$'}room_name${'$'} #${'$'}room_id${'$'}",
                "aniSwitch":{"room_gift":0,"room_car":1},"roomVolume":2.5,"lockState":1}""",

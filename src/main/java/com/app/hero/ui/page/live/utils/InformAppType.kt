@@ -1,6 +1,6 @@
 package com.app.hero.ui.page.live.utils
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * 直播室内部数据与内部业务指令类型
@@ -9,180 +9,180 @@ internal enum class InformAppType {
     /**
      * 通知H5 活动加载完毕
      */
-    @FieldName("informAppLoadWebFinish")
+    @SerializedName("informAppLoadWebFinish")
     INFORM_APP_LOADWEB_FINISH,
 
     /**
      * H5请求APP
      */
-    @FieldName("informAppHttpRequest")
+    @SerializedName("informAppHttpRequest")
     INFORM_APP_HTTP_REQUEST,
 
     /**
      * 通知App开始录音
      */
-    @FieldName("informAppStartSpeech")
+    @SerializedName("informAppStartSpeech")
     INFORM_APP_START_SPEECH,
 
     /**
      * 通知App停止录音并播放
      */
-    @FieldName("informAppStopSpeech")
+    @SerializedName("informAppStopSpeech")
     INFORM_APP_STOP_SPEECH,
 
     /**
      * 通知App开始输入文本
      */
-    @FieldName("informAppInputText")
+    @SerializedName("informAppInputText")
     INFORM_APP_INPUT_TEXT,
 
     /**
      * 通知App取消输入文本
      */
-    @FieldName("informAppCancelInputText")
+    @SerializedName("informAppCancelInputText")
     INFORM_APP_CANCEL_INPUTTEXT,
 
     /**
      * 主播麦位下麦
      */
-    @FieldName("informAppDownMic")
+    @SerializedName("informAppDownMic")
     INFORM_APP_DOWN_MIC,
 
     /**
      * 发送弹幕信息
      */
-    @FieldName("informAppSendMessage")
+    @SerializedName("informAppSendMessage")
     INFORM_APP_SEND_MESSAGE,
 
     /**
      * 获取用户信息
      */
-    @FieldName("informAppGetUserInfo")
+    @SerializedName("informAppGetUserInfo")
     INFORM_APP_GET_USERINFO,
 
     /**
      * 弹出用户资料
      */
-    @FieldName("informAppShowUserPanel")
+    @SerializedName("informAppShowUserPanel")
     INFORM_APP_SHOW_USER_PANEL,
 
     /**
      * 获取系统音量
      */
-    @FieldName("informAppGetSystemVolume")
+    @SerializedName("informAppGetSystemVolume")
     INFORM_APP_GET_SYSTEM_VOLUME,
 
     /**
      * 设置系统音量
      */
-    @FieldName("informAppSetSystemVolume")
+    @SerializedName("informAppSetSystemVolume")
     INFORM_APP_SET_SYSTEM_VOLUME,
 
     /**
      * 获取伴奏音量
      */
-    @FieldName("informAppGetAccompVolume")
+    @SerializedName("informAppGetAccompVolume")
     INFORM_APP_GET_ACCOMP_VOLUME,
 
     /**
      * 设置伴奏音量
      */
-    @FieldName("informAppSetAccompVolume")
+    @SerializedName("informAppSetAccompVolume")
     INFORM_APP_SET_ACCOMP_VOLUME,
 
     /**
      * 获取麦克风音量
      */
-    @FieldName("informAppGetMicVolume")
+    @SerializedName("informAppGetMicVolume")
     INFORM_APP_GET_MIC_VOLUME,
 
     /**
      * 设置麦克风音量
      */
-    @FieldName("informAppSetMicVolume")
+    @SerializedName("informAppSetMicVolume")
     INFORM_APP_SET_MIC_VOLUME,
 
     /**
      * 检测耳机是否插入
      */
-    @FieldName("informAppCheckHeadsetInserted")
+    @SerializedName("informAppCheckHeadsetInserted")
     INFORM_APP_CHECK_HEADSET_INSERTED,
 
     /**
      * 返回上一页
      */
-    @FieldName("informAppGoBackPage")
+    @SerializedName("informAppGoBackPage")
     INFORM_APP_GO_BACK_PAGE,
 
     /**
      * 添加点歌
      */
-    @FieldName("informAppAddSong")
+    @SerializedName("informAppAddSong")
     INFORM_APP_ADD_SONG,
 
     /**
      * 播放音频
      */
-    @FieldName("informAppPlayAudio")
+    @SerializedName("informAppPlayAudio")
     INFORM_APP_PLAY_AUDIO,
 
     /**
      * 停止播放音频
      */
-    @FieldName("informAppStopAudio")
+    @SerializedName("informAppStopAudio")
     INFORM_APP_STOP_AUDIO,
 
     /**
      * 检测是否支持音频
      */
-    @FieldName("informAppSupportAudio")
+    @SerializedName("informAppSupportAudio")
     INFORM_APP_SUPPORT_AUDIO,
 
     /**
      * 游戏中同步时间
      */
-    @FieldName("informAppSyncGameTime")
+    @SerializedName("informAppSyncGameTime")
     INFORM_APP_SYNC_GAME_TIME,
 
     /**
      * 超时下麦
      */
-    @FieldName("informAppTimeOutMicDown")
+    @SerializedName("informAppTimeOutMicDown")
     INFORM_APP_TIMEOUT_MICDOWN,
 
     /**
      * 手势事件信息
      */
-    @FieldName("informAppGestureEvent")
+    @SerializedName("informAppGestureEvent")
     INFORM_APP_GESTURE_EVENT,
 
     /**
      * 游戏需要发起主动连麦
      */
-    @FieldName("informAppJoinMic")
+    @SerializedName("informAppJoinMic")
     INFORM_APP_JOIN_MIC,
 
     /**
      * 接受连麦
      */
-    @FieldName("informAppAcceptJoinMic")
+    @SerializedName("informAppAcceptJoinMic")
     INFORM_APP_ACCEPT_JOIN_MIC,
 
     /**
      * 拒绝连麦
      */
-    @FieldName("informAppRejectJoinMic")
+    @SerializedName("informAppRejectJoinMic")
     INFORM_APP_REJECT_JOIN_MIC,
 
     /**
      * 游戏需要下麦
      */
-    @FieldName("informAppLeaveMic")
+    @SerializedName("informAppLeaveMic")
     INFORM_APP_LEAVE_MIC,
 
     /**
      * 录音准备完毕时通知
      */
-    @FieldName("informAppNotifyWhenRecorderReady")
+    @SerializedName("informAppNotifyWhenRecorderReady")
     INFORM_APP_NOTIFY_WHEN_RECORDER_READY,
 }
