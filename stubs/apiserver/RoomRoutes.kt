@@ -40,7 +40,7 @@ private fun room(call: ApiCall): LiveServer.Room {
                 "effect" to mapOf("url" to res + "effect_stage.zip", "giftId" to 1, "grade" to 2, "price" to 9.9, "largeIndexFrameId" to 7, "smallIndexFrameId" to 7))
             room.users += mutableMapOf<String, Any?>("userId" to 1002, "userName" to "Bram", "userLevel" to 3)
             room.songs += song(1, "s100", "Moon River", "1001", "Ayla", 180) + ("challenge" to mapOf("roomInfo" to "Time", "seatCount" to 60, "micCount" to 30)) +
-                // Song 1 has link-mic (PAGE): up to 2 users, switched on.
+                // Song 1 has link-mic: up to 2 users, switched on.
                 mapOf("lmMaxCount" to 2, "lmOn" to true)
             room.songs += song(2, "s200", "Yesterday", "1002", "Bram", 125) + ("challenge" to mapOf("roomInfo" to "GiftPercent", "seatCount" to 80, "micCount" to 3))
         }

@@ -42,9 +42,6 @@ class LiveSingFragment : Fragment(R.layout.live_sing) {
 
     val liveViewModel: LiveViewModel get() = (requireActivity() as LiveActivity).viewModel
 
-    /** The ShowSing ticks go to the live page's model. */
-    val singViewModel: LiveViewModel get() = liveViewModel
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         controls = LiveControlsBinding.bind(view)
         val time = LiveTimeBinding.bind(view)

@@ -46,7 +46,7 @@ class LiveBottomSheetViewModel(
      * Each read returns the controller's value at that moment, so two reads in one function may
      * see different infos.
      */
-    private val currentRoomInfo: RoomInfo get() = okeLive.observeInfo().value
+    private val currentRoomInfo: RoomInfo get() = okeLive.roomInfo.value
 
     private val profileFlow by lazy { MutableStateFlow<MemberProfile?>(null) }
     private val profileStateFlow by lazy { profileFlow.asStateFlow() }
@@ -133,7 +133,7 @@ class LiveBottomSheetViewModel(
                 val isCollect = !currentRoomInfo.isOwner()
                 repository.collectRoom(currentRoomInfo.roomId, currentUserId, isCollect)
                     .collectOn {
-                        okeLive.updateInfo(currentRoomInfo.copy(collect = if (isCollect) 1 else 0))
+                        okeLive.updateRoomInfo(currentRoomInfo.copy(collect = if (isCollect) 1 else 0))
                         showToast(
                             getString(
                                 if (isCollect) R.string.live_room_colection_room_suc

@@ -47,9 +47,9 @@ import util.warnLazy
 internal class AIQAManagerImpl(
     private val context: Context,
     private val okeLive: LiveRoomController,
-    private val webRes: AIQAWebRes,
-    private val repository: AIQARepository,
-    private val liveUserManager: LiveUserManager,
+    internal val webRes: AIQAWebRes,
+    internal val repository: AIQARepository,
+    internal val liveUserManager: LiveUserManager,
 ) : LiveRoomEventListener, CoroutineScope, AIQAService.Listener,
     AudioStreamReader.Callback {
 
@@ -324,7 +324,7 @@ internal class AIQAManagerImpl(
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {}
 
-    private suspend fun stopSpeechRecognition(code: Int = 0) {
+    internal suspend fun stopSpeechRecognition(code: Int = 0) {
         if (webRes !is LiveSong) return
         okeLive.setSpeechRecognizing(false)
         serviceRef?.stop(code)
@@ -333,7 +333,7 @@ internal class AIQAManagerImpl(
         sendMessageToWebJsHandler { put("method", "infoStopAsr") }
     }
 
-    private suspend fun startSpeechRecognition() {
+    internal suspend fun startSpeechRecognition() {
         if (webRes !is LiveSong) return
         // Only one recognition runs at a time, and a second start request is logged and ignored.
         if (serviceRef != null) {
@@ -402,7 +402,7 @@ internal class AIQAManagerImpl(
         }
     }
 
-    private suspend fun syncTime(type: Int, time: Float) {
+    internal suspend fun syncTime(type: Int, time: Float) {
         timeSource = when (type) {
             // A fixed time does not advance. For example, 1.25 is stored as 1250 ms and is
             // reported back as 1.25 s until the next sync.
@@ -435,14 +435,14 @@ internal class AIQAManagerImpl(
         }
     }
 
-    private fun onWebError(body: String) {
+    internal fun onWebError(body: String) {
         // Triggers a full reload, including the resource download.
         if (body.contains("reloadOrg")) {
             loadWebView(webView)
         }
     }
 
-    private suspend fun onWebLoadFinish(syncTime: Boolean) {
+    internal suspend fun onWebLoadFinish(syncTime: Boolean) {
         // The flag decides whether getCurrentTime reports a time at all.
         externalOpened = syncTime
         sendMessageToWebJsHandler {
@@ -522,7 +522,7 @@ internal class AIQAManagerImpl(
             if (streamPlayer == null) {
                 val player = StreamAudioPlayer(context)
                 streamPlayer = player
-                player.setVolume(okeLive.currentVolume())
+                player.setVolume(okeLive.getVolume())
             }
             streamPlayer?.play(url, st, dur, volume, fadeIn, fadeOut)
         } catch (e: Throwable) {
@@ -537,7 +537,7 @@ internal class AIQAManagerImpl(
         webView.callJsHandler(message)
     }
 
-    private suspend fun LiveEvent.dispatchToWeb() {
+    internal suspend fun LiveEvent.dispatchToWeb() {
         when (val event = this) {
             is LiveEvent.UserEnter -> sendMessageToWebJsHandler {
                 put("method", "infoUserEnter")
@@ -608,7 +608,7 @@ internal class AIQAManagerImpl(
     }
 
     private fun LiveRoomController.fillRoomIds(): Array<Int> {
-        val types = roomInfoFlow().value.aiqaTypes
+        val types = roomInfo.value.aiqaTypes
             ?.split(",")
             ?.mapNotNull { it.toIntOrNull() }
             ?.filter { AIQAService.isSupported(it) }
@@ -642,7 +642,7 @@ internal class AIQAManagerImpl(
         }
     }
 
-    private fun openSongAIQA(songId: String?, songType: Int) {
+    internal fun openSongAIQA(songId: String?, songType: Int) {
         val id = songId?.takeIf { it.isNotEmpty() } ?: return
         if (songType == 8) {
             launch {
@@ -694,7 +694,7 @@ internal class AIQAManagerImpl(
 
     private fun isPlayingLocal(): Boolean = stateProvider?.currentSession()?.isLocalPlay() ?: false
 
-    private fun roomId(): Int = okeLive.roomInfoFlow().value.roomId
+    private fun roomId(): Int = okeLive.roomInfo.value.roomId
 
     private fun isEnabled(): Boolean = stateProvider?.isEnabled() ?: false
 
@@ -773,32 +773,20 @@ internal class AIQAManagerImpl(
     private suspend fun LiveRoomController.positionMillis(): Long =
         (getCurrentPosition(true) * 1000).toLong()
 
-    // The names InformHandler, the reply builders and the *Ref / *Suspend classes call.
+    // For InformHandler and the reply builders.
     internal val resources = AIQAResources(okeLive)
     private val pageEvents = Channel<WebPageEvent>(64, BufferOverflow.DROP_OLDEST)
     /** What the page asks of the room (input text, user panel, go back, join mic, ...); the oldest unread go first. */
     val webPageEvents: ReceiveChannel<WebPageEvent> get() = pageEvents
     internal fun webEvents(): SendChannel<WebPageEvent> = pageEvents
-    internal fun micController() = okeLive
     internal fun getLiveRoomController() = okeLive
-    internal fun httpClient() = repository
-    internal fun userRepository() = liveUserManager
     internal fun audioManager() = SystemVolume(context)
     internal fun getSystemVolume() = audioManager().getSystemVolume()
-    internal fun currentSong(): AIQAWebRes = webRes
-    internal suspend fun handleLoadWebFinish(syncTime: Boolean) = onWebLoadFinish(syncTime)
-    internal suspend fun startSpeech() = startSpeechRecognition()
-    internal suspend fun stopSpeech() = stopSpeechRecognition()
-    internal suspend fun syncGameTime(type: Int, time: Float) = syncTime(type, time)
-    internal fun addSong(songId: String?, songType: Int) = openSongAIQA(songId, songType)
-    internal fun onJsCall(body: String) = onWebError(body)
-    internal suspend fun LiveEvent.processEvent() = dispatchToWeb()
     internal suspend fun sendMessage(builder: (MutableMap<String, Any?>) -> Unit) = sendMessageToWebJsHandler(builder)
     @JvmName("sendStrictMessage")
     internal suspend fun sendMessage(builder: (MutableMap<String, Any>) -> Unit) =
         sendMessageToWebJsHandler { putAll(mutableMapOf<String, Any>().also(builder)) }
     internal suspend fun sendHeadsetState(inserted: Boolean) = sendMessage(HeadsetInsertedBuilder(inserted))
-    internal fun buildUserInfo(builder: (MutableMap<String, Any?>) -> Unit) = buildJsonMessage(builder)
     internal suspend fun notifyRecorderReady() {
         okeLive.readyFlow().first { it }
         sendMessage(StartSpeechBuilder)
@@ -810,7 +798,7 @@ internal class AIQAManagerImpl(
         fun toPayload() = buildJsonMessage { put("songId", item.songId); put("songType", item.songType); put("roomId", roomId()) }
     }
 
-    private fun buildJsonMessage(builderAction: MutableMap<String, Any?>.() -> Unit): String {
+    internal fun buildJsonMessage(builderAction: MutableMap<String, Any?>.() -> Unit): String {
         return GsonHolder.encode(buildMap<String, Any?>(builderAction))
     }
 }

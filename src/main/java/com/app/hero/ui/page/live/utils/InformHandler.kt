@@ -21,9 +21,9 @@ internal class InformHandler(
 ) {
     suspend fun run() {
         with(call) {
-            when (informType()) {
+            when (method) {
                 InformAppType.INFORM_APP_LOADWEB_FINISH -> {
-                    impl.handleLoadWebFinish(flag())
+                    impl.onWebLoadFinish(syncTime)
                 }
 
                 InformAppType.INFORM_APP_GET_SYSTEM_VOLUME -> {
@@ -31,7 +31,7 @@ internal class InformHandler(
                 }
 
                 InformAppType.INFORM_APP_SET_SYSTEM_VOLUME -> {
-                    volume()?.let { impl.audioManager().setSystemVolume(it) }
+                    volume?.let { impl.audioManager().setSystemVolume(it) }
                 }
 
                 InformAppType.INFORM_APP_GET_ACCOMP_VOLUME -> {
@@ -39,7 +39,7 @@ internal class InformHandler(
                 }
 
                 InformAppType.INFORM_APP_SET_ACCOMP_VOLUME -> {
-                    volume()?.let { impl.micController().setAccompVolume(it) }
+                    volume?.let { impl.getLiveRoomController().setAccompVolume(it) }
                 }
 
                 InformAppType.INFORM_APP_GET_MIC_VOLUME -> {
@@ -47,7 +47,7 @@ internal class InformHandler(
                 }
 
                 InformAppType.INFORM_APP_SET_MIC_VOLUME -> {
-                    volume()?.let { impl.micController().setMicVolume(it) }
+                    volume?.let { impl.getLiveRoomController().setMicVolume(it) }
                 }
 
                 InformAppType.INFORM_APP_CHECK_HEADSET_INSERTED -> {
@@ -55,16 +55,16 @@ internal class InformHandler(
                 }
 
                 InformAppType.INFORM_APP_START_SPEECH -> {
-                    impl.startSpeech()
+                    impl.startSpeechRecognition()
                 }
 
                 InformAppType.INFORM_APP_STOP_SPEECH -> {
-                    impl.stopSpeech()
+                    impl.stopSpeechRecognition()
                 }
 
                 InformAppType.INFORM_APP_INPUT_TEXT -> {
                     impl.webEvents().send(
-                        InputTextEvent(content() ?: "")
+                        InputTextEvent(data ?: "")
                     )
                 }
 
@@ -75,19 +75,19 @@ internal class InformHandler(
                 }
 
                 InformAppType.INFORM_APP_DOWN_MIC -> {
-                    impl.webEvents().send(DownMicEvent(micData()))
+                    impl.webEvents().send(DownMicEvent(data))
                 }
 
                 InformAppType.INFORM_APP_HTTP_REQUEST -> {
-                    val url = url() ?: ""
-                    val body = content() ?: ""
-                    val encrypt = isEncrypted()
-                    val resp = impl.httpClient().request(
+                    val url = call.url ?: ""
+                    val body = data ?: ""
+                    val encrypt = isEncrypt
+                    val resp = impl.repository.request(
                         url,
                         RequestBodyFactory.create(body.toByteArray()),
                         encrypt,
                     )
-                    if (needResponse()) {
+                    if (needCallBack) {
                         // A failed request or unreadable body is reported as a network error payload
                         resp.mapCatching { JsCallCodec.decode(it) }
                             .getOrDefault("{\"o\":1,\"m\":\"网络异常\"}")
@@ -96,37 +96,37 @@ internal class InformHandler(
                 }
 
                 InformAppType.INFORM_APP_SHOW_USER_PANEL -> {
-                    uid()?.takeIf { it.isNotEmpty() && it != "0" }?.let {
+                    userId?.takeIf { it.isNotEmpty() && it != "0" }?.let {
                         impl.webEvents().send(UserPanelEvent(it))
                     }
                 }
 
                 InformAppType.INFORM_APP_GET_USERINFO -> {
-                    val userId = uid()?.toLongOrNull() ?: return@with
-                    impl.userRepository().getUserInfo(userId)?.let { userInfo ->
-                        impl.sendMessage(UserInfoResponseMessage(impl.buildUserInfo(UserInfoFields(userInfo, impl))))
+                    val userId = call.userId?.toLongOrNull() ?: return@with
+                    impl.liveUserManager.getUserInfo(userId)?.let { userInfo ->
+                        impl.sendMessage(UserInfoResponseMessage(impl.buildJsonMessage(UserProfileMessage(userInfo, impl))))
                     }
                 }
 
                 InformAppType.INFORM_APP_SEND_MESSAGE -> {
-                    content()?.let { msg ->
-                        val ids = uids()?.takeIf { it != "0" }?.split(",")?.mapNotNull {
+                    data?.let { msg ->
+                        val ids = userIds?.takeIf { it != "0" }?.split(",")?.mapNotNull {
                             it.toLongOrNull()
                         } ?: emptyList()
-                        impl.micController().sendChatMessage(msg, ids, flag())
+                        impl.getLiveRoomController().sendChatMessage(msg, ids, syncTime)
                     }
                 }
 
                 InformAppType.INFORM_APP_GO_BACK_PAGE -> {
-                    impl.webEvents().send(GoBackPageEvent(backParam()))
+                    impl.webEvents().send(GoBackPageEvent(animation))
                 }
 
                 InformAppType.INFORM_APP_ADD_SONG -> {
-                    impl.addSong(songId(), songParams())
+                    impl.openSongAIQA(songId, songType)
                 }
 
                 InformAppType.INFORM_APP_SYNC_GAME_TIME -> {
-                    impl.syncGameTime(timeType(), gameTime())
+                    impl.syncTime(type, time)
                 }
 
                 InformAppType.INFORM_APP_SUPPORT_AUDIO -> {
@@ -135,52 +135,52 @@ internal class InformHandler(
 
                 InformAppType.INFORM_APP_PLAY_AUDIO -> {
                     impl.playAudio(
-                        url(),
-                        startTime(),
-                        duration(),
-                        volume() ?: 1f,
-                        speed(),
-                        track(),
-                        loop(),
+                        url,
+                        st,
+                        dur,
+                        volume ?: 1f,
+                        fadeIn,
+                        fadeOut,
+                        mixToRemote,
                     )
                 }
 
                 InformAppType.INFORM_APP_STOP_AUDIO -> {
                     impl.stopAudio(
-                        url(),
-                        track(),
+                        url,
+                        fadeOut,
                     )
                 }
 
                 InformAppType.INFORM_APP_GESTURE_EVENT -> {
-                    gesture() ?: return@with
-                    gestureIndex() ?: return@with
-                    impl.webEvents().send(GestureEvent(gesture(), gestureIndex()))
+                    event ?: return@with
+                    open ?: return@with
+                    impl.webEvents().send(GestureEvent(event, open))
                 }
 
                 InformAppType.INFORM_APP_JOIN_MIC -> {
-                    if (impl.currentSong() is LiveSong) {
+                    if (impl.webRes is LiveSong) {
                         impl.awaitMicEvent(AccountManager.currentUserId(), InformAppType.INFORM_APP_JOIN_MIC)
                         impl.webEvents().send(JoinMicEvent)
                     }
                 }
 
                 InformAppType.INFORM_APP_ACCEPT_JOIN_MIC -> {
-                    val userId = (applyUid() ?: fromUid())?.toLongOrNull() ?: return@with
+                    val userId = (requestUserId ?: opUserId)?.toLongOrNull() ?: return@with
                     impl.awaitMicEvent(userId, InformAppType.INFORM_APP_ACCEPT_JOIN_MIC)
-                    impl.micController().acceptJoinMic(userId)
+                    impl.getLiveRoomController().acceptJoinMic(userId)
                 }
 
                 InformAppType.INFORM_APP_REJECT_JOIN_MIC -> {
-                    val userId = (applyUid() ?: fromUid())?.toLongOrNull() ?: return@with
+                    val userId = (requestUserId ?: opUserId)?.toLongOrNull() ?: return@with
                     impl.awaitMicEvent(userId, InformAppType.INFORM_APP_REJECT_JOIN_MIC)
-                    impl.micController().removeFromMic(userId)
+                    impl.getLiveRoomController().removeFromMic(userId)
                 }
 
                 InformAppType.INFORM_APP_LEAVE_MIC -> {
-                    val userId = (leaveUid() ?: uid())?.toLongOrNull() ?: return@with
+                    val userId = (leaveUserId ?: call.userId)?.toLongOrNull() ?: return@with
                     impl.awaitMicEvent(userId, InformAppType.INFORM_APP_LEAVE_MIC)
-                    impl.micController().removeFromMic(userId)
+                    impl.getLiveRoomController().removeFromMic(userId)
                 }
 
                 InformAppType.INFORM_APP_NOTIFY_WHEN_RECORDER_READY -> {
@@ -198,29 +198,3 @@ internal class InformHandler(
 /** Runs the page's call on the manager. */
 internal suspend fun JsCall.handle(impl: AIQAManagerImpl) = InformHandler(this, impl).run()
 
-// The JsCall fields under the names the handler reads them by.
-private fun JsCall.informType() = method
-private fun JsCall.flag() = syncTime
-private fun JsCall.volume() = volume
-private fun JsCall.content() = data
-private fun JsCall.micData() = data
-private fun JsCall.url() = url
-private fun JsCall.isEncrypted() = isEncrypt
-private fun JsCall.needResponse() = needCallBack
-private fun JsCall.uid() = userId
-private fun JsCall.uids() = userIds
-private fun JsCall.backParam() = animation
-private fun JsCall.songId() = songId
-private fun JsCall.songParams() = songType
-private fun JsCall.timeType() = type
-private fun JsCall.gameTime() = time
-private fun JsCall.startTime() = st
-private fun JsCall.duration() = dur
-private fun JsCall.speed() = fadeIn
-private fun JsCall.track() = fadeOut
-private fun JsCall.loop() = mixToRemote
-private fun JsCall.gesture() = event
-private fun JsCall.gestureIndex() = open
-private fun JsCall.applyUid() = requestUserId
-private fun JsCall.fromUid() = opUserId
-private fun JsCall.leaveUid() = leaveUserId

@@ -147,18 +147,14 @@ interface LiveRoomController : LiveRoomApi, androidx.lifecycle.LifecycleEventObs
 
     fun updateRoomInfo(info: RoomInfo)
 
-    // Members the bottom sheet and AIQA call under their own names.
+    // What the bottom sheet and the AIQA game call.
     val roomId: Int
-    fun observeInfo(): StateFlow<RoomInfo> = roomInfo
-    fun roomInfoFlow(): StateFlow<RoomInfo> = roomInfo
-    fun updateInfo(info: RoomInfo) = updateRoomInfo(info)
     fun observeCurrentSong(): StateFlow<LiveSong?>
     fun observeRoomBg(): StateFlow<RoomBgState?>
     fun updateBlacklist(userId: String, isCancel: Boolean)
 
     fun getVolume(): Float
     fun setVolume(value: Float)
-    fun currentVolume(): Float = getVolume()
     fun getSpeed(): Float
     fun setSpeed(value: Float)
     fun getPitch(): Float
@@ -189,7 +185,7 @@ interface LiveRoomController : LiveRoomApi, androidx.lifecycle.LifecycleEventObs
     fun startExternalSource(sampleRate: Int, channelCount: Int, duration: Float, fadeInDur: Float, fadeOutDur: Float, mixToRemote: Boolean)
     fun stopExternalSource(fadeOut: Float)
 
-    // Members the AIQA game calls (InformHandler, AccompVolumeBuilder, PendingSyncSuspend).
+    // What the AIQA game's page asks of the room.
     fun getAccompVolume(): Float
     fun setAccompVolume(volume: Float)
     fun setMicVolume(volume: Float)
@@ -201,6 +197,6 @@ interface LiveRoomController : LiveRoomApi, androidx.lifecycle.LifecycleEventObs
     /** The open AIQA game's page, for the live page to show; null while none is open. */
     val aiqaWebView: StateFlow<AIQAWebView?>
 
-    /** The current song's link-mic controller (PAGE); null without a current song. */
+    /** The current song's link-mic controller; null without a current song. */
     val linkMicController: StateFlow<LinkMicController?>
 }

@@ -398,7 +398,7 @@ class LiveRoomControllerImpl(context: Context, override val roomId: Int) : LiveR
         songList.value = repository.songOp("switch", target.queueId)
     }
 
-    // The current song's link-mic (PAGE): its messages go through the live server to every user.
+    // The current song's link-mic: its messages go through the live server to every user.
     private val currentLinkMic = MutableStateFlow<LinkMicController?>(null)
     override val linkMicController: StateFlow<LinkMicController?> = currentLinkMic.asStateFlow()
     private val linkMicMessages = MessageManager { msg -> connection?.send("lmsg", mapOf("msg" to msg)) }

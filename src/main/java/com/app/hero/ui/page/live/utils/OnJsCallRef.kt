@@ -1,8 +1,8 @@
 package com.app.hero.ui.page.live.utils
 
 /**
- * Forwards each JsCall to the receiver's onJsCall overload that takes a JsCall.
+ * Forwards each JsCall to the receiver's onJsCall.
  */
 internal class OnJsCallRef(private val receiver: AIQAManagerImpl) : (JsCallBridge.JsCall) -> Unit {
-    override operator fun invoke(p1: JsCallBridge.JsCall) = receiver.onJsCall(p1)
+    override operator fun invoke(call: JsCallBridge.JsCall) = receiver.onJsCall(call)
 }

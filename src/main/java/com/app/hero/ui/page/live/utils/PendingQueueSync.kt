@@ -8,7 +8,7 @@ internal object PendingQueueSync {
     suspend fun syncPending(pending: PriorityQueue<LiveEvent.Timed>, impl: AIQAManagerImpl, queueSize: Int) {
         while (pending.size > queueSize) {
             val event = pending.poll() ?: return
-            with(impl) { event.processEvent() }
+            with(impl) { event.dispatchToWeb() }
         }
     }
 }

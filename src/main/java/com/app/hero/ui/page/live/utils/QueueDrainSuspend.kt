@@ -19,6 +19,6 @@ internal class QueueDrainSuspend(
             }
         }
         // Non-timed events always reach processing immediately.
-        with(impl) { event.processEvent() }
+        with(impl) { event.dispatchToWeb() }
     }
 }

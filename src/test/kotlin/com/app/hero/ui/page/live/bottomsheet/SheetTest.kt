@@ -99,7 +99,7 @@ class SheetTest {
     }
 
     private fun pages(): List<String> {
-        controller.updateInfo(controller.observeInfo().value.copy(bottoms = listOf("flag", "share", "effects").map { MenuItem(it, it) }))
+        controller.updateRoomInfo(controller.roomInfo.value.copy(bottoms = listOf("flag", "share", "effects").map { MenuItem(it, it) }))
         send(BottomSheetIntent.Load)
         until { slot() is BottomSheetItem.Pages }
         return (slot() as BottomSheetItem.Pages).pages.flatten().map { it.cmd }
@@ -201,11 +201,11 @@ class SheetTest {
         open("2005", 16)
         assertTrue(vm.handleWebCommand(WebCommand(WebCommands.CANCEL_COLLECT.value)))
         assertEquals("Room added to favourites", toast())
-        assertTrue(controller.observeInfo().value.isOwner())
+        assertTrue(controller.roomInfo.value.isOwner())
         vm.handleWebCommand(WebCommand(WebCommands.CANCEL_COLLECT.value))
         (nextEvent() as RoomEvent.AlertEvent).message.onConfirm()
         assertEquals("Room removed from favourites", toast())
-        assertFalse(controller.observeInfo().value.isOwner())
+        assertFalse(controller.roomInfo.value.isOwner())
     }
 
     @Test
@@ -214,9 +214,9 @@ class SheetTest {
         vm.handleWebCommand(WebCommand(WebCommands.CANCEL_COLLECT.value))
         assertEquals("Room added to favourites", toast())
         open("2009", 20)
-        assertTrue(controller.observeInfo().value.isOwner())
+        assertTrue(controller.roomInfo.value.isOwner())
         open("2010", 20)
-        assertFalse(controller.observeInfo().value.isOwner())
+        assertFalse(controller.roomInfo.value.isOwner())
     }
 
     @Test
@@ -264,7 +264,7 @@ class SheetTest {
         val intent = Intent().putExtra(LiveActivity.EXTRA_ROOM_ID, roomId)
         val activity = Robolectric.buildActivity(LiveActivity::class.java, intent).setup().get()
         controller = activity.viewModel.controller as LiveRoomControllerImpl
-        until { controller.observeInfo().value.bottoms.isNotEmpty() }
+        until { controller.roomInfo.value.bottoms.isNotEmpty() }
         activity.findViewById<View>(R.id.room_menu)!!.performClick()
         return activity
     }

@@ -81,10 +81,10 @@ class AIQATest {
     private val room = fake(LiveRoomController::class.java) { name, args ->
         when (name) {
             "getCurrentPosition" -> position
-            "roomInfoFlow", "getRoomInfo" -> MutableStateFlow(RoomInfo(roomId = 9, aiqaTypes = "2"))
+            "getRoomInfo" -> MutableStateFlow(RoomInfo(roomId = 9, aiqaTypes = "2"))
             "readyFlow" -> MutableStateFlow(true)
             "getLevelInfo" -> LevelInfo(args[0] as Int, "lv${args[0]}.png")
-            "getVoiceVolume", "currentVolume" -> 0.5f
+            "getVoiceVolume", "getVolume" -> 0.5f
             "showSongAIQA" -> { shown = args[1] as SongAIQA; null }
             else -> null
         }

@@ -83,7 +83,7 @@ class RoomTest {
     fun roomInfoComesFromTheApi() {
         val info: RoomInfo = room.roomInfo.value
         assertEquals("Room ${room.roomId}", info.roomName)
-        assertEquals(info, room.observeInfo().value)
+        assertEquals(info, room.roomInfo.value)
         // Settings menu: a user who may not manage the room loses "Settings" and keeps "Report".
         assertEquals(listOf("Report", "Share", "Effects", "Favourite"), info.bottoms.map { it.title })
         assertEquals(2, room.getCurrentQueueSize())
@@ -202,7 +202,7 @@ class RoomTest {
         room.setVolume(0.4f)
         room.setTreble(0.7f)
         assertEquals(0.4f, room.getVolume())
-        assertEquals(0.4f, room.currentVolume())
+        assertEquals(0.4f, room.getVolume())
         assertEquals(0.7f, room.getTreble())
         // The voice volume reaches the audio engine's mix through the volume controller.
         room.setVoiceVolume(0.3f)
