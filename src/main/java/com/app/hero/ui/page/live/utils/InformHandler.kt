@@ -113,7 +113,7 @@ internal class InformHandler(
                         val ids = userIds?.takeIf { it != "0" }?.split(",")?.mapNotNull {
                             it.toLongOrNull()
                         } ?: emptyList()
-                        impl.getLiveRoomController().sendChatMessage(msg, ids, syncTime)
+                        impl.getLiveRoomController().sendChatMessage(msg, ids, alert)
                     }
                 }
 

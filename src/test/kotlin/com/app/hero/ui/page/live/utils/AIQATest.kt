@@ -77,6 +77,7 @@ class AIQATest {
     private val calls = java.util.Collections.synchronizedList(mutableListOf<String>())
     @Volatile private var position = 1f
     @Volatile private var shown: SongAIQA? = null
+    @Volatile private var chat: List<Any?>? = null
     private val managers = mutableListOf<AIQAManagerImpl>()
     private val room = fake(LiveRoomController::class.java) { name, args ->
         when (name) {
@@ -86,6 +87,7 @@ class AIQATest {
             "getLevelInfo" -> LevelInfo(args[0] as Int, "lv${args[0]}.png")
             "getVoiceVolume", "getVolume" -> 0.5f
             "showSongAIQA" -> { shown = args[1] as SongAIQA; null }
+            "sendChatMessage" -> { chat = args.toList(); null }
             else -> null
         }
     }
@@ -153,6 +155,10 @@ class AIQATest {
         assertEquals("lv12.png", user["userlvUrl"].asString)
         game.js("""{"method":"informAppGetMicVolume"}""")
         assertEquals(0.5f, game.reply("infoAppMicVolumeResponse")["volume"].asFloat)
+        // A chat line from the page goes to the room with its own alert flag.
+        game.js("""{"method":"informAppSendMessage","data":"hi","userIds":"7","alert":true}""")
+        until("chat") { chat != null }
+        assertEquals(listOf("hi", listOf(7L), true), chat)
     }
 
     @Test
