@@ -7,11 +7,11 @@ import android.widget.EditText
 import com.app.hero.ui.R
 
 /** View binding of live_room_password, the room password prompt. */
-class RoomADPointInfo private constructor(val root: View) {
+class LiveRoomPasswordBinding private constructor(val root: View) {
     val passwordInput: EditText = ViewCompat.requireViewById(root, R.id.password_input)
 
     companion object {
         fun inflate(inflater: LayoutInflater) =
-            RoomADPointInfo(inflater.inflate(R.layout.live_room_password, null, false))
+            LiveRoomPasswordBinding(inflater.inflate(R.layout.live_room_password, null, false))
     }
 }

@@ -5,7 +5,7 @@ sealed class BottomSheetIntent {
     object Load : BottomSheetIntent()
 
     /** Shows the tuning panel. */
-    object Collect : BottomSheetIntent()
+    object Tuning : BottomSheetIntent()
     object Tab0 : BottomSheetIntent()
     object Tab1 : BottomSheetIntent()
     object Tab2 : BottomSheetIntent()

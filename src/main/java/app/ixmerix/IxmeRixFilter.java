@@ -13,21 +13,21 @@ public class IxmeRixFilter {
 
     // Drops the settings entry when the current user may not manage the live house,
     // and the report entry when they may.
-    public static void filterIxmeRixItems(ItemList workerRequest) {
+    public static void filterIxmeRixItems(ItemList itemList) {
         // Read once, so every access check uses the same session.
         String sessionKey = SessionManager.getInstance().getSessionKey();
 
-        // Same list object as workerRequest.configItems, so the removals below change the caller's
+        // Same list object as itemList.configItems, so the removals below change the caller's
         // request in place.
-        ArrayList<ConfigItem> konfigItems = workerRequest.configItems;
+        ArrayList<ConfigItem> configItems = itemList.configItems;
         // A null or empty list leaves the request unchanged.
-        if(konfigItems != null && konfigItems.size() > 0) {
-            for (int i = 0; i < konfigItems.size(); i++) {
-                if (ConfigKeys.getString("LIVE_HOUSE_SET").equals(konfigItems.get(i).getKey()) && !IxmeRixAccess.getInstance().hasManageAccess(sessionKey)) {
-                    workerRequest.configItems.remove(i);
+        if(configItems != null && configItems.size() > 0) {
+            for (int i = 0; i < configItems.size(); i++) {
+                if (ConfigKeys.getString("LIVE_HOUSE_SET").equals(configItems.get(i).getKey()) && !IxmeRixAccess.getInstance().hasManageAccess(sessionKey)) {
+                    itemList.configItems.remove(i);
                 }
-                else if (ConfigKeys.getString("LIVE_HOUSE_REPORT").equals(konfigItems.get(i).getKey()) && IxmeRixAccess.getInstance().hasManageAccess(sessionKey)) {
-                    workerRequest.configItems.remove(i);
+                else if (ConfigKeys.getString("LIVE_HOUSE_REPORT").equals(configItems.get(i).getKey()) && IxmeRixAccess.getInstance().hasManageAccess(sessionKey)) {
+                    itemList.configItems.remove(i);
                 }
             }
         }

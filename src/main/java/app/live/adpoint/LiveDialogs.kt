@@ -16,7 +16,7 @@ import com.app.hero.ui.page.live.utils.LiveFlags
 import com.app.hero.ui.page.live.utils.LiveUiState
 import com.app.hero.ui.webview.WebViewDialog
 import x3.launchWhen as launch
-import databinding.RoomADPointInfo
+import databinding.LiveRoomPasswordBinding
 import dialog.createAlert
 import errors.ErrorChecker
 import kotlinx.coroutines.flow.collectLatest
@@ -50,7 +50,7 @@ fun LiveActivity.bindDialogs(viewModel: LiveViewModel) {
                     } else null
 
                     is LiveUiState.PasswordRequired -> {
-                        val binding = RoomADPointInfo.inflate(layoutInflater)
+                        val binding = LiveRoomPasswordBinding.inflate(layoutInflater)
                         binding.passwordInput.hint = buildSpannedString {
                             append(getString(R.string.room_password))
                             setSpan(RelativeSizeSpan(0.6f), 0, length, 0)
@@ -99,7 +99,7 @@ private fun cancelWebDialog(model: LiveViewModel, ref: WebViewDialog?, success: 
 }
 
 private fun onPasswordConfirm(
-    binding: RoomADPointInfo,
+    binding: LiveRoomPasswordBinding,
     state: LiveUiState.PasswordRequired,
     model: LiveViewModel,
     dialog: AlertDialog?,

@@ -68,13 +68,13 @@ class DataTest {
             assertEquals("Ayla", info.userName)
             assertFalse(info.isAttention())
             val card = info.resolve()!!
-            assertEquals("/figure/1001_night.png", card.text)
-            assertEquals("/figure/1001_night.webp" to 3, card.name to card.colorResId)
+            assertEquals("/figure/1001_night.png", card.imageUrl)
+            assertEquals("/figure/1001_night.webp" to 3, card.dynamicImgUrl to card.showType)
         }
         atLocalHour(12) {
             val card = repo.getRoomMemberInfo(7, "2001", "1001", true).first().resolve()!!
             assertEquals(listOf("/figure/1001_day.png", "/figure/1001_day.webp", 1, 2),
-                listOf(card.text, card.name, card.iconType, card.colorResId))
+                listOf(card.imageUrl, card.dynamicImgUrl, card.dynamicImgType, card.showType))
         }
         // A kept reply is reused until forceNetwork asks the server again (as after a follow).
         val follow = LiveBottomSheetRepository()

@@ -209,13 +209,13 @@ object RoomEntityMapper {
     fun SongAIQA.toAiqaSong(): SongItem {
 
         // Alias name and avatar come from the signed-in user, not from the song.
-        val songdial = SessionManager.getInstance().getCurrentUserId()
+        val userId = SessionManager.getInstance().getCurrentUserId()
         return SongItem(
             songId = this.songId,
             singmode = this.singMode,
             SongMD5 = "",
-            singAliasName = SessionManager.getInstance().getUserName(songdial),
-            singPic = SessionManager.getInstance().getUserAvatar(songdial),
+            singAliasName = SessionManager.getInstance().getUserName(userId),
+            singPic = SessionManager.getInstance().getUserAvatar(userId),
             songName = this.songName,
             callName = this.mediaType,
             callPic = null,
@@ -311,7 +311,7 @@ object RoomEntityMapper {
         }
         // Extra info exists only when a source is present. Its text is null when the message has
         // no content, so either half of the pair can be null on its own.
-        val packeage = this.source?.let {
+        val extra = this.source?.let {
             MessageExtraEntity().apply {
                 this@apply.setUserName(it.userName)
                 this@apply.setUserId(it.userId)
@@ -322,7 +322,7 @@ object RoomEntityMapper {
                 this@apply.setChatMessage(chatMessage)
             }
         }
-        return Pair(chatMessage, packeage)
+        return Pair(chatMessage, extra)
     }
 
     /**

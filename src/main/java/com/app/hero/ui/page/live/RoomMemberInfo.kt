@@ -84,11 +84,11 @@ data class RoomMemberInfo(
 
     // A missing or non-numeric value gives null rather than 0; for example "fi4": "3" gives 3 and
     // "x" gives null.
-    override val defaultColorRes: Int?
+    override val showType: Int?
         get() = _showType?.toIntOrNull()
 
     // Parsed the same way from the "fi3" string, so non-numeric input gives null.
-    override val defaultIconRes: Int?
+    override val dynamicImgType: Int?
         get() = _dynamicImgType?.toIntOrNull()
 
     // Built on first access and kept for the life of this instance.

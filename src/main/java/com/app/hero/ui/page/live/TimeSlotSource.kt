@@ -8,8 +8,8 @@ interface TimeSlotSource {
     val figureBackground: List<FigureBackground1>?
     val staticImgUrl: String?
     val dynamicImgUrl: String?
-    val defaultIconRes: Int?
-    val defaultColorRes: Int?
+    val dynamicImgType: Int?
+    val showType: Int?
 
     fun resolve(): MemberCard? {
         // Uses the device's local hour and minute. The first matching slot wins, so list order
@@ -17,14 +17,14 @@ interface TimeSlotSource {
         val now = Calendar.getInstance()
         val hour = now.get(Calendar.HOUR_OF_DAY)
         val minute = now.get(Calendar.MINUTE)
-        val text = figureShow?.firstOrNull { slot -> slot.contains(hour, minute) }?.getImageUrl()
+        val imageUrl = figureShow?.firstOrNull { slot -> slot.contains(hour, minute) }?.getImageUrl()
             ?: staticImgUrl
-        // No card when neither a slot nor the default supplies text.
-        if (text.isNullOrEmpty()) return null
+        // No card when neither a slot nor the default supplies an image.
+        if (imageUrl.isNullOrEmpty()) return null
         val override = figureBackground?.firstOrNull { slot -> slot.contains(hour, minute) }
         // An override replaces all three defaults together; fields are never mixed.
-        val (name, iconType, colorResId) = override?.let { Triple(it.getDynamicImgUrl(), it.getDynamicImgType(), it.getShowType()) }
-            ?: Triple(dynamicImgUrl, defaultIconRes, defaultColorRes)
-        return MemberCard(text, name, iconType, colorResId)
+        val (imgUrl, imgType, type) = override?.let { Triple(it.getDynamicImgUrl(), it.getDynamicImgType(), it.getShowType()) }
+            ?: Triple(dynamicImgUrl, dynamicImgType, showType)
+        return MemberCard(imageUrl, imgUrl, imgType, type)
     }
 }

@@ -72,7 +72,7 @@ class LiveBottomSheet(
     /** Opens the sheet on the room's menu pages. */
     fun showMenu() = open(BottomSheetIntent.Load)
 
-    fun showTuning() = open(BottomSheetIntent.Collect)
+    fun showTuning() = open(BottomSheetIntent.Tuning)
 
     /** Opens the sheet on userId's member card. */
     fun showMember(userId: String) = open(BottomSheetIntent.Attention(userId))
@@ -95,7 +95,7 @@ class LiveBottomSheet(
         content.removeAllViews()
         content.addView(row(
             button(activity.getString(R.string.sheet_menu)) { send(BottomSheetIntent.Load) },
-            button(activity.getString(R.string.sheet_tuning)) { send(BottomSheetIntent.Collect) },
+            button(activity.getString(R.string.sheet_tuning)) { send(BottomSheetIntent.Tuning) },
             button(activity.getString(R.string.sheet_effects)) { runCommand(WebCommands.EFFECTS.value) },
         ))
         items.forEach { item ->
@@ -145,7 +145,7 @@ class LiveBottomSheet(
     private fun renderMember(item: BottomSheetItem.Member) {
         val info = item.view
         text(activity.getString(R.string.sheet_member, info.userName, info.userLevel, info.fansCount))
-        info.resolve()?.let { card -> text(listOfNotNull(card.text, card.name).joinToString(" ")) }
+        info.resolve()?.let { card -> text(listOfNotNull(card.imageUrl, card.dynamicImgUrl).joinToString(" ")) }
         if (item.isOnMic) text(activity.getString(R.string.sheet_on_mic))
         content.addView(row(
             button(activity.getString(if (info.isAttention()) R.string.sheet_unfollow else R.string.sheet_follow)) {

@@ -52,7 +52,7 @@ class LiveBottomSheetViewModel(
     private val profileStateFlow by lazy { profileFlow.asStateFlow() }
 
     // user ids whose attention was toggled here; taken out again on the next member info load
-    private val blacklistMap by lazy { mutableMapOf<String, Boolean>() }
+    private val attentionToggled by lazy { mutableMapOf<String, Boolean>() }
     /**
      * Exactly two slots, which are never resized. replaceAt(index, ...) relies on that to reject
      * any other index.
@@ -63,11 +63,11 @@ class LiveBottomSheetViewModel(
     private fun loadContent() {
         launch {
             val roomInfo = currentRoomInfo
-            val collect = roomInfo.isAdmin(currentUserId)
+            val isAdmin = roomInfo.isAdmin(currentUserId)
             // FLAG is kept only for admins and SHARE only for non-admins. All other buttons pass.
             val bottoms = roomInfo.bottoms.filter {
-                if (it.cmd == WebCommands.FLAG.value) collect
-                else it.cmd != WebCommands.SHARE.value || !collect
+                if (it.cmd == WebCommands.FLAG.value) isAdmin
+                else it.cmd != WebCommands.SHARE.value || !isAdmin
             }.chunked(12)
             replaceAt(BottomSheetItem.Pages(currentRoomInfo.title, bottoms, profileStateFlow))
             // With no owner id the profile is never fetched and the pages show a null profile.
@@ -90,7 +90,7 @@ class LiveBottomSheetViewModel(
                 roomId = okeLive.roomId,
                 loginId = currentUserId,
                 userId = userId,
-                forceNetwork = blacklistMap.remove(userId)
+                forceNetwork = attentionToggled.remove(userId)
             ).collectOn { info ->
                 replaceAt(BottomSheetItem.Member(info, okeLive.isUserOnMic(userId)))
             }
@@ -294,7 +294,7 @@ class LiveBottomSheetViewModel(
         }
     }
 
-    private fun onShowCollect() {
+    private fun onShowTuning() {
         launch {
             val data = buildList<TuningItem<*>> {
                 val song = okeLive.observeCurrentSong().value
@@ -394,8 +394,8 @@ class LiveBottomSheetViewModel(
                 loadContent()
             }
 
-            BottomSheetIntent.Collect -> {
-                onShowCollect()
+            BottomSheetIntent.Tuning -> {
+                onShowTuning()
             }
 
             is BottomSheetIntent.Attention -> {
@@ -544,8 +544,8 @@ class LiveBottomSheetViewModel(
         // The new state sent is the negation of the member's current attention.
         repository.setAttention(currentUserId, memberInfo.userId, !memberInfo.isAttention())
             .collectOn {
-                // Marks this user so the next updateAttention passes addBlackList = true.
-                blacklistMap[memberInfo.userId] = true
+                // Marks this user so the next updateAttention passes forceNetwork = true.
+                attentionToggled[memberInfo.userId] = true
                 // This copy is built locally from the old value and is not re-read from the
                 // server. The toast below uses it.
                 val copy = memberInfo.copy(attention = if (!memberInfo.isAttention()) 1 else 0)

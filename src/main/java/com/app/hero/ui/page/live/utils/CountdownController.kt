@@ -80,24 +80,24 @@ internal class CountdownController(context: CoroutineContext, private val applic
 
         countdownJob = launch {
             // 模式为 1 时每 5 秒调用一次 tick
-            val atom = if (TrackerConfig.mode() == 1) Tracker(4) else null
+            val tracker = if (TrackerConfig.mode() == 1) Tracker(4) else null
             try {
                 // The do-while always emits at least once, even when no time is left.
                 do {
                     val remainingSeconds = remainingSeconds()
                     stateMutable.emit(state.copy(seconds = remainingSeconds))
                     // Ticks at 15, 10 and 5 seconds remaining, and never at 0.
-                    atom?.run { if (remainingSeconds > 0 && remainingSeconds % 5 == 0) tick() }
+                    tracker?.run { if (remainingSeconds > 0 && remainingSeconds % 5 == 0) tick() }
                     delay(1000)
                 } while (remainingSeconds() > 0 && isActive)
 
                 // Finish runs only if the state was not cleared meanwhile. It cancels this job
-                // through clearState, and the finally block still releases atom.
+                // through clearState, and the finally block still releases the tracker.
                 if (stateMutable.value != null) {
                     handleAction(CountdownAction.Finish)
                 }
             } finally {
-                atom?.release()
+                tracker?.release()
             }
         }
     }

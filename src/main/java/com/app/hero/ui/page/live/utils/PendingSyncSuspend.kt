@@ -8,9 +8,7 @@ internal class PendingSyncSuspend(
     private val pending: PriorityQueue<UserEvent.Timed>,
 ) {
     suspend operator fun invoke() {
-        // The value read here is the controller's current queue size, and it is passed to the sync
-        // as queueSize.
-        val currentTime = with(impl) { getLiveRoomController().getCurrentQueueSize() }
-        PendingQueueSync.syncPending(pending, impl, queueSize = currentTime)
+        val queueSize = impl.getLiveRoomController().getCurrentQueueSize()
+        PendingQueueSync.syncPending(pending, impl, queueSize = queueSize)
     }
 }

@@ -161,18 +161,18 @@ class SheetTest {
     fun tuningPanelBranchesAndApplyingAValue() {
         open("2003", 14)
         pushSong("live" to true, "singRole" to "Compere")
-        send(BottomSheetIntent.Collect)
+        send(BottomSheetIntent.Tuning)
         assertEquals(listOf("Switch", "Volume", "Speed", "ComperePitch"), tuning())
         pushSong("live" to false, "chorus" to true, "mediaType" to 0)
         send(BottomSheetIntent.DismissTuning)
-        send(BottomSheetIntent.Collect)
+        send(BottomSheetIntent.Tuning)
         assertEquals(listOf("Pitch", "Volume", "Reverb", "Mute"), tuning())
         pushSong("live" to false, "chorus" to true, "mediaType" to 1)
-        send(BottomSheetIntent.Collect)
+        send(BottomSheetIntent.Tuning)
         until { "Key" in tuning() }
         send(BottomSheetIntent.Action(BottomSheetAction.Tuning(TuningItem.Volume(0.3f))))
         until { controller.getVolume() == 0.3f }
-        send(BottomSheetIntent.Collect)
+        send(BottomSheetIntent.Tuning)
         until { (slot() as BottomSheetItem.Tuning).items.contains(TuningItem.Volume(0.3f)) }
         // effects go to the content slot; treble only without a live song
         assertTrue(vm.handleWebCommand(WebCommand(WebCommands.EFFECTS.value)))
@@ -192,7 +192,7 @@ class SheetTest {
         } finally {
             ApiServer.route("/room/bg") { mapOf("enabled" to true, "visible" to true, "alpha" to 0.6) }
         }
-        send(BottomSheetIntent.Collect)
+        send(BottomSheetIntent.Tuning)
         assertEquals(listOf("Volume", "Mute"), tuning())
     }
 
