@@ -32,9 +32,9 @@ class IntentEventCollector(
 
                 // Any non-zero state, not just 1, can show the tip.
                 if (state != 0) {
-                    val helper = HeadsetTipHelper.Companion
-                    if (helper.instance().isEnabled()) {
-                        helper.instance().showTip(activity)
+                    val helper = HeadsetTipHelper.instance()
+                    if (helper.isEnabled()) {
+                        helper.showTip(activity)
                     }
                 }
             }
@@ -46,11 +46,11 @@ class IntentEventCollector(
             "notify_konline_reward_res" -> {
                 // Without a room id the broadcast is ignored and nothing is sent.
                 val rid = value.getStringExtra("rId") ?: return
-                val n = RoomMessage()
-                n.setType(9)
-                n.setTargetId(rid)
-                n.setUserId(UserSession.instance.userId())
-                IxmeRixAccess.getInstance().sendMessage(n)
+                val message = RoomMessage()
+                message.setType(9)
+                message.setTargetId(rid)
+                message.setUserId(UserSession.instance.userId())
+                IxmeRixAccess.getInstance().sendMessage(message)
             }
         }
     }

@@ -42,8 +42,6 @@ open class DownloadRepository : BaseRepository() {
         savePath: String,
     ): DownloadResult {
         return with(resource) {
-            val key = this.key
-            val url = this.url
             val dbRes = downloadDao.findByKey(key)
             // reuse the cached copy when its version matches and the file is still there
             if (dbRes != null && dbRes.version == version && StoragePaths.exists(dbRes.path)) {

@@ -111,8 +111,7 @@ internal class AIQAManagerImpl(
             "AndroidErrorInterface"
         )
         webView.load(webRes.url)
-        val view: View = webView
-        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        webView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 // Replays the last recorded player state each time the view is attached to a
                 // window.
@@ -121,7 +120,7 @@ internal class AIQAManagerImpl(
 
             override fun onViewDetachedFromWindow(v: View) {}
         })
-        view.addOnAttachStateChangeListener(ViewDetachListener(view, this))
+        webView.addOnAttachStateChangeListener(ViewDetachListener(webView, this))
         loadWebView(webView)
     }
 

@@ -6,7 +6,7 @@ internal class AddSongResponseBuilder(
 ) : (MutableMap<String, Any>) -> Unit {
     override fun invoke(message: MutableMap<String, Any>) {
         // The callback payload is encoded with JsCallCodec before being stored under data.
-        val jsonResponse = with(impl) { AddSongCallback(item).toPayload() }
+        val jsonResponse = impl.AddSongCallback(item).toPayload()
         message["method"] = "infoAppAddSongResponse"
         message["data"] = JsCallCodec.encode(jsonResponse)
     }

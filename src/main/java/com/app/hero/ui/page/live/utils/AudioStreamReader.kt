@@ -435,8 +435,8 @@ class AudioStreamReader(
                     }
                     // Below API 21 the codec exposes buffer arrays. Later versions fetch each
                     // buffer by index, so these stay null.
-                    var inputBuffers = if (Build.VERSION.SDK_INT < 21) codec.inputBuffers else null
-                    var outputBuffers = if (Build.VERSION.SDK_INT < 21) codec.outputBuffers else null
+                    var inputBuffers = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) codec.inputBuffers else null
+                    var outputBuffers = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) codec.outputBuffers else null
                     val timeoutUs = 20_000L
 
                     coroutineScope {

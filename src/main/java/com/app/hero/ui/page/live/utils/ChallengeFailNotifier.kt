@@ -6,12 +6,9 @@ import com.app.hero.model.SenderType
 import com.app.hero.model.ChallengeType
 import com.app.hero.ui.R
 import com.app.hero.ui.page.live.RoomState
-import kotlin.collections.listOf
-import kotlin.ranges.coerceAtLeast
 
 internal class ChallengeFailNotifier(resources: Resources): BaseLiveMessenger(resources), ChallengeNotifier {
     override fun notifyChallengeFailed(challenge: RoomState, roomSong: LiveSong, completion: Int) {
-        val senderType = SenderType.SYSTEM
         // Names and ids are single-element lists kept in the same order.
         val userNames = listOf(roomSong.userName)
         val userIds = listOf(roomSong.userId)
@@ -36,7 +33,7 @@ internal class ChallengeFailNotifier(resources: Resources): BaseLiveMessenger(re
         // Always sent as a SYSTEM message with the current send flag.
         sendMessage(
             LiveMsg(
-                senderType = senderType,
+                senderType = SenderType.SYSTEM,
                 content = text,
                 userNames = userNames,
                 users = users,

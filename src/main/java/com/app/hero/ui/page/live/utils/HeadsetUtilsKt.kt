@@ -19,8 +19,7 @@ suspend fun awaitCallbackWithTimeout(controller: LiveRoomController): Int = with
                         // Removing the listener before resuming means a later CountMessage cannot
                         // resume the same continuation a second time.
                         controller.removeListener(this)
-                        val result = callback.count
-                        continuation.resumeWith(Result.success(result))
+                        continuation.resumeWith(Result.success(callback.count))
                     }
                     else -> {}
                 }
@@ -41,8 +40,7 @@ suspend fun awaitCallbackWithTimeout(controller: LiveRoomController): Int = with
 private fun ProducerScope<Boolean>.sendHeadsetState(isOn: Boolean) {
     val result = trySendBlocking(isOn)
     if (result.isFailure) {
-        val exceptionOrNull = result.exceptionOrNull()
-        logging.AppLog.warn(exceptionOrNull, "sendHeadsetState")
+        logging.AppLog.warn(result.exceptionOrNull(), "sendHeadsetState")
     }
 }
 

@@ -203,9 +203,7 @@ class StreamAudioPlayer(context: Context) {
     }
 
     private fun applyAnimatedVolume(animation: ValueAnimator) {
-        val rawValue = animation.animatedValue
-        val volume = rawValue as kotlin.Float
-        player.volume = volume
+        player.volume = animation.animatedValue as Float
     }
 
     suspend fun setVolume(volume: Float) {

@@ -12,6 +12,6 @@ internal class ViewDetachListener(
         // Removing itself first makes onViewDetached run at most once, even if the view
         // reattaches.
         attachedView.removeOnAttachStateChangeListener(this)
-        with(impl) { onViewDetached() }
+        impl.onViewDetached()
     }
 }
