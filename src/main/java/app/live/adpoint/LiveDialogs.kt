@@ -11,7 +11,7 @@ import com.app.hero.ui.R
 import com.app.hero.ui.page.live.LiveActivity
 import com.app.hero.ui.page.live.LiveEvent
 import com.app.hero.ui.page.live.LiveViewModel
-import com.app.hero.ui.page.live.dialogHostOf
+import com.app.hero.ui.page.live.dialogHost
 import com.app.hero.ui.page.live.utils.LiveFlags
 import com.app.hero.ui.page.live.utils.LiveUiState
 import com.app.hero.ui.webview.WebViewDialog
@@ -25,7 +25,7 @@ import util.Toaster
 
 fun LiveActivity.bindDialogs(viewModel: LiveViewModel) {
     launch(Lifecycle.State.STARTED) {
-        val loadingDialog = dialogHostOf()
+        val loadingDialog = dialogHost
         var currentDialog: AlertDialog? = null
         try {
             viewModel.uiState.collectLatest { state ->
@@ -73,7 +73,7 @@ fun LiveActivity.bindDialogs(viewModel: LiveViewModel) {
                         ok = R.string.dia_ok_str,
                         no = R.string.dia_cancel_str,
                         onNo = { finish() },
-                        onOk = { viewModel.sendEvent(LiveEvent.Pause) }
+                        onOk = { viewModel.dispatch(LiveEvent.Pause) }
                     )
 
                     LiveUiState.Idle, LiveUiState.Live, LiveUiState.Joining, LiveUiState.Connecting,
@@ -94,7 +94,7 @@ fun LiveActivity.bindDialogs(viewModel: LiveViewModel) {
 }
 
 private fun cancelWebDialog(model: LiveViewModel, ref: WebViewDialog?, success: Boolean) {
-    model.sendEvent(LiveEvent.ShowGift)
+    model.dispatch(LiveEvent.ShowGift)
     ref?.close()
 }
 
@@ -106,7 +106,7 @@ private fun onPasswordConfirm(
     activity: LiveActivity
 ) {
     if (binding.passwordInput.editableText.toString() == state.password) {
-        model.sendEvent(LiveEvent.ChatStart)
+        model.dispatch(LiveEvent.ChatStart)
         dialog?.cancel()
     } else {
         with(Toaster) { activity.show(R.string.pwd_err) }

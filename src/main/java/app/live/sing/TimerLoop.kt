@@ -14,7 +14,7 @@ class TimerLoop(
         while (scope.isActive) {
             // The pause before the next ShowSing comes from nextDelay for this song. Cancelling
             // the scope ends the loop, during delay as well.
-            fragment.liveViewModel.send(LiveEvent.ShowSing)
+            fragment.liveViewModel.dispatch(LiveEvent.ShowSing)
             delay(fragment.nextDelay(song))
         }
     }

@@ -18,14 +18,12 @@ import x3.launchWhen
  * Only an Activity or a Fragment can supply a Context here; any other owner throws.
  * requireContext() also throws if the Fragment is not attached.
  */
-private val LifecycleOwner.context: Context
+internal val LifecycleOwner.context: Context
     get() = when (this) {
         is Activity -> this
         is Fragment -> requireContext()
         else -> throw IllegalArgumentException("only Activity or Fragment can collectUiState, current#$this")
     }
-
-internal fun contextOf(owner: LifecycleOwner): Context = owner.context
 
 internal val LifecycleOwner.dialogHost: LoadingDisplay
     get() = LoadingOverlay(this)

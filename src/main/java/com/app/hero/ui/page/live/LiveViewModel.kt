@@ -178,10 +178,6 @@ class LiveViewModel(val controller: LiveRoomController) : ViewModel() {
         }
     }
 
-    fun sendEvent(event: LiveEvent) = dispatch(event)
-
-    fun send(event: LiveEvent) = dispatch(event)
-
     fun send(action: LiveAction) {
         when (action) {
             LiveAction.LinkEnded -> {

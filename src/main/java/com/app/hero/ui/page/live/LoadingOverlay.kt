@@ -33,7 +33,7 @@ internal class LoadingOverlay(private val lifecycleOwner: LifecycleOwner) : Load
      * Lazy, so the window service is looked up only when a view goes through WindowManager.
      */
     private val windowManagerDelegate = lazy {
-        contextOf(lifecycleOwner).getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        lifecycleOwner.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     }
     private val windowManager by windowManagerDelegate
 
@@ -41,7 +41,7 @@ internal class LoadingOverlay(private val lifecycleOwner: LifecycleOwner) : Load
     private var loadingView: View? = null
 
     override fun show(text: String, modal: Boolean) {
-        val context = contextOf(lifecycleOwner)
+        val context = lifecycleOwner.context
         val textView = if (modal) {
             removeLoadingView()
             if (loadingDialog == null) {
