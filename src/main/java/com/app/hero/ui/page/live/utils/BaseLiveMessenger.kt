@@ -36,6 +36,4 @@ abstract class BaseLiveMessenger(private val resources: Resources) {
         // tgtIds to supply targets.
         LiveChat.send(msg, flag, *tgtIds)
     }
-
-    companion object
 }

@@ -121,6 +121,4 @@ internal class CountdownController(context: CoroutineContext, private val applic
     }
 
     fun prepare() {}
-
-    companion object
 }
