@@ -81,11 +81,10 @@ internal class InformHandler(
                 InformAppType.INFORM_APP_HTTP_REQUEST -> {
                     val url = call.url ?: ""
                     val body = data ?: ""
-                    val encrypt = isEncrypt
                     val resp = impl.repository.request(
                         url,
                         RequestBodyFactory.create(body.toByteArray()),
-                        encrypt,
+                        isEncrypt,
                     )
                     if (needCallBack) {
                         // A failed request or unreadable body is reported as a network error payload
