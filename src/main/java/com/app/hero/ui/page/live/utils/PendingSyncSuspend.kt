@@ -8,7 +8,6 @@ internal class PendingSyncSuspend(
     private val pending: PriorityQueue<UserEvent.Timed>,
 ) {
     suspend operator fun invoke() {
-        val queueSize = impl.getLiveRoomController().getCurrentQueueSize()
-        PendingQueueSync.syncPending(pending, impl, queueSize = queueSize)
+        PendingQueueSync.syncPending(pending, impl, queueSize = impl.getLiveRoomController().getCurrentQueueSize())
     }
 }
